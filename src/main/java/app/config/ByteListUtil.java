@@ -1,0 +1,15 @@
+package app.config;
+
+import java.util.ArrayList;
+
+public final class ByteListUtil {
+
+    /**
+     * Appends value to target and returns index plus step, so it can serve as a for-loop update
+     * clause.
+     */
+    public static int addByteAndAdvance(byte value, ArrayList<Byte> target, int index, int step) {
+        target.add(value);
+        return index + step;
+    }
+}

@@ -1,0 +1,34 @@
+package result;
+
+import mode.Ordinals;
+
+import java.io.Serializable;
+
+public class ResultMessages implements Serializable {
+    /**
+     * Only resultId is used, for the check. The other two arguments are not stored.
+     */
+    public ResultMessages(String resultType, int resultId, String resultTypeObject) {
+        Ordinals.check(resultId);
+    }
+
+    public static String describeError(int errorCode) {
+        switch (errorCode) {
+            case 0:
+                // Code 0 has no text. Here throw null raises a NullPointerException.
+                throw null;
+            case 1:
+                return "Error while reading file";
+            case 2:
+                return "Both scripts cannot be empty";
+            case 3:
+                return "Parameter error";
+            case 4:
+                return "Invalid parameter length";
+            case 5:
+                return "Invalid parameter format";
+            default:
+                return "Canceled or other error";
+        }
+    }
+}
