@@ -70,6 +70,7 @@ public class EmvTagParser {
                     "8A",
                     "99",
                     "9F6E",
+                    "9F70",
                     "C2",
                     "9F5B");
 

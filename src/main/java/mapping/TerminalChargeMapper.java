@@ -131,7 +131,7 @@ public class TerminalChargeMapper implements Function<TerminalRequestDTO, Charge
         chargesRequestDTO.setPaymentPlan(terminalRequestDTO.getPlan() == (short) 0 ? null : new PaymentPlan());
         chargesRequestDTO.getEncryptedCard().setVersionName(terminalRequestDTO.getApplicationVersion());
 
-        Map<String, Object> saleLocation = terminalRequestDTO.getSaleLocation();
+        Map<String, Double> saleLocation = terminalRequestDTO.getSaleLocation();
         if(saleLocation != null) {
             // Keys are "latitud" and "longitud". A missing key gives null, and a non-Double value
             // throws ClassCastException.

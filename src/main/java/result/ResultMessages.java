@@ -5,11 +5,18 @@ import mode.Ordinals;
 import java.io.Serializable;
 
 public class ResultMessages implements Serializable {
+    public String msg;
+    public int status;
+    public String command;
+
     /**
-     * Only resultId is used, for the check. The other two arguments are not stored.
+     * Serialised as {"msg", "status", "command"}; resultId must pass Ordinals.check.
      */
     public ResultMessages(String resultType, int resultId, String resultTypeObject) {
         Ordinals.check(resultId);
+        this.msg = resultType;
+        this.status = resultId;
+        this.command = resultTypeObject;
     }
 
     public static String describeError(int errorCode) {

@@ -7,14 +7,13 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import app.command.PosCommand;
-import app.command.BaseCommand;
+import app.protocol.PosCommand;
 import app.config.FileTransmitter;
 import app.config.PinpadProtocolHandler;
-import app.log.Logger;
-import app.mode.LogCategory;
+import common.Logger;
+import mode.ConnectionMode;
 import app.pos.ControlCharacters;
-import app.pos.PinpadMessage;
+import app.pos.ResponseParser;
 import app.terminal.TerminalController;
 import app.util.JsonUtils;
 
@@ -81,12 +80,12 @@ public class BluetoothMessageHandler extends Handler {
                         int length = byteArray.length;
                         Logger.log("DEMO onReadMessage : ");
                         if (length == 1) {
-                            Logger.log(String.format("Recibi un caracter de control: %x", byteArray[0]), LogCategory.communication);
+                            Logger.log(String.format("Recibi un caracter de control: %x", byteArray[0]), ConnectionMode.communication);
                         } else {
-                            Logger.log("DEMO Recibi un Mensaje", LogCategory.communication);
+                            Logger.log("DEMO Recibi un Mensaje", ConnectionMode.communication);
                         }
                         // The terminal must be a TerminalController; the cast is unchecked.
-                        PinpadProtocolHandler protocolHandler = ((TerminalController) openpay.terminal).protocolHandler;
+                        PinpadProtocolHandler protocolHandler = ((TerminalController) openpay.view).session;
                         // bytes as unsigned values
                         short[] unsignedBytes = new short[length];
                         // Masking with 0xff turns each signed byte back into 0..255, so the
@@ -98,14 +97,14 @@ public class BluetoothMessageHandler extends Handler {
                         // nothing below runs: no dump, no command update, and the response timeout
                         // is left running.
                         boolean consumed = false;
-                        FileTransmitter fileTransmitter = protocolHandler.fileTransmitter;
+                        FileTransmitter fileTransmitter = protocolHandler.messageLog;
                         if (fileTransmitter != null) {
                             consumed = fileTransmitter.handleBytes(unsignedBytes);
                         }
                         if (!consumed) {
                             // Only the separator depends on the debug category; the hex dump below
                             // always prints.
-                            if (Logger.enabledCategories.contains(LogCategory.debug)) {
+                            if (Logger.enabledModes.contains(ConnectionMode.debug)) {
                                 String separator = Logger.separator();
                                 System.out.println(separator + Logger.timestamp() + separator);
                                 System.out.println(" ");
@@ -125,12 +124,12 @@ public class BluetoothMessageHandler extends Handler {
                             System.out.println(hexLine);
                             // With no current command, received bytes are only dumped and then
                             // dropped.
-                            PosCommand command = protocolHandler.currentCommand;
+                            PosCommand command = protocolHandler.messageState;
                             if (command != null) {
                                 // Bytes are appended, so a reply arriving in several reads builds
-                                // up in rawBytes, text and receivedCodes of the same command
+                                // up in values, response and lastCode of the same command
                                 // object.
-                                for (int ix = 0; ix < length; ++ix) command.rawBytes.add(unsignedBytes[ix]);
+                                for (int ix = 0; ix < length; ++ix) command.values.add(unsignedBytes[ix]);
                                 int[] codes = new int[length];
                                 for (int ix = 0; ix < length; ++ix) {
                                     codes[ix] = unsignedBytes[ix];
@@ -138,43 +137,43 @@ public class BluetoothMessageHandler extends Handler {
                                     // name; any other byte is appended as the character with that
                                     // code, or a fixed replacement character if formatting throws.
                                     if (ControlCharacters.NAMES.containsKey((int) unsignedBytes[ix])) {
-                                        command.text = command.text.concat(ControlCharacters.NAMES.get((int) unsignedBytes[ix]));
+                                        command.response = command.response.concat(ControlCharacters.NAMES.get((int) unsignedBytes[ix]));
                                     } else {
                                         try {
-                                            command.text = command.text.concat(String.format("%c", Integer.valueOf(unsignedBytes[ix])));
+                                            command.response = command.response.concat(String.format("%c", Integer.valueOf(unsignedBytes[ix])));
                                         } catch (Exception e) {
-                                            command.text = command.text.concat(String.format("%c", 63));
+                                            command.response = command.response.concat(String.format("%c", 63));
                                         }
                                     }
                                 }
-                                for (int code : codes) command.receivedCodes.add(code);
+                                for (int code : codes) command.lastCode.add(code);
 
                                 // Any bytes arriving for a current command cancel the pending
                                 // response timeout, and the reference is cleared so a later read
                                 // does not interrupt it again.
-                                Thread timeoutThread = protocolHandler.responseTimeoutThread;
+                                Thread timeoutThread = protocolHandler.timerThread;
                                 if (timeoutThread != null) {
                                     timeoutThread.interrupt();
-                                    protocolHandler.responseTimeoutThread = null;
+                                    protocolHandler.timerThread = null;
                                 }
-                                BaseCommand baseCommand = protocolHandler.currentCommand;
-                                if (baseCommand.type == 1) {
-                                    String commandCode = baseCommand.code;
+                                PosCommand baseCommand = protocolHandler.messageState;
+                                if (baseCommand.stage == 1) {
+                                    String commandCode = baseCommand.command;
                                     Logger.log("Procesando mensaje simple: " + commandCode);
-                                    PinpadMessage pinpadMessage = protocolHandler.currentCommand;
+                                    ResponseParser pinpadMessage = protocolHandler.messageState;
                                     pinpadMessage.received = true;
-                                    // The response is parsed from all accumulated bytes and
-                                    // processed before the ACK check, so processResponse runs even
-                                    // for a reply that then fails it.
-                                    protocolHandler.processResponse(pinpadMessage.parse(pinpadMessage.rawBytes));
+                                    // The response is processed from all accumulated bytes before
+                                    // the ACK check, so processResponse runs even for a reply that
+                                    // then fails it.
+                                    protocolHandler.processResponse();
                                     // The check reads whichever command is current after
                                     // processResponse has run.
-                                    PosCommand current = protocolHandler.currentCommand;
+                                    PosCommand current = protocolHandler.messageState;
                                     // the reply must start with ACK (0x06)
-                                    if (current.receivedCodes.isEmpty() || current.receivedCodes.get(0).intValue() != 6) {
+                                    if (current.lastCode.isEmpty() || current.lastCode.get(0).intValue() != 6) {
                                         // A missing leading ACK reports result 99 with empty text,
                                         // resets the handler and stops here.
-                                        protocolHandler.notifyResult(99, "");
+                                        protocolHandler.sendErrorCode(99, "");
                                         protocolHandler.reset();
                                         return;
                                     }
@@ -182,28 +181,28 @@ public class BluetoothMessageHandler extends Handler {
                                     // while 72 and ACK complete only when it does. Codes are
                                     // compared case-sensitively.
                                     if (commandCode.equals("Z2")) {
-                                        protocolHandler.completeCommand("Z2");
+                                        protocolHandler.sendStatusResponse("Z2");
                                         return;
                                     }
-                                    if (commandCode.equals("72") && protocolHandler.currentCommand.expectsResponse) {
-                                        protocolHandler.completeCommand("72");
+                                    if (commandCode.equals("72") && protocolHandler.messageState.expectsResponse) {
+                                        protocolHandler.sendStatusResponse("72");
                                         return;
                                     }
-                                    if (commandCode.equals("ACK") && protocolHandler.currentCommand.expectsResponse) {
-                                        protocolHandler.completeCommand("ACK");
+                                    if (commandCode.equals("ACK") && protocolHandler.messageState.expectsResponse) {
+                                        protocolHandler.sendStatusResponse("ACK");
                                         return;
                                     }
-                                    // C12 is never completed here; it only triggers a C25 send,
-                                    // and only when the config flag is set.
-                                    if (commandCode.equals("C12") && protocolHandler.currentCommand.expectsResponse
-                                            && protocolHandler.config.sendC25AfterC12) {
-                                        protocolHandler.sendCommand(protocolHandler.transport, "C25");
+                                    // C12 is never completed here; it only wakes the issuer-script
+                                    // exchange, which sends the C25 that follows it.
+                                    if (commandCode.equals("C12") && protocolHandler.messageState.expectsResponse
+                                            && protocolHandler.transactionCallback != null) {
+                                        protocolHandler.transactionCallback.notifyState();
                                     }
                                     return;
                                 }
                                 // Any command type other than 1 goes through the composite path.
-                                Logger.log("Procesando mensaje compuesto .....  " + protocolHandler.currentCommand.code);
-                                protocolHandler.processCompositeMessage();
+                                Logger.log("Procesando mensaje compuesto .....  " + protocolHandler.messageState.command);
+                                protocolHandler.processResponse();
                             }
                         }
                     }

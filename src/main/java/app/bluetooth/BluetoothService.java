@@ -110,7 +110,7 @@ public class BluetoothService {
         if (this.acceptThread != null)  { try {
             this.acceptThread.serverSocket.close();
             this.acceptThread.serverSocket = null;
-        } catch (IOException exception){ Log.e("Error",exception.getCause().getMessage()); }
+        } catch (IOException exception){ Log.e("Error",String.valueOf(exception.getMessage())); }
             this.acceptThread = null;
         }
 
@@ -195,10 +195,10 @@ public class BluetoothService {
                         Log.d("MAIN_APP","RECEIVE # de bytes disponibles : " + number_of_bytes + "");
                         buffers = new byte[number_of_bytes];
                         int n = inputStream.read(buffers, 0, number_of_bytes);
-                        for (int i = 0; i < number_of_bytes; i++) listBytes2.add(buffers[i]);
+                        for (int i = 0; i < n; i++) listBytes2.add(buffers[i]);
                         short[] dts = new short[n];
                         // Each byte is widened with its sign, so 0xFF arrives as -1, not 255.
-                        for (int i = 0; i < number_of_bytes; i++) dts[i] = (short) (buffers[i]);
+                        for (int i = 0; i < n; i++) dts[i] = (short) (buffers[i]);
                         // Message 2 carries the byte count in arg1 and the short array as obj.
                         if (n > 0) handler.obtainMessage(2, n, -1, dts).sendToTarget();
                     }
@@ -216,7 +216,7 @@ public class BluetoothService {
                 message.setData(bundle);
                 handler.sendMessage(message);
 
-            }finally {try { buffer.close(); } catch (IOException e) { Log.e("Error",e.getCause().getMessage());}}
+            }finally {try { buffer.close(); } catch (IOException e) { Log.e("Error",String.valueOf(e.getMessage()));}}
         }
 
         private void write(byte[] buffer){
@@ -230,12 +230,12 @@ public class BluetoothService {
                 // Message 3 echoes the sent bytes to the handler, only after the flush succeeds.
                 handler.obtainMessage(3, -1, -1, buffer).sendToTarget();
 
-            } catch (IOException exception){ Log.e("Error",exception.getCause().getMessage()); }
+            } catch (IOException exception){ Log.e("Error",String.valueOf(exception.getMessage())); }
         }
 
         public void cancel(){
 
-            try { this.socket.close(); } catch (IOException exception){ Log.e("Error",exception.getCause().getMessage()); }
+            try { this.socket.close(); } catch (IOException exception){ Log.e("Error",String.valueOf(exception.getMessage())); }
 
         }
 
@@ -256,7 +256,7 @@ public class BluetoothService {
                 // The UUID follows the secure flag as it stood when this thread was built. It has
                 // to match the UUID the peer is listening on.
                 tempSocket = device.createRfcommSocketToServiceRecord((BluetoothService.isSecure(BluetoothService.this) ? BluetoothService.getSecureUuid() : BluetoothService.getInsecureUuid()));
-            } catch (IOException exception){ Log.e("Error",exception.getCause().getMessage()); }
+            } catch (IOException exception){ Log.e("Error",String.valueOf(exception.getMessage())); }
 
             this.socket = tempSocket;
 
@@ -269,7 +269,7 @@ public class BluetoothService {
             try { this.socket.connect(); }
             catch (IOException exception){ error = exception.getLocalizedMessage();
                 try { this.socket.close(); }
-                catch (IOException exception2){ Log.e("Error",exception2.getCause().getMessage());}
+                catch (IOException exception2){ Log.e("Error",String.valueOf(exception2.getMessage()));}
                 // A failed connect also returns to listening before message 11 reports the error
                 // text.
                 BluetoothService.this.start2(BluetoothService.this.secure);
@@ -288,7 +288,7 @@ public class BluetoothService {
 
         public void cancel(){
 
-            try { this.socket.close(); } catch (IOException exception) { Log.e("Error",exception.getCause().getMessage());}
+            try { this.socket.close(); } catch (IOException exception) { Log.e("Error",String.valueOf(exception.getMessage()));}
 
         }
 
@@ -317,7 +317,7 @@ public class BluetoothService {
 
                 }
 
-            } catch (IOException exception){ Log.e("Error",exception.getCause().getMessage()); }
+            } catch (IOException exception){ Log.e("Error",String.valueOf(exception.getMessage())); }
 
             this.serverSocket = tempSocket;
 

@@ -40,6 +40,20 @@ public class FileTransmitter {
     }
 
     /**
+     * Entrada de BluetoothMessageHandler: mientras la transferencia sigue en curso los bytes son
+     * suyos, incluida la respuesta que la termina.
+     *
+     * @return true si los bytes fueron consumidos
+     */
+    public boolean handleBytes(short[] buffer) {
+        if (!running) {
+            return false;
+        }
+        processResponse(buffer);
+        return true;
+    }
+
+    /**
      * Procesa una respuesta completa
      *
      * @param buffer Bufffer de bytes con los datos leidos

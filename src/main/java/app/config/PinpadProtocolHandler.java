@@ -8,7 +8,6 @@ import app.pos.FieldChecker;
 import app.pos.PacketBuilder;
 import app.pos.ResponseParser;
 import app.util.JsonUtils;
-import app.bluetooth.TerminalEvents;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -18,7 +17,7 @@ import transaction.TransactionCallback;
 import common.CommandCodes;
 import common.Logger;
 import result.ResultMessages;
-import session.ActivityHandlerContract;
+import app.contracts.ActivityHandlerContract;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -80,8 +79,8 @@ public class PinpadProtocolHandler implements ProtocolListener {
     }
 
     public final void sendEot() {
-        // Byte 4 is the ASCII EOT control character. Only the log shows this byte; the pinpad
-        // receives eotCode.
+        // Byte 4 is the ASCII EOT control character. Only the log shows it here; eotCode makes
+        // TerminalController send that same byte.
         final byte eot = 4;
         this.logSentData(new byte[]{eot});
         this.sendCommandCode(CommandCodes.eotCode);
@@ -101,9 +100,8 @@ public class PinpadProtocolHandler implements ProtocolListener {
     }
 
     /**
-     * Does nothing without a terminal. Otherwise the terminal must be a TerminalIntegrationOpenpay
-     * whose activityHandler is a TerminalEvents, or the casts throw. The terminal's syncMode is
-     * passed through with the code.
+     * Does nothing without a terminal. Otherwise the terminal must be a TerminalIntegrationOpenpay,
+     * whose view sends the code; the terminal's connected flag is passed through with the code.
      */
     public final void sendCommandCode(final int code) {
         if (this.terminal != null) {
@@ -112,15 +110,15 @@ public class PinpadProtocolHandler implements ProtocolListener {
             Logger.log("           Nuevo Comando           ");
             Logger.log("=====================================");
             Logger.log(CommandCodes.nameOf(code));
-            ActivityHandlerContract handler = terminalIntegrationOpenpay.activityHandler;
-            boolean syncMode = terminalIntegrationOpenpay.syncMode;
-            ((TerminalEvents) handler).sendCommand(code, null, false, syncMode);
+            ActivityHandlerContract handler = terminalIntegrationOpenpay.view;
+            boolean syncMode = terminalIntegrationOpenpay.connected;
+            handler.sendCommand(code, null, false, syncMode);
         }
     }
 
     public final void showMessage(final String message) {
         if (terminal != null) {
-            ((TerminalIntegrationOpenpay) terminal).showMessageTerminal(message);
+            ((TerminalIntegrationOpenpay) terminal).processJsonResponse(message);
         }
     }
 
@@ -194,7 +192,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
      */
     public final void sendErrorResponse(String command) {
         final int code = messageState.statusCode;
-        String msg = Checksum.messageFor(code);
+        String msg = CommandCodes.textFor(code);
         String status = Checksum.statusFor(code);
 
         JsonObject jsonObject = new JsonObject();
@@ -217,7 +215,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
     }
 
     public final void sendErrorCode(final int code, String command) {
-        String msg = Checksum.messageFor(code);
+        String msg = CommandCodes.textFor(code);
         String status = Checksum.statusFor(code);
 
         JsonObject jsonObject = new JsonObject();
@@ -252,7 +250,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
     }
 
     /**
-     * Dispatches on messageState.messageName, which executeCommand set to the command name. Each
+     * Dispatches on messageState.command, which executeCommand set to the command name. Each
      * branch acts only once the parser reports the end of the message. It then sends
      * ACK/NAK/cancel codes back to the pinpad and reports a JSON result through showMessage. Once
      * finished is true, later calls only log, so each response is handled at most once.
@@ -262,7 +260,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
         int finalStatus;
         String message_name;
 
-        message_name = messageState.messageName;
+        message_name = messageState.command;
         Logger.log("MessageName: " + message_name);
 
         if (!messageState.finished) {
@@ -309,10 +307,10 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     // The status is read first under the name C53. If that yields -1 it is re-read
                     // as C54. The name is set back to C51 before toJson below, so the JSON is
                     // built for C51.
-                    messageState.messageName = "C53";
+                    messageState.command = "C53";
                     int callbackStatus = messageState.readStatus();
                     if (callbackStatus == -1) {
-                        messageState.messageName = "C54";
+                        messageState.command = "C54";
                         callbackStatus = messageState.readStatus();
                         finalStatus = callbackStatus;
                     } else {
@@ -345,7 +343,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     Logger.log(" Mensaje terminado");
                     messageState.finished = true;
                     if (finalStatus == 0 || finalStatus == 21 || finalStatus == 22 || finalStatus == 99) {
-                        messageState.messageName = "C51";
+                        messageState.command = "C51";
                         lastResponse = messageState.toJson();
                         Logger.log(" " + this.lastResponse);
 
@@ -519,8 +517,8 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     sendAck(true);
                     sendCommandCode(messageState.toCommandCode(messageState.lastCode));
 
-                    callbackStatus = messageState.readResult();
-                    String err_message = Checksum.errorFor(callbackStatus);
+                    callbackStatus = messageState.readStatus();
+                    String err_message = CommandCodes.textFor(callbackStatus);
                     if (callbackStatus != 0) {
                         Logger.log("[AndroidLibrary._procesaRespuestaC54()] La respuesta NO fue exitosa.");
                         sendErrorMessage(err_message, command);
@@ -547,9 +545,9 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     messageState.finished = true;
                     sendCommandCode(messageState.toCommandCode(messageState.lastCode));
 
-                    callbackStatus = messageState.readResult();
+                    callbackStatus = messageState.readStatus();
                     int code = callbackStatus;
-                    String err_message = Checksum.errorFor(callbackStatus);
+                    String err_message = CommandCodes.textFor(callbackStatus);
                     if (callbackStatus != 0) {
                         if (code != 62 && code != 99) {
                             Logger.log("La respuesta NO fue exitosa: " + err_message);
@@ -575,8 +573,8 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     messageState.finished = true;
                     sendCommandCode(messageState.toCommandCode(messageState.lastCode));
 
-                    callbackStatus = messageState.readResult();
-                    String err_message = Checksum.errorFor(callbackStatus);
+                    callbackStatus = messageState.readStatus();
+                    String err_message = CommandCodes.textFor(callbackStatus);
                     if (callbackStatus != 0) {
                         if (callbackStatus != 60) {
                             Logger.log("La respuesta NO fue exitosa.");
@@ -717,7 +715,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         this.sendErrorMessage("Mensaje terminado x error : LRC Invalido.", command);
                     } else {
                         int status = messageState.readStatus();
-                        String err_message = Checksum.errorFor(status);
+                        String err_message = CommandCodes.textFor(status);
                         if (status != 0) {
                             Logger.log("La respuesta NO fue exitosa.");
                             messageState.finished = true;
@@ -741,7 +739,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     int callbackStatus = messageState.readStatus();
 
                     int code = callbackStatus;
-                    String err_message = Checksum.messageFor(callbackStatus);
+                    String err_message = CommandCodes.textFor(callbackStatus);
                     // Apart from 2, 62 and 99, the error report is shown before the ACK is sent.
                     // For those three the ACK goes first.
                     if (callbackStatus != 0) {
@@ -764,11 +762,12 @@ public class PinpadProtocolHandler implements ProtocolListener {
             } else if (message_name.equalsIgnoreCase("Z13")) {
                 String command = "Z13";
                 if (messageState.isEndOfMessage()) {
+                    messageState.finished = true;
                     sendCommandCode(messageState.toCommandCode(messageState.lastCode));
 
                     int callbackStatus = messageState.readStatus();
                     int code = callbackStatus;
-                    String errMessage = Checksum.messageFor(callbackStatus);
+                    String errMessage = CommandCodes.textFor(callbackStatus);
                     if (callbackStatus != 0) {
                         // 52 and 99 still report the parsed data together with the error status
                         if (code != 52) {
@@ -786,9 +785,9 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         // The error fields go in first and the parsed fields second, so a parsed
                         // field with the same key replaces codResponse, status or msg. The final
                         // "command" replaces both. For example, a parsed "msg" overrides the text
-                        // from Checksum.messageFor(code).
+                        // from CommandCodes.textFor(code).
                         JsonObject jsonObj = messageState.toJson();
-                        String msg = Checksum.messageFor(code);
+                        String msg = CommandCodes.textFor(code);
                         String fields = Checksum.statusFor(code);
                         JsonObject respObj = new JsonObject();
                         JsonUtils.addProperties(-1, respObj, "codResponse", "status", fields);
@@ -820,7 +819,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     sendCommandCode(messageState.toCommandCode(messageState.lastCode));
 
                     int callbackStatus = messageState.readStatus();
-                    String errMessage = Checksum.messageFor(callbackStatus);
+                    String errMessage = CommandCodes.textFor(callbackStatus);
                     if (callbackStatus != 0) {
                         Logger.log("" + errMessage);
                         sendAck(true);
@@ -851,7 +850,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     int callbackStatus = messageState.readStatus();
 
                     int code = callbackStatus;
-                    String err_message = Checksum.errorFor(callbackStatus);
+                    String err_message = CommandCodes.textFor(callbackStatus);
                     if (callbackStatus != 0) {
                         if (code != 52 && code != 99) {
                             Logger.log("" + err_message);
@@ -880,7 +879,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     sendCommandCode(messageState.toCommandCode(messageState.lastCode));
 
                     int status = messageState.readStatus();
-                    String err_message = Checksum.messageFor(status);
+                    String err_message = CommandCodes.textFor(status);
 
                     if (status != 0) {
                         Logger.log("" + err_message);
@@ -907,7 +906,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
 
                     int status = messageState.readStatus();
                     int code = status;
-                    String err_message = Checksum.errorFor(status);
+                    String err_message = CommandCodes.textFor(status);
                     if (status != 0) {
                         if (code != 99) {
                             Logger.log("La respuesta NO fue exitosa.");
@@ -975,7 +974,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
         byte[] packet = null;
         if (newMessage) {
             messageState = new ResponseParser();
-            messageState.messageName = command;
+            messageState.command = command;
             messageState.newMessage = newMessage;
         }
         // Stage 2 is the default. The single-byte and control commands below (Z2, Z3, 72, ACK,
@@ -995,7 +994,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         value = params[0];
                     }
                     messageState.stage = 1;
-                    packet = packetBuilder.buildZ2(value);
+                    packet = packetBuilder.buildPanCommand(value);
                     break;
                 case "Z3":
                     value = "No Data";
@@ -1005,49 +1004,49 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         value = params[0];
                     }
                     messageState.stage = 1;
-                    packet = packetBuilder.buildZ3(value);
+                    packet = packetBuilder.buildTrackCommand(value);
                     break;
                 case "Q8":
-                    packet = packetBuilder.buildQ8();
+                    packet = packetBuilder.buildStatusQuery();
                     break;
                 case "Q9":
-                    packet = packetBuilder.buildQ9(params);
+                    packet = packetBuilder.buildDataPacket(params);
                     break;
                 case "72":
                     messageState.stage = 1;
-                    packet = packetBuilder.build72();
+                    packet = packetBuilder.buildStatusRequest();
                     break;
                 case "C51": {
                     pendingAckSend = true;
-                    packet = packetBuilder.buildC51(params);
+                    packet = packetBuilder.buildDateTimePacket(params);
                     break;
                 }
                 case "C25":
-                    packet = packetBuilder.buildC25(params);
+                    packet = packetBuilder.buildPersonalizeCommand(params);
                     break;
                 case "C12":
-                    packet = packetBuilder.buildC12(params);
+                    packet = packetBuilder.buildSelectCommand(params);
                     break;
                 case "Q7":
-                    packet = packetBuilder.buildQ7(params);
+                    packet = packetBuilder.buildTokenCommand(params);
                     break;
                 case "C54":
-                    packet = packetBuilder.buildC54(params);
+                    packet = packetBuilder.buildDateTimeCommand(params);
                     break;
                 case "C55":
-                    packet = packetBuilder.buildC55(params);
+                    packet = packetBuilder.buildKeyRecordPacket(params);
                     break;
                 case "C56":
-                    packet = packetBuilder.buildC56(params);
+                    packet = packetBuilder.buildShortRecordPacket(params);
                     break;
                 case "Z12":
-                    packet = packetBuilder.buildZ12(params);
+                    packet = packetBuilder.buildFourFieldPacket(params);
                     break;
                 case "Z13": {
                     // Stored in a static field, so the value is shared by every instance and
                     // overwritten by the next Z13 from any of them.
                     pendingParam = params[0];
-                    packet = packetBuilder.buildZ13(params);
+                    packet = packetBuilder.buildListPacket(params);
                     break;
                 }
                 case "Z14":
@@ -1059,19 +1058,19 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         case "OPENPRIVAD":
                             if (params[1].length() != 3298) {
                                 String errMessage = ResultMessages.describeError(4) + " in param: " + value;
-                                ((TerminalIntegrationOpenpay) this.terminal).notifyError(gson.toJson(new ResultMessages(errMessage, 4, "Z14")));
+                                ((TerminalIntegrationOpenpay) this.terminal).handleUnrelatedError(gson.toJson(new ResultMessages(errMessage, 4, "Z14")));
                                 return null;
                             }
                             break;
                         case "OPENPUBLIC":
                             if (params[1].length() != 796) {
                                 String errMessage = ResultMessages.describeError(4) + " in param: " + value;
-                                ((TerminalIntegrationOpenpay) this.terminal).notifyError(gson.toJson(new ResultMessages(errMessage, 4, "Z14")));
+                                ((TerminalIntegrationOpenpay) this.terminal).handleUnrelatedError(gson.toJson(new ResultMessages(errMessage, 4, "Z14")));
                                 return null;
                             }
                             break;
                     }
-                    packet = packetBuilder.buildZ14(params);
+                    packet = packetBuilder.buildKeyPacket(params);
                     break;
                 case "ACK":
                     Logger.log("Execute Enviando ACK");
@@ -1107,23 +1106,23 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     break;
                 }
                 case "SEQ1":
-                    packet = packetBuilder.build72();
+                    packet = packetBuilder.buildStatusRequest();
                     break;
                 case "SEQ2":
                     value = "No Data";
                     if (params[0] != null && !params[0].isEmpty()) {
                         value = params[0];
                     }
-                    packet = packetBuilder.buildZ2(value);
+                    packet = packetBuilder.buildPanCommand(value);
                     break;
                 case "Z10":
-                    packet = packetBuilder.buildZ10(params);
+                    packet = packetBuilder.buildNamePacket(params);
                     break;
                 case "Z11":
-                    packet = packetBuilder.buildZ11(params);
+                    packet = packetBuilder.buildTwoFieldPacket(params);
                     break;
                 case "C50":
-                    packet = packetBuilder.buildC50(params);
+                    packet = packetBuilder.buildShortDateTimePacket(params);
                     break;
             }
         } catch (ReaderException ex) {
@@ -1140,6 +1139,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
         this.logSentData(packet);
         this.lastCommand = command;
         if (startTimer) {
+            messageState.expectsResponse = true;
             if (this.timerThread == null) {
                 (this.timerThread = new Thread(this.timeoutTask, "timer")).start();
             }
@@ -1158,6 +1158,13 @@ public class PinpadProtocolHandler implements ProtocolListener {
         } catch (InterruptedException e) {
             System.out.println(e.getMessage());
         }
+    }
+
+    /**
+     * Drops the current message: until the next command, received bytes are only dumped.
+     */
+    public final void reset() {
+        messageState = null;
     }
 
     // Reports a timeout for the last command if it is still running after 10 seconds
@@ -1191,13 +1198,13 @@ public class PinpadProtocolHandler implements ProtocolListener {
     public final void sendError(int code, String command) {
         String errMessage = ResultMessages.describeError(code);
         String json = gson.toJson(new ResultMessages(errMessage, code, command));
-        ((TerminalIntegrationOpenpay) this.terminal).notifyError(json);
+        ((TerminalIntegrationOpenpay) this.terminal).handleUnrelatedError(json);
     }
 
     public final void sendParamError(int code, FieldChecker fieldChecker, String command) {
         String errMessage = ResultMessages.describeError(code);
         String json = gson.toJson(new ResultMessages(errMessage + " in param: " + fieldChecker.paramName, code, command));
-        ((TerminalIntegrationOpenpay) this.terminal).notifyError(json);
+        ((TerminalIntegrationOpenpay) this.terminal).handleUnrelatedError(json);
     }
 
 }

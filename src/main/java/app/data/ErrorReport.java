@@ -1,7 +1,7 @@
 package app.data;
 
 import app.util.FormatUtils;
-import core.ParamList;
+import app.protocol.ParamList;
 
 import java.io.Serializable;
 

@@ -1,8 +1,7 @@
 package app.pos;
 
-import bytes.ByteAppender;
-import codec.CommandCodes;
-import codec.LengthCodec;
+import common.CommandCodes;
+import common.LengthCodec;
 import com.google.gson.Gson;
 import core.BaseCommand;
 
@@ -22,7 +21,7 @@ public class CommandBuilder extends BaseCommand {
         data.add(Byte.valueOf((byte) '2'));
         data.add(Byte.valueOf((byte) 0x03)); // ETX
         // The checksum covers STX through ETX, so it is computed after ETX and appended last.
-        data.add(Byte.valueOf(Checksum.ofBytes(toByteArray(data))));
+        data.add(Byte.valueOf(Checksum.compute(toByteArray(data))));
         return toByteArray(data);
     }
 
@@ -38,12 +37,12 @@ public class CommandBuilder extends BaseCommand {
             char[] chars = pan.toCharArray();
             // Each char is cast to byte, keeping only its low 8 bits. Characters above U+00FF are
             // altered.
-            for (int i = 0; i < chars.length; i = ByteAppender.appendAndAdvance((byte) chars[i], data, i, 1)) {
+            for (int i = 0; i < chars.length; i = app.config.ByteListUtil.addByteAndAdvance((byte) chars[i], data, i, 1)) {
             }
         }
 
         data.add((byte) 0x03); // ETX
-        data.add(Checksum.ofBytes(toByteArray(data)));
+        data.add(Checksum.compute(toByteArray(data)));
 
         return toByteArray(data);
     }
@@ -58,12 +57,12 @@ public class CommandBuilder extends BaseCommand {
         {
             // the helper appends each char and returns the next index
             char[] chars = track.toCharArray();
-            for (int i = 0; i < chars.length; i = ByteAppender.appendAndAdvance((byte) chars[i], data, i, 1)) {
+            for (int i = 0; i < chars.length; i = app.config.ByteListUtil.addByteAndAdvance((byte) chars[i], data, i, 1)) {
             }
         }
 
         data.add((byte) 0x03); // ETX
-        data.add(Checksum.ofBytes(toByteArray(data)));
+        data.add(Checksum.compute(toByteArray(data)));
 
         return toByteArray(data);
     }
@@ -74,7 +73,7 @@ public class CommandBuilder extends BaseCommand {
         data.add((byte) 'Q');
         data.add((byte) '8');
         data.add((byte) 0x03); // ETX
-        data.add(Checksum.ofBytes(toByteArray(data)));
+        data.add(Checksum.compute(toByteArray(data)));
         return toByteArray(data);
     }
 
@@ -143,15 +142,15 @@ public class CommandBuilder extends BaseCommand {
         char[] firstChars = commands[1].toCharArray();
         // The length is a single byte, so strings longer than 255 chars wrap it.
         dataP1.add((byte) firstChars.length);
-        for (int i = 0; i < firstChars.length; i = ByteAppender.appendAndAdvance((byte) firstChars[i], dataP1, i, 1)) {
+        for (int i = 0; i < firstChars.length; i = app.config.ByteListUtil.addByteAndAdvance((byte) firstChars[i], dataP1, i, 1)) {
         }
         dataP1.add(Byte.valueOf((byte) 0xC1));
         char[] secondChars = commands[2].toCharArray();
         dataP1.add(Byte.valueOf((byte) secondChars.length));
-        for (int i = 0; i < secondChars.length; i = ByteAppender.appendAndAdvance((byte) secondChars[i], dataP1, i, 1)) {
+        for (int i = 0; i < secondChars.length; i = app.config.ByteListUtil.addByteAndAdvance((byte) secondChars[i], dataP1, i, 1)) {
         }
         new Gson();
-        dataP1.addAll(toByteList(CommandCodes.toCode(commands[3])));
+        dataP1.addAll(toByteList(CommandCodes.decode(commands[3])));
         // date and time are written as two-digit values read as hex
         Date date = new Date();
         dataP1.add(Byte.valueOf((byte) 0xC1));
@@ -168,7 +167,7 @@ public class CommandBuilder extends BaseCommand {
                 + new SimpleDateFormat("HH").format(date)).intValue(), dataP1, "0x")
                 .append(new SimpleDateFormat("mm").format(date)).toString()).intValue(), dataP1, "0x")
                 .append(new SimpleDateFormat("ss").format(date)).toString()).intValue()));
-        dataP1.addAll(encodeField((byte) 0xE2, CommandCodes.toCode(commands[4])));
+        dataP1.addAll(encodeField((byte) 0xE2, CommandCodes.decode(commands[4])));
         // The length prefix is taken after the payload is built, so every dataP1 field must be
         // added before this line.
         data.addAll(LengthCodec.encode(dataP1.size(), 2));
@@ -176,7 +175,7 @@ public class CommandBuilder extends BaseCommand {
         // STX and the length are already in data, so ETX and the checksum are added here instead
         // of through frame.
         data.add((byte) 0x03); // ETX
-        data.add(Checksum.ofBytes(toByteArray(data)));
+        data.add(Checksum.compute(toByteArray(data)));
         return toByteArray(data);
     }
 
@@ -219,7 +218,7 @@ public class CommandBuilder extends BaseCommand {
         content.add(0, (byte) 0x02); // STX
 
         content.add((byte) 0x03); // ETX
-        content.add(Checksum.ofList(content));
+        content.add(Checksum.compute(content));
 
         return toByteArray(content);
     }

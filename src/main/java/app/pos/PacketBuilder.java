@@ -8,7 +8,8 @@ import java.util.List;
 import common.CommandCodes;
 import common.LengthCodec;
 import common.Logger;
-import util.ByteListUtils;
+import app.config.ByteListUtil;
+import error.ReaderException;
 
 public class PacketBuilder extends CommandBuilder {
 
@@ -33,13 +34,13 @@ public class PacketBuilder extends CommandBuilder {
 		}
 
 		// Each char becomes one byte holding its low 8 bits, with no tag or length before them.
-		for(int i = 0; i < values[1].toCharArray().length; i = ByteListUtils.addByteAndAdvance((byte)values[1].toCharArray()[i], bytes, i, 1)) ;
+		for(int i = 0; i < values[1].toCharArray().length; i = ByteListUtil.addByteAndAdvance((byte)values[1].toCharArray()[i], bytes, i, 1)) ;
 
 		bytes.add((byte)0x03); //ETX
 		// The checksum is appended after ETX, so it covers everything from STX through ETX.
-		bytes.add(Checksum.compute(toBytes(bytes)));
+		bytes.add(Checksum.compute(toByteArray(bytes)));
 
-		return toBytes(bytes);
+		return toByteArray(bytes);
 	}
 
 	/**
@@ -176,7 +177,7 @@ public class PacketBuilder extends CommandBuilder {
 		for(int i = 0 ; i < (aas.length()/2) ; ){
 			String code = "0x" + aas.substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
-			i=ByteListUtils.addByteAndAdvance((byte)value, bytes2, i, 1);
+			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
 
 		bytes2.add((byte)(-63));
@@ -232,16 +233,16 @@ public class PacketBuilder extends CommandBuilder {
 		bytes2.addAll(encodeTlv((byte)(-63), scriptExecute));
 
 		// (byte)(-31) is the tag byte 0xE1.
-		bytes2.addAll(encodeTlv((byte)(-31), CommandCodes.toByteList(values[3])));
+		bytes2.addAll(encodeTlv((byte)(-31), toHexList(values[3])));
 
 		// Prefix the data block with its length
 		bytes.addAll(LengthCodec.encode(Integer.valueOf(bytes2.size()), Integer.valueOf(2)));
 		bytes.addAll(bytes2);
 
 		bytes.add((byte)0x03); //ETX
-		bytes.add(Checksum.compute(toBytes(bytes)));
+		bytes.add(Checksum.compute(toByteArray(bytes)));
 
-		return toBytes(bytes);
+		return toByteArray(bytes);
 	}
 
 	/**
@@ -274,7 +275,7 @@ public class PacketBuilder extends CommandBuilder {
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
-			i=ByteListUtils.addByteAndAdvance((byte)value, bytes, i, 1);
+			i=ByteListUtil.addByteAndAdvance((byte)value, bytes, i, 1);
 		}
 		bytes.add((byte)(-63));
 		bytes.add((byte)0x01);
@@ -288,7 +289,7 @@ public class PacketBuilder extends CommandBuilder {
 
 		// These characters go straight after the value byte inside the same field, one byte per
 		// char.
-		for(int i = 0; i < values[4].toCharArray().length; i = ByteListUtils.addByteAndAdvance((byte)values[4].toCharArray()[i], bytes, i, 1)) ;
+		for(int i = 0; i < values[4].toCharArray().length; i = ByteListUtil.addByteAndAdvance((byte)values[4].toCharArray()[i], bytes, i, 1)) ;
 
 		bytes.add((byte)(-63));
 		bytes.add((byte)0x01);
@@ -335,9 +336,9 @@ public class PacketBuilder extends CommandBuilder {
 		}
 		
 		bytes.add((byte)0x03); //ETX
-		bytes.add(Checksum.compute(toBytes(bytes)));
+		bytes.add(Checksum.compute(toByteArray(bytes)));
 		
-		return toBytes(bytes);
+		return toByteArray(bytes);
 	}
 
 	/**
@@ -362,7 +363,7 @@ public class PacketBuilder extends CommandBuilder {
 		for(int i = 0 ; i < (j) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
-			i=ByteListUtils.addByteAndAdvance((byte)value, bytes, i, 1);
+			i=ByteListUtil.addByteAndAdvance((byte)value, bytes, i, 1);
 		}
 		bytes.add((byte)(-63));
 		bytes.add((byte)0x01);
@@ -376,9 +377,9 @@ public class PacketBuilder extends CommandBuilder {
 		}
 
 		bytes.add((byte)0x03); //ETX
-		bytes.add(Checksum.compute(toBytes(bytes)));
+		bytes.add(Checksum.compute(toByteArray(bytes)));
 
-		return toBytes(bytes);
+		return toByteArray(bytes);
 	}
 
 	/**
@@ -431,13 +432,13 @@ public class PacketBuilder extends CommandBuilder {
 		for(int i = 0 ; i < 4 ; ){
 			String code = "0x" + aas.substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
-			i=ByteListUtils.addByteAndAdvance((byte)value, bytes, i, 1);
+			i=ByteListUtil.addByteAndAdvance((byte)value, bytes, i, 1);
 		}
 
 		bytes.add((byte)0x03); //ETX
-		bytes.add(Checksum.compute(toBytes(bytes)));
+		bytes.add(Checksum.compute(toByteArray(bytes)));
 
-		return toBytes(bytes);
+		return toByteArray(bytes);
 	}
 
 	/**
@@ -504,7 +505,7 @@ public class PacketBuilder extends CommandBuilder {
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
-			i=ByteListUtils.addByteAndAdvance((byte)value, bytes2, i, 1);
+			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
 
 		bytes2.add((byte)(-63));
@@ -525,7 +526,7 @@ public class PacketBuilder extends CommandBuilder {
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[2].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
-			i=ByteListUtils.addByteAndAdvance((byte)value, bytes2, i, 1);
+			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
 
 		bytes2.add((byte)(-63));
@@ -538,7 +539,7 @@ public class PacketBuilder extends CommandBuilder {
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[3].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
-			i=ByteListUtils.addByteAndAdvance((byte)value, bytes2, i, 1);
+			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
 
 		bytes2.add((byte)(-63));
@@ -552,9 +553,9 @@ public class PacketBuilder extends CommandBuilder {
 		bytes.addAll(bytes2);
 
 		bytes.add((byte)0x03); //ETX
-		bytes.add(Checksum.compute(toBytes(bytes)));
+		bytes.add(Checksum.compute(toByteArray(bytes)));
 
-		return toBytes(bytes);
+		return toByteArray(bytes);
 	}
 
 	/**
@@ -592,7 +593,7 @@ public class PacketBuilder extends CommandBuilder {
 	 * 	5- Working key
 	 * 	6- Padding
 	 */
-	public byte[] buildKeyPacket(String[] values) {
+	public byte[] buildKeyPacket(String[] values) throws ReaderException {
 		List<Byte> bytes = new ArrayList<>();
 		bytes.add((byte)0x5a);
 		bytes.add((byte)0x31);
@@ -627,5 +628,12 @@ public class PacketBuilder extends CommandBuilder {
 
 		// No checksum here
 		return frame(bytes);
+	}
+
+	/**
+	 * EOT (0x04) goes out alone, without framing, like ACK and NAK.
+	 */
+	public byte[] buildEot() {
+		return new byte[]{0x04};
 	}
 }

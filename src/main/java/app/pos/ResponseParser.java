@@ -9,8 +9,8 @@ import app.data.ErrorReport;
 import app.protocol.BytesFrame;
 import app.protocol.ParamList;
 import app.protocol.PosCommand;
-import app.common.CommandCodes;
-import app.common.Logger;
+import common.CommandCodes;
+import common.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public class ResponseParser extends PosCommand {
 				// fields as characters.
 				try {
 					if (tlvs.size() > 0)
-						errorReport.fillTrackII(tlvs.get(0),
+						errorReport.fillPan(tlvs.get(0),
 								"%02x");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -98,7 +98,7 @@ public class ResponseParser extends PosCommand {
 				}
 				try {
 					if (tlvs.size() > 2)
-						errorReport.fillPinStatus(tlvs.get(2),
+						errorReport.fillCardBin(tlvs.get(2),
 								"%02x");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -113,7 +113,7 @@ public class ResponseParser extends PosCommand {
 				}
 				try {
 					if (tlvs.size() > 4)
-						errorReport.fillTrackIIError(tlvs.get(4),
+						errorReport.fillTrackII(tlvs.get(4),
 								"%c");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -134,14 +134,14 @@ public class ResponseParser extends PosCommand {
 				}
 				try {
 					if (tlvs.size() > 7)
-						errorReport.fillSerial(tlvs.get(7),
+						errorReport.fillReadMode(tlvs.get(7),
 								"%c");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
 					if (tlvs.size() > 8)
-						errorReport.fillVersion(tlvs.get(8),
+						errorReport.fillPinStatus(tlvs.get(8),
 								"%02x");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1092,8 +1092,8 @@ public class ResponseParser extends PosCommand {
 			List<Short> list = new ArrayList<>();
 			list = this.values;
 
-			// Four entries are removed here, one fewer than in the other parsers, and status is
-			// the next two.
+			// ACK, STX and "Z11" are removed, and status is the next two.
+			this.values.remove(0);
 			this.values.remove(0);
 			this.values.remove(0);
 			this.values.remove(0);

@@ -2,8 +2,8 @@ package app.providers;
 
 import android.app.Activity;
 
-import handlers.ActivityHandler;
-import handlers.ActivityHandlerContract;
+import activity.ActivityHandler;
+import app.contracts.ActivityHandlerContract;
 import storage.DatabaseManager;
 import app.terminal.ChargeRefundMapper;
 import app.terminal.TerminalController;

@@ -26,8 +26,8 @@ public class MarkSentCallback implements Callback<Void> {
             ContentValues values = new ContentValues();
             values.put("TC_DATA_SENT", 1);
             // The null where clause sets the flag on every row of TERMINAL_TRANSACTION.
-            transactionDao.helper.db.update("TERMINAL_TRANSACTION", values, null, null);
-            ((SQLiteOpenHelper) transactionDao.helper.openHelper).close();
+            transactionDao.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
+            ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
         }
     }
 

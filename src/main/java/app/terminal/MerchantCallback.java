@@ -15,7 +15,7 @@ import com.lorneno.terminallibrary.models.responses.MerchantResponseDTO;
 import com.lorneno.terminallibrary.models.responses.SlotResponseDTO;
 
 import api.ApiServiceFactory;
-import command.CommandCodes;
+import common.CommandCodes;
 import app.providers.LocationPermissionHelper;
 import cardinfo.CardData;
 
@@ -55,8 +55,8 @@ public class MerchantCallback implements Callback<MerchantResponseDTO> {
             String keyName = slots.getKeyName();
             String slotKey = slots.getSlotKey();
             int slot = Integer.parseInt(slotKey);
-            dao.manager.open();
-            Cursor merchantCursor = dao.manager.db.rawQuery("select count(*) from  MERCHANT_DATA where SLOT_KEY =? and MERCHANT_NAME=?",
+            dao.helper.openDatabase();
+            Cursor merchantCursor = dao.helper.database.rawQuery("select count(*) from  MERCHANT_DATA where SLOT_KEY =? and MERCHANT_NAME=?",
                     new String[]{String.valueOf(slot), String.valueOf(merchantName)});
             int merchantCount = 0;
             if (merchantCursor.moveToNext()) {
@@ -64,22 +64,22 @@ public class MerchantCallback implements Callback<MerchantResponseDTO> {
             }
             merchantCursor.close();
             if (merchantCount == 0) {
-                dao.manager.open();
+                dao.helper.openDatabase();
                 ContentValues values = new ContentValues();
                 values.put("SLOT_KEY", Integer.valueOf(slotKey));
                 values.put("MERCHANT_NAME", merchantName);
                 values.put("KEY_NAME", keyName);
                 Log.i("Insert", "Antes de realizar el insert");
-                dao.manager.db.insert("MERCHANT_DATA", null, values);
-                ((SQLiteOpenHelper) dao.manager.helper).close();
+                dao.helper.database.insert("MERCHANT_DATA", null, values);
+                ((SQLiteOpenHelper) dao.helper.dbHelper).close();
             }
 
             // Register the slot for the terminal if it is not stored yet
             String keySlotKey = slots.getSlotKey();
             int terminalId = dao.getTerminalId(terminal.value);
             int keySlot = Integer.parseInt(keySlotKey);
-            dao.manager.open();
-            Cursor keysCursor = dao.manager.db.rawQuery("select count(*) from  MERCHANT_KEYS where SLOT_KEY =? and TERMINAL_ID=?",
+            dao.helper.openDatabase();
+            Cursor keysCursor = dao.helper.database.rawQuery("select count(*) from  MERCHANT_KEYS where SLOT_KEY =? and TERMINAL_ID=?",
                     new String[]{String.valueOf(keySlot), String.valueOf(terminalId)});
             int keysCount = 0;
             if (keysCursor.moveToNext()) {
@@ -88,15 +88,15 @@ public class MerchantCallback implements Callback<MerchantResponseDTO> {
             keysCursor.close();
             if (keysCount == 0) {
                 Integer slotValue = Integer.valueOf(keySlotKey);
-                dao.manager.open();
+                dao.helper.openDatabase();
                 Log.i("SaveTerminal", "Saving Slot : " + slotValue + " in the terminal :" + terminalId);
                 ContentValues values = new ContentValues();
                 values.put("KEY_INJECTED", 0);
                 values.put("RENEW_FLAG", 0);
                 values.put("SLOT_KEY", slotValue);
                 values.put("TERMINAL_ID", terminalId);
-                dao.manager.db.insert("MERCHANT_KEYS", null, values);
-                ((SQLiteOpenHelper) dao.manager.helper).close();
+                dao.helper.database.insert("MERCHANT_KEYS", null, values);
+                ((SQLiteOpenHelper) dao.helper.dbHelper).close();
             }
 
             if (merchant.isUpdateVersion() && settings.isPhysicalTerminal()) {
@@ -106,7 +106,7 @@ public class MerchantCallback implements Callback<MerchantResponseDTO> {
             }
             if (settings.isPhysicalTerminal()) {
                 String name = merchant.getMerchantName();
-                ((TerminalCommandHandler) repository.listener).sendCommand(CommandCodes.MERCHANT_NAME, new String[]{name}, true, showResult);
+                ((TerminalController) repository.listener).sendCommand(CommandCodes.MERCHANT_NAME, new String[]{name}, true, showResult);
             }
 
             MerchantResponseDTO body = response.body();

@@ -13,6 +13,7 @@ import com.lorneno.terminallibrary.models.responses.KeyRSAResponseDTO;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -22,12 +23,12 @@ import app.bluetooth.BluetoothService;
 import app.config.FileTransmitter;
 import app.config.PinpadProtocolHandler;
 import app.contracts.ActivityHandlerContract;
-import app.online.TransactionCallback;
-import app.protocol.CommandCodes;
-import app.protocol.Logger;
+import common.CommandCodes;
+import common.Logger;
 import app.providers.AppComponents;
 import mode.ConnectionMode;
 import result.ResultMessages;
+import transaction.TransactionCallback;
 
 /**
  * terminal session
@@ -55,6 +56,10 @@ public class TerminalController implements ActivityHandlerContract {
      * Current app context
      */
     public Activity activity;
+    /**
+     * Key slot as two digits, e.g. 3 gives "03"
+     */
+    public DecimalFormat slotFormatter = new DecimalFormat("00");
 
     /**
      * Initialize the terminal controller
@@ -77,7 +82,7 @@ public class TerminalController implements ActivityHandlerContract {
         modes.add(ConnectionMode.communication);
         modes.add(ConnectionMode.debug);
         session.connectionType = "BT";
-        if (session.logEnabled) {
+        if (logEnabled) {
             Logger.enabledModes = new HashSet<>(modes);
         }
         session.logEnabled = logEnabled;
@@ -232,7 +237,7 @@ public class TerminalController implements ActivityHandlerContract {
                 }
             }
 
-            // Q8, 72 and NAK ignore data and pass null.
+            // Q8, 72, NAK and EOT ignore data and pass null.
             if(code == CommandCodes.COMMAND_Q8) {
                 rawBytes = session.executeCommand("Q8", null, isSubcommand);
             
@@ -278,6 +283,13 @@ public class TerminalController implements ActivityHandlerContract {
 
             } else if(code == CommandCodes.COMMAND_NAK) {
                 rawBytes = session.executeCommand("NAK", null, isSubcommand);
+
+            } else if(code == CommandCodes.COMMAND_EOT) {
+                // eotCode and cancelCode
+                rawBytes = session.executeCommand("EOT", null, isSubcommand);
+
+            } else if(code == CommandCodes.COMMAND_Q9) {
+                rawBytes = session.executeCommand("Q9", data, isSubcommand);
             }
            
             // C25 and Q7 are outside the chain above, so rawBytes stays null for them and nothing
@@ -286,7 +298,7 @@ public class TerminalController implements ActivityHandlerContract {
                 // Needs two elements. Both empty reports error 2. Otherwise a new
                 // TransactionCallback replaces the session's one, starting at 0 attempts.
                 if (data[0].compareTo("") == 0 && data[1].compareTo("") == 0) {
-                    session.reportError(2, "C25");
+                    session.sendError(2, "C25");
                 } else {
                     TransactionCallback transactionCallback = new TransactionCallback(this.terminal, session, data[0], data[1]);
                     session.transactionCallback = transactionCallback;
@@ -297,17 +309,17 @@ public class TerminalController implements ActivityHandlerContract {
                 String filePath = data[0];
                 File file = new File(filePath);
                 // A missing path or a directory reports error 1. An IOException during load or
-                // send goes to onErrorResult as JSON with code 1.
+                // send goes to handleUnrelatedError as JSON with code 1.
                 if (file.isDirectory() || !file.exists()) {
-                    session.reportError(1, "Q7");
+                    session.sendError(1, "Q7");
                 } else {
-                    session.fileTransmitter = new FileTransmitter(session, this.terminal, filePath);
+                    session.messageLog = new FileTransmitter(session, this.terminal, filePath);
                     try {
-                        session.fileTransmitter.load();
-                        session.fileTransmitter.send();
+                        session.messageLog.loadFile();
+                        session.messageLog.sendNextChunk();
                     } catch (IOException e) {
                         String json = session.gson.toJson(new ResultMessages(e.getMessage(), 1, "Q7"));
-                        ((TerminalIntegrationOpenpay) session.terminal).onErrorResult(json);
+                        ((TerminalIntegrationOpenpay) session.terminal).handleUnrelatedError(json);
                     }
                 }
             }

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.lorneno.terminallibrary.models.responses.TerminalKeysResponseDTO;
 
-import command.CommandCodes;
+import common.CommandCodes;
 import app.providers.LocationPermissionHelper;
 import cardinfo.CardData;
 
@@ -32,7 +32,7 @@ public class TerminalKeysCallback implements Callback<TerminalKeysResponseDTO> {
         if (response.isSuccessful() && response.body() != null) {
             TerminalKeysResponseDTO keys = response.body();
             int slot = terminal.index;
-            TerminalCommandHandler handler = (TerminalCommandHandler) repository.listener;
+            TerminalController handler = (TerminalController) repository.listener;
             // Key injection command built from the received key data
             String command = "! EX00068 " + keys.getNewKey() + keys.getKsn() + keys.getCheckValue() + "00" + keys.getCrc32();
             String[] params = new String[2];

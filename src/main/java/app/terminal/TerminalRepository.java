@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import api.ApiServiceFactory;
 import api.TerminalApi;
 import activity.ActivityHandler;
-import activity.ActivityHandlerContract;
-import command.CommandCodes;
+import app.contracts.ActivityHandlerContract;
+import common.CommandCodes;
 import app.providers.AppComponents;
 import app.providers.LocationPermissionHelper;
 import okhttp3.ResponseBody;
@@ -71,7 +71,7 @@ public class TerminalRepository implements ActivityHandler {
     public final void saveFirmware(File file, ResponseBody body, boolean notifyOnResult) {
         try (OutputStream firmware = new FileOutputStream(file)) {
             firmware.write(body.bytes());
-            ((TerminalCommandHandler) listener).sendCommand(CommandCodes.FIRMWARE, new String[]{file.getPath()}, true, notifyOnResult);
+            ((TerminalController) listener).sendCommand(CommandCodes.FIRMWARE, new String[]{file.getPath()}, true, notifyOnResult);
         } catch (IOException e) {
             Log.e("IOException", e.getMessage(), e);
         }
@@ -94,12 +94,12 @@ public class TerminalRepository implements ActivityHandler {
                 if (response.body() != null && response.isSuccessful()) {
                     ArrayList<TransactionBinesResponseDTO> listBines = response.body();
                     // Replace the stored bines with the received list
-                    database.manager.open();
-                    database.manager.db.delete("TERMINAL_BINES", null, null);
-                    database.manager.db.execSQL("VACUUM");
-                    ((SQLiteOpenHelper) database.manager.helper).close();
+                    database.helper.openDatabase();
+                    database.helper.database.delete("TERMINAL_BINES", null, null);
+                    database.helper.database.execSQL("VACUUM");
+                    ((SQLiteOpenHelper) database.helper.dbHelper).close();
                     for (TransactionBinesResponseDTO bin : listBines) {
-                        database.manager.open();
+                        database.helper.openDatabase();
                         Log.i("SaveBines", "Saving Bines : ");
                         ContentValues values = new ContentValues();
                         values.put("ID_BIN", bin.getIdBin());
@@ -111,8 +111,8 @@ public class TerminalRepository implements ActivityHandler {
                         values.put("CATEGORY", bin.getCategory());
                         values.put("POINTS_TYPE", bin.getPointsType());
                         values.put("IS_BBVA_WALET", Boolean.valueOf(bin.isBbvaWallet()));
-                        database.manager.db.insert("TERMINAL_BINES", null, values);
-                        ((SQLiteOpenHelper) database.manager.helper).close();
+                        database.helper.database.insert("TERMINAL_BINES", null, values);
+                        ((SQLiteOpenHelper) database.helper.dbHelper).close();
                     }
                 }
             }

@@ -48,8 +48,8 @@ public class TransactionDao {
         values.put("ID_TRANSACTION", id);
         values.put("TRANSACTION_DATA", data);
         values.put("TC_DATA_SENT", tcDataSend);
-        helper.db.insert("TERMINAL_TRANSACTION", null, values);
-        ((SQLiteOpenHelper) helper.openHelper).close();
+        helper.database.insert("TERMINAL_TRANSACTION", null, values);
+        ((SQLiteOpenHelper) helper.dbHelper).close();
     }
 
     /**
@@ -66,7 +66,7 @@ public class TransactionDao {
         // No filter and no ordering, so "first" is whatever row SQLite returns first. Only one
         // column is selected, so the index of the other is -1; only the index matching recoverData
         // is read.
-        Cursor cursor = helper.db.query("TERMINAL_TRANSACTION", new String[]{column}, null, null, null, null, null);
+        Cursor cursor = helper.database.query("TERMINAL_TRANSACTION", new String[]{column}, null, null, null, null, null);
         if (cursor.moveToNext()) {
             int dataIndex = cursor.getColumnIndex("TRANSACTION_DATA");
             int idTranIndex = cursor.getColumnIndex("ID_TRANSACTION");
@@ -91,7 +91,7 @@ public class TransactionDao {
         // serial gives 0, which matches only rows whose TERMINAL_ID is 0.
         int terminalId = getTerminalId(terminalSerial);
         helper.openDatabase();
-        Cursor cursor = helper.db.query("MERCHANT_KEYS", new String[]{"RENEW_FLAG"}, "SLOT_KEY=? and TERMINAL_ID=?",
+        Cursor cursor = helper.database.query("MERCHANT_KEYS", new String[]{"RENEW_FLAG"}, "SLOT_KEY=? and TERMINAL_ID=?",
                 new String[]{String.valueOf(slotKey), String.valueOf(terminalId)}, null, null, null);
         // Returns 0 when no row matches.
         int flag = 0;
@@ -100,7 +100,7 @@ public class TransactionDao {
             flag = cursor.getInt(index);
         }
         cursor.close();
-        ((SQLiteOpenHelper) helper.openHelper).close();
+        ((SQLiteOpenHelper) helper.dbHelper).close();
         return flag;
     }
     /**
@@ -111,7 +111,7 @@ public class TransactionDao {
     public boolean isTcDataSent() {
         helper.openDatabase();
         boolean isSend = false;
-        Cursor cursor = helper.db.query("TERMINAL_TRANSACTION", new String[]{"TC_DATA_SENT"}, null, null, null, null, null);
+        Cursor cursor = helper.database.query("TERMINAL_TRANSACTION", new String[]{"TC_DATA_SENT"}, null, null, null, null, null);
         // Only the first row is checked. An empty table returns false.
         while (cursor.moveToNext()) {
             Integer tcDataSent = cursor.getInt(cursor.getColumnIndex("TC_DATA_SENT"));
@@ -119,7 +119,7 @@ public class TransactionDao {
             break;
         }
         cursor.close();
-        ((SQLiteOpenHelper) helper.openHelper).close();
+        ((SQLiteOpenHelper) helper.dbHelper).close();
         return isSend;
     }
 
@@ -134,7 +134,7 @@ public class TransactionDao {
         String keyname = null;
         // Reads MERCHANT_DATA, not MERCHANT_KEYS, and ignores the terminal. Returns null when the
         // slot has no row, and sendPayment and sendStatus then pass that null as the key name.
-        Cursor cursor = helper.db.query("MERCHANT_DATA", new String[]{"KEY_NAME"}, "SLOT_KEY=?",
+        Cursor cursor = helper.database.query("MERCHANT_DATA", new String[]{"KEY_NAME"}, "SLOT_KEY=?",
                 new String[]{String.valueOf(keySlot)}, null, null, null);
         while (cursor.moveToNext()) {
             int index = cursor.getColumnIndex("KEY_NAME");
@@ -142,15 +142,15 @@ public class TransactionDao {
             break;
         }
         cursor.close();
-        ((SQLiteOpenHelper) helper.openHelper).close();
+        ((SQLiteOpenHelper) helper.dbHelper).close();
         return keyname;
     }
 
     public void clearTransactions(){
         helper.openDatabase();
         // Deletes every stored transaction, whether sent or not.
-        helper.db.delete("TERMINAL_TRANSACTION", null, null);
-        ((SQLiteOpenHelper) helper.openHelper).close();
+        helper.database.delete("TERMINAL_TRANSACTION", null, null);
+        ((SQLiteOpenHelper) helper.dbHelper).close();
     }
 
     /**
@@ -168,8 +168,8 @@ public class TransactionDao {
         ContentValues values = new ContentValues();
         String[] args = new String[]{String.valueOf(slotKey), String.valueOf(terminalId)};
         values.put("RENEW_FLAG", flag);
-        helper.db.update("MERCHANT_KEYS", values, "SLOT_KEY=? and TERMINAL_ID=?", args);
-        ((SQLiteOpenHelper) helper.openHelper).close();
+        helper.database.update("MERCHANT_KEYS", values, "SLOT_KEY=? and TERMINAL_ID=?", args);
+        ((SQLiteOpenHelper) helper.dbHelper).close();
     }
 
     /**
@@ -187,8 +187,8 @@ public class TransactionDao {
         String[] args = new String[]{String.valueOf(slotKey), String.valueOf(terminalId)};
         ContentValues values = new ContentValues();
         values.put("KEY_INJECTED", injectedValue);
-        helper.db.update("MERCHANT_KEYS", values, "SLOT_KEY=? and TERMINAL_ID=?", args);
-        ((SQLiteOpenHelper) helper.openHelper).close();
+        helper.database.update("MERCHANT_KEYS", values, "SLOT_KEY=? and TERMINAL_ID=?", args);
+        ((SQLiteOpenHelper) helper.dbHelper).close();
     }
 
     /**
@@ -196,7 +196,7 @@ public class TransactionDao {
      */
     public final Integer getTerminalId(String serial) {
         helper.openDatabase();
-        Cursor cursor = helper.db.query("TERMINAL", new String[]{"TERMINAL_ID", "SERIAL_ID"}, "SERIAL_ID=?",
+        Cursor cursor = helper.database.query("TERMINAL", new String[]{"TERMINAL_ID", "SERIAL_ID"}, "SERIAL_ID=?",
                 new String[]{serial}, null, null, null);
         int tId = 0;
         if (cursor.moveToNext()) {
@@ -204,7 +204,7 @@ public class TransactionDao {
             tId = cursor.getInt(index);
         }
         cursor.close();
-        ((SQLiteOpenHelper) helper.openHelper).close();
+        ((SQLiteOpenHelper) helper.dbHelper).close();
         return tId;
     }
 }

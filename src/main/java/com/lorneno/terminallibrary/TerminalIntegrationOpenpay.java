@@ -33,7 +33,7 @@ import app.bluetooth.TerminalNameFilter;
 import app.config.ByteWriter;
 import app.config.CardReader;
 import app.providers.AppComponents;
-import providers.SdkHelper;
+import app.providers.LocationPermissionHelper;
 import app.terminal.ChargeRefundMapper;
 import app.terminal.MarkSentCallback;
 import app.terminal.MerchantCallback;
@@ -52,8 +52,8 @@ import common.CommandCodes;
 import common.Logger;
 import mapping.TerminalChargeMapper;
 import payment.PaymentResult;
-import handler.ActivityHandler;
-import handler.ActivityHandlerContract;
+import activity.ActivityHandler;
+import app.contracts.ActivityHandlerContract;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -98,7 +98,7 @@ import retrofit2.Response;
  * respuestas y eventos.
  */
 public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIntegrationOpenpay, TerminalEvents,
-        CardReader, PaymentListener, ByteWriter {
+        CardReader, PaymentListener, ByteWriter, app.bluetooth.ResponseListener, app.config.ResponseListener {
 
     public static TerminalIntegrationOpenpay instance;
     public Activity activity;
@@ -185,9 +185,9 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         connection = AppComponents.getInstance(this.activity).createRequestBuilder();
         storage = AppComponents.getInstance(this.activity).createTransactionDao();
         this.repository = AppComponents.getInstance(this.activity).createChargeRefundMapper();
-        this.view = AppComponents.getInstance(this.activity).createViewContract();
+        this.view = AppComponents.getInstance(this.activity).createTerminalController();
         ((TerminalController) view).initialize(enabled, this, bluetooth);
-        this.service = AppComponents.getInstance(this.activity).createActivityHandler();
+        this.service = AppComponents.getInstance(this.activity).createTerminalRepository();
         ((TerminalRepository) service).setListener(view);
     }
 
@@ -200,10 +200,10 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         // The listener is attached before the service is built and started, so early events reach
         // this class.
         bluetoothListener = new BluetoothMessageHandler();
-        bluetoothListener.listener = this;
+        bluetoothListener.mListener = this;
         bluetooth = new BluetoothService(bluetoothListener);
-        bluetooth.start(autoDiscover);
-        bluetooth.activity = activity;
+        bluetooth.start2(autoDiscover);
+        bluetooth.activityRef = activity;
     }
 
     /**
@@ -233,7 +233,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     public final List<KeyRSAResponseDTO> fetchRsaKeys(String merchantId) {
         List<KeyRSAResponseDTO> keys = new ArrayList<>();
         Call<ArrayList<KeyRSAResponseDTO>> keysCallback = ApiServiceFactory.createService(settings.getEnvironment())
-                .getRsaKeys(settings.getAuth(), merchantId);
+                .getRsaKey(settings.getAuth(), merchantId);
         keysCallback.enqueue(new Callback<ArrayList<KeyRSAResponseDTO>>() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.N)
@@ -246,13 +246,13 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     TerminalIntegrationOpenpay.this.keys = response.body();
                     ((TerminalController) view).sendKeys(TerminalIntegrationOpenpay.this.keys, connected);
                 } else {
-                    SdkHelper.postVoucherResponse(700, "El servicio para obtener datos no esta disponible, Intente de nuevo", sdkMessage);
+                    LocationPermissionHelper.postVoucherResponse(700, "El servicio para obtener datos no esta disponible, Intente de nuevo", sdkMessage);
                 }
             }
 
             @Override
             public void onFailure(Call<ArrayList<KeyRSAResponseDTO>> call, Throwable t) {
-                SdkHelper.postVoucherResponse(700, "Fallo la conexion , intente de nuevo mas tarde", sdkMessage);
+                LocationPermissionHelper.postVoucherResponse(700, "Fallo la conexion , intente de nuevo mas tarde", sdkMessage);
             }
         });
         return keys;
@@ -282,15 +282,15 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     // goes out later. Without a saved row, a new one is written.
                     if (storage.getTransactionColumn(true) != null) {
                         // actualiza la transaccion guardada con el id asignado
-                        storage.database.open();
+                        storage.helper.openDatabase();
                         String transactionData = new Gson().toJson(chargeRequest);
                         ContentValues values = new ContentValues();
                         values.put("TRANSACTION_DATA", transactionData);
                         values.put("ID_TRANSACTION", id);
                         values.put("TC_DATA_SENT", 0);
                         // No where clause, so every row in TERMINAL_TRANSACTION gets this id.
-                        storage.database.db.update("TERMINAL_TRANSACTION", values, null, null);
-                        ((SQLiteOpenHelper) storage.database.helper).close();
+                        storage.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
+                        ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                     } else {
                         storage.saveTransaction(chargeRequest, id);
                     }
@@ -321,7 +321,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         Log.e("ErrorBody", e.getMessage(), e);
                     }
                     handleEmvResponse(errorResponse.getGatewayResponseDTO().getEmvTerminalDataResponse(), "", errorResponse.getGatewayResponseDTO());
-                    SdkHelper.postVoucherResponse(code, description, sdkMessage);
+                    LocationPermissionHelper.postVoucherResponse(code, description, sdkMessage);
                 }
             }
 
@@ -334,7 +334,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 TransactionErrorResponseDTO transactionErrorResponseDTO = new TransactionErrorResponseDTO();
                 transactionErrorResponseDTO.setGatewayResponseDTO(new GatewayResponseDTO());
                 handleEmvResponse(null, "", transactionErrorResponseDTO.getGatewayResponseDTO());
-                SdkHelper.postVoucherResponse(500, "Service failed , TimeOut", sdkMessage);
+                LocationPermissionHelper.postVoucherResponse(500, "Service failed , TimeOut", sdkMessage);
             }
         });
     }
@@ -364,7 +364,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         // The id travels as its own argument. Callers passing refundRequest.getTransactionId()
         // have already read it before it is nulled here.
         refundRequest.setTransactionId(null);
-        Call<TransactionResponseDTO> refundCall = ApiServiceFactory.createService(settings.getEnvironment()).createRefund(settings.getAuth(), settings.getMerchantId(), transactionId, refundRequest);
+        Call<TransactionResponseDTO> refundCall = ApiServiceFactory.createService(settings.getEnvironment()).refundCharge(settings.getAuth(), settings.getMerchantId(), transactionId, refundRequest);
         refundCall.enqueue(new Callback<TransactionResponseDTO>() {
             @Override
             public void onResponse(Call<TransactionResponseDTO> call, Response<TransactionResponseDTO> response) {
@@ -413,7 +413,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
             if (response != null) {
                 processJsonResponse(response);
             } else {
-                SdkHelper.postVoucherResponse(700, "El monto ingresado no pertenece a una tarjeta valida", sdkMessage);
+                LocationPermissionHelper.postVoucherResponse(700, "El monto ingresado no pertenece a una tarjeta valida", sdkMessage);
             }
         }
     }
@@ -428,7 +428,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     @RequiresApi(api = Build.VERSION_CODES.N)
     public final void processCharge(String amount, String order, Integer numberOfInstallments) {
         // Without location permission the charge stops here with no message.
-        boolean granted = SdkHelper.checkLocationPermission(activity);
+        boolean granted = LocationPermissionHelper.checkLocationPermission(activity);
         if (!granted) return;
         String transactionId;
         // The previous transaction's TC data is sent before storage is cleared, or it would be
@@ -452,8 +452,8 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     if (nameKey != null) {
                         //buscar si ya se inyecto el requestKey de la terminal en bd y si la respuesta es false pedir los keys al servicio.
                         int terminalId = storage.getTerminalId(terminalInfo.value);
-                        storage.database.open();
-                        Cursor cursor = storage.database.db.query("MERCHANT_KEYS",
+                        storage.helper.openDatabase();
+                        Cursor cursor = storage.helper.database.query("MERCHANT_KEYS",
                                 new String[]{"RENEW_FLAG", "SLOT_KEY", "KEY_INJECTED"},
                                 "TERMINAL_ID=? and SLOT_KEY=?",
                                 new String[]{String.valueOf(terminalId), String.valueOf(terminalInfo.index)},
@@ -469,7 +469,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                             result = true;
                         } else {
                             cursor.close();
-                            ((SQLiteOpenHelper) storage.database.helper).close();
+                            ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                             result = false;
                         }
                         if (!result) {
@@ -481,14 +481,14 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         }
                     } else {
                         //se debe inicializar la llave
-                        SdkHelper.postVoucherResponse(700, "Se debe inicializar LLave", sdkMessage);
+                        LocationPermissionHelper.postVoucherResponse(700, "Se debe inicializar LLave", sdkMessage);
                     }
                 } else {
                     startCardTransaction(true);
                 }
             }
         } else {
-            SdkHelper.postVoucherResponse(700, "Terminal no conectada", sdkMessage);
+            LocationPermissionHelper.postVoucherResponse(700, "Terminal no conectada", sdkMessage);
         }
     }
 
@@ -516,20 +516,20 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         if (settings.getEnvironment() == 1) {
                             String tokenEs = jsonObject.get("tokenes").getAsString();
                             String tokenEw = jsonObject.get("tokenew").getAsString();
-                            storage.database.open();
+                            storage.helper.openDatabase();
                             Integer slotKey = 0;
                             // Only the SLOT_KEY of the first MERCHANT_DATA row is used; with no
                             // rows, slot 0 is sent.
-                            Cursor cursor = storage.database.db.query("MERCHANT_DATA", new String[]{"SLOT_KEY"}, null, null, null, null, null);
+                            Cursor cursor = storage.helper.database.query("MERCHANT_DATA", new String[]{"SLOT_KEY"}, null, null, null, null, null);
                             if (cursor.moveToNext()) {
                                 slotKey = cursor.getInt(cursor.getColumnIndex("SLOT_KEY"));
                             }
                             cursor.close();
-                            ((SQLiteOpenHelper) storage.database.helper).close();
+                            ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                             TerminalKeysRequestDTO keysRequest = new TerminalKeysRequestDTO(tokenEs, tokenEw, slotKey);
                             TerminalRepository terminalRepository = (TerminalRepository) service;
                             ApiServiceFactory.createService(settings.getEnvironment())
-                                    .sendTerminalKeys(settings.getAuth(), settings.getMerchantId(), terminalInfo.value, keysRequest)
+                                    .createTerminalKeys(settings.getAuth(), settings.getMerchantId(), terminalInfo.value, keysRequest)
                                     .enqueue(new TerminalKeysCallback(terminalRepository, terminalInfo, connected, sdkMessage));
                             // In environment 1 the tokens go to the service and the working-key
                             // command is skipped.
@@ -598,18 +598,18 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 jsonObject.get("modelo").getAsString());
                         CardData newTerminal = terminalInfo;
                         if (storage.getTerminalId(newTerminal.value).intValue() == 0) {
-                            storage.database.open();
+                            storage.helper.openDatabase();
                             Log.i("SaveTerminal", "Saving terminal : " + newTerminal.value);
                             ContentValues values = new ContentValues();
                             values.put("SERIAL_ID", newTerminal.value);
-                            storage.database.db.insert("TERMINAL", null, values);
-                            ((SQLiteOpenHelper) storage.database.helper).close();
+                            storage.helper.database.insert("TERMINAL", null, values);
+                            ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                         }
                         TerminalRepository terminalRepository = (TerminalRepository) service;
                         MerchantRequestDTO merchantRequest = new MerchantRequestDTO();
-                        merchantRequest.setVersion(terminalInfo.version);
-                        terminalRepository.storage.database.open();
-                        Cursor cursor = terminalRepository.storage.database.db.rawQuery("select count(BIN) from  TERMINAL_BINES", null);
+                        merchantRequest.setVersion(terminalInfo.label);
+                        terminalRepository.database.helper.openDatabase();
+                        Cursor cursor = terminalRepository.database.helper.database.rawQuery("select count(BIN) from  TERMINAL_BINES", null);
                         int bines = 0;
                         if (cursor.moveToNext()) {
                             bines = cursor.getInt(0);
@@ -619,7 +619,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         // terminal version.
                         merchantRequest.setCountBines(bines);
                         ApiServiceFactory.createService(settings.getEnvironment())
-                                .validateMerchant(settings.getAuth(), settings.getMerchantId(), merchantRequest)
+                                .registerMerchant(settings.getAuth(), settings.getMerchantId(), merchantRequest)
                                 .enqueue(new MerchantCallback(terminalRepository, connected, settings, terminalInfo, sdkMessage, merchantRequest));
                         break;
                     }
@@ -711,23 +711,23 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 // cardbin must hold at least six characters, or substring throws
                                 // before the BIN lookup.
                                 String first6Digits = cardNumber.substring(0, 6);
-                                TransactionDao storage = repository.storage;
+                                TransactionDao storage = repository.repository;
                                 // verifica si el bin de la tarjeta admite pago con puntos
-                                storage.database.open();
-                                Cursor cursor = storage.database.db.rawQuery("Select count(*) from TERMINAL_BINES WHERE BIN =? and BANK_CODE =? and POINTS_TYPE =? ",
+                                storage.helper.openDatabase();
+                                Cursor cursor = storage.helper.database.rawQuery("Select count(*) from TERMINAL_BINES WHERE BIN =? and BANK_CODE =? and POINTS_TYPE =? ",
                                         new String[]{first6Digits, "012", "BANCOMER"});
                                 int count = 0;
                                 if (cursor.moveToNext()) {
                                     count = cursor.getInt(0);
                                 }
                                 cursor.close();
-                                ((SQLiteOpenHelper) storage.database.helper).close();
+                                ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                                 // A BIN that qualifies for points on slot 2 is saved without an
                                 // id, and the UI is asked through withPoints.
                                 // callTransactionWithPoints resumes from the saved request, and
                                 // chargeTransaction is skipped here.
                                 if (count > 0 && index == 2) {
-                                    repository.storage.saveTransaction(chargeRequest, null);
+                                    repository.repository.saveTransaction(chargeRequest, null);
                                     withPoints.postValue(true);
                                 } else {
                                     chargeTransaction(chargeRequest);
@@ -761,7 +761,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                         // "00".equals(gatewayCode) check false, so the C54 error
                                         // branch cannot reverse the same order a second time.
                                         gatewayCode = null;//para que no entre al if que reversa dos veces
-                                        SdkHelper.postVoucherResponse(500, "Issuer authentication invalido", sdkMessage);
+                                        LocationPermissionHelper.postVoucherResponse(500, "Issuer authentication invalido", sdkMessage);
                                     }
 
                                     // Only the last four characters of the 9F26 cryptogram are
@@ -770,20 +770,20 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                     // sendCapacityRequest later sends this value.
                                     String arqc = emvCode.get("9F26");
                                     String tc = arqc.substring(arqc.length() - 4);
-                                    storage.database.open();
+                                    storage.helper.openDatabase();
                                     ContentValues values = new ContentValues();
                                     values.put("TC_DATA", tc);
                                     // The update has no where clause, so every row of
                                     // TERMINAL_TRANSACTION receives the value.
-                                    storage.database.db.update("TERMINAL_TRANSACTION", values, null, null);
-                                    ((SQLiteOpenHelper) storage.database.helper).close();
+                                    storage.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
+                                    ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                                 }
                             }
                             // waitingResponse is set by a charge error or a reversal. In that
                             // case, and during a refund, the success message is suppressed and the
                             // flag is only cleared, so each flow reports one outcome.
                             if (!waitingResponse && !refunding) {
-                                SdkHelper.postVoucherResponse(200, "Rest was Success: ", sdkMessage);
+                                LocationPermissionHelper.postVoucherResponse(200, "Rest was Success: ", sdkMessage);
                             } else {
                                 waitingResponse = false;
                             }
@@ -791,14 +791,14 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                             // is treated as a charge again.
                             refunding = false;
                         } else {
-                            SdkHelper.postVoucherResponse(700, "El monto ingresado no pertenece a una tarjeta valida", sdkMessage);
+                            LocationPermissionHelper.postVoucherResponse(700, "El monto ingresado no pertenece a una tarjeta valida", sdkMessage);
                             noCardFound = false;
                         }
                         break;
                     }
                     case "Z2": {
                         if (settings.isPhysicalTerminal()) {
-                            SdkHelper.postVoucherResponse(700, "Terminal Conectada", sdkMessage);
+                            LocationPermissionHelper.postVoucherResponse(700, "Terminal Conectada", sdkMessage);
                         }
                         if (storage.getRenewFlag(terminalInfo.index, terminalInfo.value) == 1) {
                             pendingConnected = true;
@@ -963,14 +963,14 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
      */
     public final void sendCapacityRequest(String transaction) {
         //recuperar tc de bd
-        storage.database.open();
-        Cursor cursor = storage.database.db.query("TERMINAL_TRANSACTION", new String[]{"TC_DATA"}, null, null, null, null, null);
+        storage.helper.openDatabase();
+        Cursor cursor = storage.helper.database.query("TERMINAL_TRANSACTION", new String[]{"TC_DATA"}, null, null, null, null, null);
         String tc = null;
         if (cursor.moveToNext()) {
             tc = cursor.getString(cursor.getColumnIndex("TC_DATA"));
         }
         cursor.close();
-        ((SQLiteOpenHelper) storage.database.helper).close();
+        ((SQLiteOpenHelper) storage.helper.dbHelper).close();
 
         // Capacity is sent only once the C54 cryptogram tail has been stored.
         if (tc != null && !tc.isEmpty()) {
@@ -980,7 +980,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
 
             TerminalRepository terminalRepository = (TerminalRepository) service;
             ApiServiceFactory.createService(settings.getEnvironment())
-                    .sendCapacity(settings.getAuth(), settings.getMerchantId(), terminalCapacityRequestDTO)
+                    .sendTerminalCapacity(settings.getAuth(), settings.getMerchantId(), terminalCapacityRequestDTO)
                     .enqueue(new MarkSentCallback(terminalRepository));
         }
     }
@@ -996,14 +996,14 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         // coarse location is requested (code 6) unless a rationale should be shown, and discovery
         // starts either way.
         if (sdkVersion >= 29) {
-            if (!SdkHelper.checkLocationPermission(bluetooth.activity)) {
+            if (!LocationPermissionHelper.checkLocationPermission(bluetooth.activityRef)) {
                 return;
             }
-        } else if (sdkVersion >= 23 && ContextCompat.checkSelfPermission(bluetooth.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && !ActivityCompat.shouldShowRequestPermissionRationale(bluetooth.activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            ActivityCompat.requestPermissions(bluetooth.activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 6);
+        } else if (sdkVersion >= 23 && ContextCompat.checkSelfPermission(bluetooth.activityRef, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && !ActivityCompat.shouldShowRequestPermissionRationale(bluetooth.activityRef, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            ActivityCompat.requestPermissions(bluetooth.activityRef, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 6);
         }
-        bluetooth.discoverDevices();
+        bluetooth.startDiscovery();
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 for (BluetoothDevice device : bondedDevices) {
                     Log.i("info", "getListPairedDevices2 Devices " + device.getName().toString());
                     // Only bonded devices with supported terminal names are listed.
-                    if (TerminalNameFilter.isSupportedDevice(device.getName())) {
+                    if (TerminalNameFilter.isKnownTerminal(device.getName())) {
                         JsonObject deviceObject = new JsonObject();
                         deviceObject.addProperty("devicename", device.getName());
                         deviceObject.addProperty("deviceaddress", device.getAddress());
@@ -1123,7 +1123,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 bluetooth.connectThread = bluetooth.new ConnectThread(remoteDevice);
                 bluetooth.connectThread.start();
                 // State 2 is set after the thread starts and marks the attempt as in progress.
-                bluetooth.setState(2);
+                bluetooth.setState2(2);
             }
         }
     }
@@ -1181,7 +1181,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 BigDecimal amount100 = bdAmount.multiply(new BigDecimal(100));
                 processCharge(String.valueOf(amount100.longValue()), order, numberOfInstallments);
             } else {
-                SdkHelper.postVoucherResponse(700, "Monto invalido, solo se permiten 1 o 2 decimales", sdkMessage);
+                LocationPermissionHelper.postVoucherResponse(700, "Monto invalido, solo se permiten 1 o 2 decimales", sdkMessage);
             }
         }
     }
@@ -1266,7 +1266,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         switch (jsonObject.get("status").getAsInt()) {
             case 1:
             case 4:
-                SdkHelper.postVoucherResponse(700, "Terminal Desconectada", sdkMessage);
+                LocationPermissionHelper.postVoucherResponse(700, "Terminal Desconectada", sdkMessage);
                 connected = false;
                 terminalInfo = null;
                 break;
@@ -1280,10 +1280,10 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 ((TerminalController) view).sendCommand(CommandCodes.SCAN, null, true, true);
                 break;
             case 13:
-                SdkHelper.postVoucherResponse(700, "No se Encontraron Dispositivos", sdkMessage);
+                LocationPermissionHelper.postVoucherResponse(700, "No se Encontraron Dispositivos", sdkMessage);
                 break;
             case 19:
-                SdkHelper.postVoucherResponse(700, "Inicio de Escaneo", sdkMessage);
+                LocationPermissionHelper.postVoucherResponse(700, "Inicio de Escaneo", sdkMessage);
                 break;
             default:
                 break;
@@ -1307,7 +1307,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
             chargesRequestDTO.getEncryptedCard().setHexSign(sign);
             sendCharge(chargesRequestDTO);
         } else {
-            SdkHelper.postVoucherResponse(700, "La firma no puede estar vacia", sdkMessage);
+            LocationPermissionHelper.postVoucherResponse(700, "La firma no puede estar vacia", sdkMessage);
         }
     }
 

@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * Receiver of a file transfer's outcome; PinpadProtocolHandler implements it.
+ */
+public interface ProtocolListener {
+}

@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * Marker for the object that receives the payment results (TerminalIntegrationOpenpay).
+ */
+public interface PaymentListener {
+}
