@@ -28,8 +28,15 @@ public class DatabaseManager {
     }
 
     public void openDatabase(){
-        //Database
-        this.dbHelper = new TerminalDatabaseHelper(this.context);
+        //Database: one helper and one connection serve every thread; the callers' close() must not
+        // close it under another thread that is still using it.
+        if (this.dbHelper == null) {
+            this.dbHelper = new TerminalDatabaseHelper(this.context) {
+                @Override
+                public synchronized void close() {
+                }
+            };
+        }
         // The first call creates or upgrades the schema through the helper and can throw if the
         // file cannot be opened.
         this.database = this.dbHelper.getWritableDatabase();
