@@ -560,6 +560,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         }
                         break;
                     }
+                    case "Q9":
                     case "Z12": {
                         storage.updateRenewFlag(0, terminalInfo.index, terminalInfo.value);
                         startCardTransaction(true);
