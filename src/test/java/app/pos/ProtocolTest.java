@@ -32,6 +32,7 @@ import app.config.PinpadProtocolHandler;
 import app.protocol.PosCommand;
 import app.providers.AppComponents;
 import app.terminal.TerminalController;
+import cardinfo.CardData;
 import common.CommandCodes;
 import storage.DatabaseManager;
 
@@ -297,6 +298,9 @@ public class ProtocolTest {
     @Test
     public void injectKeyGoesOutAndItsReplyIsAcknowledgedAndReported() {
         connectedSdk();
+        // a connected terminal and a charge waiting for the key, as when the charge flow injects it
+        sdk.terminalInfo = new CardData(1, "1.0.3", "SN123", "MODX");
+        sdk.amount = "7099";
         controller.sendCommand(CommandCodes.INJECT_KEY, new String[]{controller.slotFormatter.format(3), "! EX00004 ABCD"}, true, true);
         assertEquals(1, sent.size());
         assertFramed(sent.get(0), "Q9");

@@ -1,0 +1,160 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+
+import com.lorneno.terminallibrary.TerminalIntegrationOpenpay;
+import com.lorneno.terminallibrary.models.DeviceDTO;
+import com.lorneno.terminallibrary.models.SettingEnvironmentDTO;
+import com.lorneno.terminallibrary.models.responses.SendVoucherResponseDTO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import api.ApiServiceFactory;
+import app.providers.AppComponents;
+import app.terminal.TerminalController;
+import app.terminal.TerminalRepository;
+import storage.DatabaseManager;
+
+/**
+ * Jobs 1, 2, 3 and 13: the SDK built by getTerminalIntegration from an Activity, the paired and
+ * scanned terminals it reports, and the reset of the refund-failed state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLayerTest {
+
+    private static final String API_KEY = "sk_test_0123456789";
+
+    private Activity activity;
+    private BluetoothAdapter adapter;
+    private TerminalIntegrationOpenpay sdk;
+
+    @Before
+    public void setUp() {
+        // The SDK keeps these in statics; each test starts from a new SDK and database.
+        TerminalIntegrationOpenpay.instance = null;
+        ApiServiceFactory.service = null;
+        AppComponents.instance = null;
+        DatabaseManager.instance = null;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        sdk = TerminalIntegrationOpenpay.getTerminalIntegration(API_KEY, "mtest0123456789", activity,
+                new SettingEnvironmentDTO(2, true));
+    }
+
+    private BluetoothDevice device(String name, String mac) {
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    private static <T> T await(LiveData<T> data, Predicate<T> until) {
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (data.getValue() != null && until.test(data.getValue())) return data.getValue();
+        }
+        fail("timed out, last value: " + data.getValue());
+        return null;
+    }
+
+    private SendVoucherResponseDTO awaitMessage(String message) {
+        return await(sdk.getSdkMessage(), m -> message.equals(m.getMessage()));
+    }
+
+    private void broadcast(String action, BluetoothDevice device) {
+        Intent intent = new Intent(action);
+        if (device != null) intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        activity.sendBroadcast(intent);
+    }
+
+    @Test
+    public void getTerminalIntegrationJoinsTheSdk() {
+        String basic = Base64.getEncoder().encodeToString((API_KEY + ":").getBytes(StandardCharsets.UTF_8));
+        assertEquals("Basic " + basic, sdk.settings.getAuth());
+        TerminalController controller = (TerminalController) sdk.view;
+        assertSame(sdk, controller.terminal);
+        assertSame(sdk, controller.session.terminal);
+        assertSame(sdk.bluetooth, controller.callback);
+        assertSame(controller, ((TerminalRepository) sdk.service).listener);
+        assertSame(activity, sdk.bluetooth.activityRef);
+        assertSame(sdk, sdk.bluetoothListener.mListener);
+        // The DAO opens the SDK's database: no charge stored yet.
+        assertSame(DatabaseManager.instance, sdk.storage.helper);
+        assertNull(sdk.storage.getTransactionColumn(false));
+        assertSame(sdk, TerminalIntegrationOpenpay.getTerminalIntegration("other", "other", activity,
+                new SettingEnvironmentDTO(2, false)));
+    }
+
+    @Test
+    public void showDevicesListsOnlyPairedTerminals() {
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(device("JBL Flip 5", "11:22:33:44:55:66"));
+        bonded.add(device("PAX D180 Openpay", "00:1B:DC:0F:2A:61"));
+        shadowOf(adapter).setBondedDevices(bonded);
+        List<DeviceDTO> devices = sdk.showDevices();
+        assertEquals(1, devices.size());
+        assertEquals("PAX D180 Openpay", devices.get(0).getName());
+        assertEquals("00:1B:DC:0F:2A:61", devices.get(0).getAddress());
+    }
+
+    @Test
+    public void scanNewDevicesReportsTheTerminalsFound() {
+        sdk.scanNewDevices();
+        assertTrue(adapter.isDiscovering());
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+        awaitMessage("Inicio de Escaneo");
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        assertEquals(700, (int) awaitMessage("No se Encontraron Dispositivos").getCode());
+
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+        awaitMessage("Inicio de Escaneo");
+        broadcast(BluetoothDevice.ACTION_FOUND, device("JBL Flip 5", "11:22:33:44:55:66"));
+        BluetoothDevice paired = device("Openpay BBVA", "22:33:44:55:66:77");
+        shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+        broadcast(BluetoothDevice.ACTION_FOUND, paired);
+        broadcast(BluetoothDevice.ACTION_FOUND, device("PAX A920", "00:1B:DC:0F:2A:62"));
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        List<DeviceDTO> found = await(sdk.getDevicesResult(), l -> !l.isEmpty());
+        assertEquals(1, found.size());
+        assertEquals("PAX A920", found.get(0).getName());
+        assertEquals("00:1B:DC:0F:2A:62", found.get(0).getAddress());
+    }
+
+    @Test
+    public void changeStateEglobalRefundLiveDataPostsZero() {
+        SendVoucherResponseDTO failed = new SendVoucherResponseDTO();
+        failed.setCode(12);
+        sdk.getEglobalTransactionRefundFailed().setValue(failed);
+        sdk.changeStateEglobalRefundLiveData();
+        await(sdk.getEglobalTransactionRefundFailed(), m -> m.getCode() == 0);
+    }
+}
