@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.SdkHost.await;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
-
-import androidx.lifecycle.LiveData;
 
 import com.lorneno.terminallibrary.TerminalIntegrationOpenpay;
 import com.lorneno.terminallibrary.models.DeviceDTO;
@@ -24,7 +20,6 @@ import com.lorneno.terminallibrary.models.responses.SendVoucherResponseDTO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -32,13 +27,11 @@ import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 
-import api.ApiServiceFactory;
-import app.providers.AppComponents;
 import app.terminal.TerminalController;
 import app.terminal.TerminalRepository;
 import storage.DatabaseManager;
+import support.SdkHost;
 
 /**
  * Jobs 1, 2, 3 and 13: the SDK built by getTerminalIntegration from an Activity, the paired and
@@ -55,17 +48,9 @@ public class AppLayerTest {
 
     @Before
     public void setUp() {
-        // The SDK keeps these in statics; each test starts from a new SDK and database.
-        TerminalIntegrationOpenpay.instance = null;
-        ApiServiceFactory.service = null;
-        AppComponents.instance = null;
-        DatabaseManager.instance = null;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkHost.resetStatics();
+        activity = SdkHost.newActivity();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
         sdk = TerminalIntegrationOpenpay.getTerminalIntegration(API_KEY, "mtest0123456789", activity,
                 new SettingEnvironmentDTO(2, true));
     }
@@ -74,16 +59,6 @@ public class AppLayerTest {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         return device;
-    }
-
-    private static <T> T await(LiveData<T> data, Predicate<T> until) {
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (data.getValue() != null && until.test(data.getValue())) return data.getValue();
-        }
-        fail("timed out, last value: " + data.getValue());
-        return null;
     }
 
     private SendVoucherResponseDTO awaitMessage(String message) {

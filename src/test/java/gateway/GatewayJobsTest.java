@@ -2,15 +2,8 @@ package gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
-
-import androidx.lifecycle.LiveData;
+import static support.SdkHost.await;
+import static support.SdkHost.settle;
 
 import com.google.gson.JsonObject;
 import com.lorneno.terminallibrary.TerminalIntegrationOpenpay;
@@ -22,17 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
-import api.ApiServiceFactory;
-import app.providers.AppComponents;
-import storage.DatabaseManager;
+import support.SdkHost;
 
 /**
  * Jobs 6, 7, 9, 10, 11 and 12 without a PIN pad: the SDK (environment 2, no physical terminal)
@@ -51,10 +39,7 @@ public class GatewayJobsTest {
     public void setUp() throws Exception {
         gateway = new GatewayStub(API_KEY, MERCHANT_ID);
         System.setProperty("terminal.gateway.url", gateway.start());
-        // The SDK keeps these in statics; each test starts from a new gateway and database.
-        ApiServiceFactory.service = null;
-        AppComponents.instance = null;
-        DatabaseManager.instance = null;
+        SdkHost.resetStatics();
         sdk = newSdk();
     }
 
@@ -67,63 +52,12 @@ public class GatewayJobsTest {
     /** A new SDK instance, as a host app that starts again with no terminal. */
     private TerminalIntegrationOpenpay newSdk() {
         TerminalIntegrationOpenpay.instance = null;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        return TerminalIntegrationOpenpay.getTerminalIntegration(API_KEY, MERCHANT_ID, activity,
+        return TerminalIntegrationOpenpay.getTerminalIntegration(API_KEY, MERCHANT_ID, SdkHost.newActivity(),
                 new SettingEnvironmentDTO(2, false));
     }
 
-    private static void await(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    /**
-     * Waits until no SDK call to the gateway is running: OkHttp names its thread after the URL
-     * while the call and its callback run. The SDK's callbacks use the database, so the test reads
-     * it only after this.
-     */
-    private static void settle() {
-        int[] quiet = {0};
-        await("gateway calls to end", () -> (quiet[0] = Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().startsWith("OkHttp http")) ? 0 : quiet[0] + 1) >= 3);
-    }
-
-    private static <T> T await(LiveData<T> data, Predicate<T> until) {
-        await("LiveData value", () -> data.getValue() != null && until.test(data.getValue()));
-        return data.getValue();
-    }
-
     private SendVoucherResponseDTO awaitMessage(int code, String startOfMessage) {
-        SendVoucherResponseDTO[] last = new SendVoucherResponseDTO[1];
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            last[0] = sdk.getSdkMessage().getValue();
-            if (last[0] != null && last[0].getCode() == code && last[0].getMessage().startsWith(startOfMessage)) {
-                return last[0];
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("expected " + code + " " + startOfMessage + ", last message: "
-                + (last[0] == null ? null : last[0].getCode() + " " + last[0].getMessage()));
-        return null;
+        return await(sdk.getSdkMessage(), m -> m.getCode() == code && m.getMessage().startsWith(startOfMessage));
     }
 
     /** Job 6 up to the gateway's answer; returns the charge the gateway stored. */

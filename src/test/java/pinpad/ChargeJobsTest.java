@@ -5,17 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.SdkHost.await;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -29,23 +27,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import api.ApiServiceFactory;
-import app.providers.AppComponents;
 import app.terminal.TerminalController;
 import common.CommandCodes;
 import gateway.GatewayStub;
 import schema.TerminalDatabaseHelper;
-import storage.DatabaseManager;
+import support.SdkHost;
 
 /**
  * Jobs 5, 8, 10 (card present), 15 and 16 with a physical terminal in environment 1: the SDK drives
@@ -68,13 +62,8 @@ public class ChargeJobsTest {
     public void setUp() throws Exception {
         gateway = new GatewayStub(API_KEY, MERCHANT_ID);
         System.setProperty("terminal.gateway.url", gateway.start());
-        ApiServiceFactory.service = null;
-        AppComponents.instance = null;
-        DatabaseManager.instance = null;
-        TerminalIntegrationOpenpay.instance = null;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        SdkHost.resetStatics();
+        activity = SdkHost.newActivity();
         // the env-1 charge takes the sale position from GPS
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -96,20 +85,6 @@ public class ChargeJobsTest {
         pinpad.stop();
         gateway.close();
         System.clearProperty("terminal.gateway.url");
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out waiting for " + what);
     }
 
     private boolean said(int code) {
@@ -267,14 +242,19 @@ public class ChargeJobsTest {
         assertEquals("completed", gateway.charges.get(0).status);
     }
 
+    /** A charge whose answer asks for new keys with this flag, kept as RENEW_FLAG; later answers do not ask. */
+    private void chargeAskingForNewKeys(int flag, String order) {
+        gateway.requiresNewKey = String.valueOf(flag);
+        connect();
+        charge("10", order);
+        assertEquals(flag, keys("RENEW_FLAG"));
+        gateway.requiresNewKey = null;
+    }
+
     @Test
     public void renewFlagFromTheChargeAnswerRenewsKeysOnTheNextCharge() {
-        gateway.requiresNewKey = "2";
-        connect();
-        charge("10", "order-7");
-        assertEquals(2, keys("RENEW_FLAG"));
+        chargeAskingForNewKeys(2, "order-7");
         messages.clear();
-        gateway.requiresNewKey = null;
         charge("20", "order-8");
         // flag 2: status asked, tokens to the gateway, key injected, flag back to 0, card read again
         List<String> f = framed();
@@ -286,11 +266,7 @@ public class ChargeJobsTest {
 
     @Test
     public void renewFlag1RenewsKeysAtTheNextZ2() {
-        gateway.requiresNewKey = "1";
-        connect();
-        charge("10", "order-10");
-        assertEquals(1, keys("RENEW_FLAG"));
-        gateway.requiresNewKey = null;
+        chargeAskingForNewKeys(1, "order-10");
         int before = framed().size();
         // Z2 (merchant name, as at connect) with flag 1: status asked, key injected, flag back to 0,
         // and no card read follows

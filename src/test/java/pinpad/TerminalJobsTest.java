@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.SdkHost.awaitQuiet;
 
-import android.Manifest;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -31,14 +29,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import api.ApiServiceFactory;
-import app.providers.AppComponents;
 import gateway.GatewayStub;
 import schema.TerminalDatabaseHelper;
-import storage.DatabaseManager;
+import support.SdkHost;
 
 /**
  * Jobs 4 and 14 with a physical terminal: the SDK links up with the PIN-pad stand-in over the
@@ -61,14 +56,8 @@ public class TerminalJobsTest {
     public void setUp() throws Exception {
         gateway = new GatewayStub(API_KEY, MERCHANT_ID);
         System.setProperty("terminal.gateway.url", gateway.start());
-        // The SDK keeps these in statics; each test starts from a new gateway, database and SDK.
-        ApiServiceFactory.service = null;
-        AppComponents.instance = null;
-        DatabaseManager.instance = null;
-        TerminalIntegrationOpenpay.instance = null;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        SdkHost.resetStatics();
+        activity = SdkHost.newActivity();
         pinpad = PinpadStub.pair("PAX D180 Openpay", MAC);
         sdk = TerminalIntegrationOpenpay.getTerminalIntegration(API_KEY, MERCHANT_ID, activity,
                 new SettingEnvironmentDTO(10, true));
@@ -82,40 +71,10 @@ public class TerminalJobsTest {
         System.clearProperty("terminal.gateway.url");
     }
 
-    /**
-     * Runs the main looper until done. Off Android, Retrofit runs the SDK's callbacks on OkHttp's
-     * threads (named after the URL meanwhile), and they share the SDK's database helper with the
-     * main thread; the looper runs only while no call has been running for a moment, as on a
-     * device, where those callbacks run on the main thread.
-     */
-    private static void await(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 15_000;
-        int quiet = 0;
-        while (System.currentTimeMillis() < deadline) {
-            quiet = Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getName().startsWith("OkHttp http")) ? 0 : quiet + 1;
-            if (quiet >= 3) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (done.getAsBoolean()) return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    /** Waits until no gateway call is running. */
-    private static void settle() {
-        await("gateway calls to end", () -> true);
-    }
-
     private void connect() {
         sdk.connectToBluetoothDevice(MAC);
-        await("Terminal Conectada", () -> messages.contains("Terminal Conectada"));
-        settle();
+        awaitQuiet("Terminal Conectada", () -> messages.contains("Terminal Conectada"));
+        awaitQuiet("gateway calls to end", () -> true);
     }
 
     /** The framed commands the PIN pad received, without the lone ACK / NAK / EOT bytes. */
@@ -194,7 +153,7 @@ public class TerminalJobsTest {
         assertFalse(new String(before, StandardCharsets.ISO_8859_1).contains("PING"));
         assertTrue(sdk.isConnected());
         sdk.write(data);
-        await("bytes at the PIN pad", () -> pinpad.received().length == before.length + data.length);
+        awaitQuiet("bytes at the PIN pad", () -> pinpad.received().length == before.length + data.length);
         byte[] after = pinpad.received();
         assertArrayEquals(data, Arrays.copyOfRange(after, before.length, after.length));
     }
@@ -203,7 +162,7 @@ public class TerminalJobsTest {
     public void lostLinkIsReported() {
         connect();
         pinpad.stop();
-        await("Terminal Desconectada", () -> messages.contains("Terminal Desconectada"));
+        awaitQuiet("Terminal Desconectada", () -> messages.contains("Terminal Desconectada"));
         assertFalse(sdk.isConnected());
     }
 }

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Message;
 
 import com.google.gson.JsonObject;
@@ -18,7 +15,6 @@ import com.lorneno.terminallibrary.models.SettingEnvironmentDTO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,11 +26,10 @@ import java.util.stream.Collectors;
 import app.bluetooth.BluetoothService;
 import app.config.PinpadProtocolHandler;
 import app.protocol.PosCommand;
-import app.providers.AppComponents;
 import app.terminal.TerminalController;
 import cardinfo.CardData;
 import common.CommandCodes;
-import storage.DatabaseManager;
+import support.SdkHost;
 
 /**
  * PIN-pad protocol layer: requests as the jobs build them, replies turned into the JSON the SDK
@@ -256,12 +251,9 @@ public class ProtocolTest {
 
     /** The SDK with a controller whose Bluetooth writes are recorded. */
     private void connectedSdk() {
-        AppComponents.instance = null;
-        DatabaseManager.instance = null;
-        TerminalIntegrationOpenpay.instance = null;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        sdk = TerminalIntegrationOpenpay.getTerminalIntegration("sk_test", "mtest", activity, new SettingEnvironmentDTO(2, true));
+        SdkHost.resetStatics();
+        sdk = TerminalIntegrationOpenpay.getTerminalIntegration("sk_test", "mtest", SdkHost.newActivity(),
+                new SettingEnvironmentDTO(2, true));
         sdk.connected = true;
         controller = (TerminalController) sdk.view;
         controller.callback = new BluetoothService(sdk.bluetoothListener) {
