@@ -159,6 +159,13 @@ public class ChargeJobsTest {
         String tc = tcData();
         assertNotNull(tc);
         assertEquals(4, tc.length());
+        // once the key is no longer injected (as after a firmware update) the next charge loads the keys again
+        SQLiteDatabase db = new TerminalDatabaseHelper(activity).getWritableDatabase();
+        db.execSQL("update MERCHANT_KEYS set KEY_INJECTED=0");
+        db.close();
+        messages.clear();
+        charge("125.50", "order-2");
+        assertEquals(2, framed().stream().filter("Z14"::equals).count());
     }
 
     @Test

@@ -243,6 +243,9 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 // one.
                 if (response.body() != null) {
                     deviceCount = response.body().size();
+                    // a new key load counts its acknowledgements and sends every slot again
+                    keyAttempts = 0;
+                    ((TerminalController) view).slotKeys.clear();
                     TerminalIntegrationOpenpay.this.keys = response.body();
                     ((TerminalController) view).sendKeys(TerminalIntegrationOpenpay.this.keys, connected);
                 } else {
