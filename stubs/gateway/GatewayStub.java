@@ -45,6 +45,10 @@ public class GatewayStub extends Dispatcher {
         public String method;
         public String path;
         public String body;
+
+        boolean isTo(String pathEnd) {
+            return path.split("\\?")[0].endsWith(pathEnd);
+        }
     }
 
     /** An approved charge as the gateway keeps it and lists it (TransactionResponseDTO's names). */
@@ -132,9 +136,17 @@ public class GatewayStub extends Dispatcher {
     public int count(String pathEnd) {
         int n = 0;
         for (Received r : received) {
-            if (r.path.split("\\?")[0].endsWith(pathEnd)) n++;
+            if (r.isTo(pathEnd)) n++;
         }
         return n;
+    }
+
+    /** The JSON body of the last request whose path (without query) ends with the given text. */
+    public JsonObject lastBody(String pathEnd) {
+        for (int i = received.size() - 1; i >= 0; i--) {
+            if (received.get(i).isTo(pathEnd)) return JsonParser.parseString(received.get(i).body).getAsJsonObject();
+        }
+        throw new AssertionError("no request to " + pathEnd);
     }
 
     public Charge find(String id) {

@@ -17,7 +17,6 @@ import android.location.LocationManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lorneno.terminallibrary.TerminalIntegrationOpenpay;
 import com.lorneno.terminallibrary.models.SettingEnvironmentDTO;
 import com.lorneno.terminallibrary.models.responses.SendVoucherResponseDTO;
@@ -33,7 +32,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import app.terminal.TerminalController;
 import common.CommandCodes;
@@ -101,10 +99,6 @@ public class ChargeJobsTest {
         await("BIN table", () -> gateway.count("/bines") > 0);
     }
 
-    private List<String> framed() {
-        return pinpad.commands.stream().filter(c -> !Arrays.asList("ACK", "NAK", "EOT").contains(c))
-                .collect(Collectors.toList());
-    }
 
     private int keys(String column) {
         SQLiteDatabase db = new TerminalDatabaseHelper(activity).getReadableDatabase();
@@ -125,13 +119,6 @@ public class ChargeJobsTest {
         }
     }
 
-    private JsonObject lastBody(String pathEnd) {
-        for (int i = gateway.received.size() - 1; i >= 0; i--) {
-            GatewayStub.Received r = gateway.received.get(i);
-            if (r.path.split("\\?")[0].endsWith(pathEnd)) return JsonParser.parseString(r.body).getAsJsonObject();
-        }
-        throw new AssertionError("no request to " + pathEnd);
-    }
 
     /** A charge to completion: code 200 posted. */
     private void charge(String amount, String order) {
@@ -144,13 +131,13 @@ public class ChargeJobsTest {
         connect();
         charge("125.50", "order-1");
         // keys: Z14 acknowledged, status Z10, its tokens to the gateway, the new key in with Q9
-        assertEquals(Arrays.asList("Q8", "Z2", "Z14", "Z10", "Q9", "C51", "C54"), framed());
+        assertEquals(Arrays.asList("Q8", "Z2", "Z14", "Z10", "Q9", "C51", "C54"), pinpad.framed());
         assertEquals(1, keys("KEY_INJECTED"));
         assertEquals(1, gateway.terminalKeys.size());
         assertNotNull(pinpad.workingKey);
         // the card read for the amount in cents goes to the gateway with the position and app version
         assertEquals(Arrays.asList(12550L), pinpad.amounts);
-        JsonObject card = lastBody("/charges").getAsJsonObject("encrypted_card");
+        JsonObject card = gateway.lastBody("/charges").getAsJsonObject("encrypted_card");
         assertEquals("1.0.0", card.get("version_name").getAsString());
         assertEquals(19.43, card.get("latitude").getAsDouble(), 1e-9);
         assertEquals(1, gateway.charges.size());
@@ -165,7 +152,7 @@ public class ChargeJobsTest {
         db.close();
         messages.clear();
         charge("125.50", "order-2");
-        assertEquals(2, framed().stream().filter("Z14"::equals).count());
+        assertEquals(2, pinpad.framed().stream().filter("Z14"::equals).count());
     }
 
     @Test
@@ -174,7 +161,7 @@ public class ChargeJobsTest {
         connect();
         charge("50", "order-2");
         assertEquals(gateway.issuerScript71, pinpad.scripts.get("71"));
-        List<String> f = framed();
+        List<String> f = pinpad.framed();
         assertTrue(f.indexOf("C25") < f.lastIndexOf("C54"));
         assertEquals(1, pinpad.results.size());
     }
@@ -264,7 +251,7 @@ public class ChargeJobsTest {
         messages.clear();
         charge("20", "order-8");
         // flag 2: status asked, tokens to the gateway, key injected, flag back to 0, card read again
-        List<String> f = framed();
+        List<String> f = pinpad.framed();
         assertEquals(Arrays.asList("Z10", "Q9", "C51", "C54"), f.subList(f.size() - 4, f.size()));
         assertEquals(2, gateway.terminalKeys.size());
         assertEquals(0, keys("RENEW_FLAG"));
@@ -274,14 +261,14 @@ public class ChargeJobsTest {
     @Test
     public void renewFlag1RenewsKeysAtTheNextZ2() {
         chargeAskingForNewKeys(1, "order-10");
-        int before = framed().size();
+        int before = pinpad.framed().size();
         // Z2 (merchant name, as at connect) with flag 1: status asked, key injected, flag back to 0,
         // and no card read follows
         ((TerminalController) sdk.view).sendCommand(CommandCodes.MERCHANT_NAME, new String[]{gateway.merchantName}, true, true);
         await("flag 0", () -> keys("RENEW_FLAG") == 0);
         long end = System.currentTimeMillis() + 500;
         await("a pause", () -> System.currentTimeMillis() > end);
-        List<String> f = framed();
+        List<String> f = pinpad.framed();
         assertEquals(Arrays.asList("Z2", "Z10", "Q9"), f.subList(before, f.size()));
         assertEquals(2, gateway.terminalKeys.size());
     }
@@ -294,7 +281,7 @@ public class ChargeJobsTest {
         sdk.connectToBluetoothDevice(MAC);
         await("firmware", () -> pinpad.firmwareComplete);
         assertArrayEquals(gateway.firmware, pinpad.firmware.toByteArray());
-        assertEquals(4, framed().stream().filter("Q7"::equals).count());
+        assertEquals(4, pinpad.framed().stream().filter("Q7"::equals).count());
         // the Q7 success marks the key as not injected and the terminal as disconnected
         await("Q7 result", () -> !sdk.isConnected());
         assertEquals(0, keys("KEY_INJECTED"));

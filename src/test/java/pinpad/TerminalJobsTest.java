@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lorneno.terminallibrary.TerminalIntegrationOpenpay;
 import com.lorneno.terminallibrary.models.SettingEnvironmentDTO;
 
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import gateway.GatewayStub;
 import schema.TerminalDatabaseHelper;
@@ -77,11 +75,6 @@ public class TerminalJobsTest {
         awaitQuiet("gateway calls to end", () -> true);
     }
 
-    /** The framed commands the PIN pad received, without the lone ACK / NAK / EOT bytes. */
-    private List<String> framed() {
-        return pinpad.commands.stream().filter(c -> !Arrays.asList("ACK", "NAK", "EOT").contains(c))
-                .collect(Collectors.toList());
-    }
 
     private int count(String sql, String... args) {
         SQLiteDatabase db = new TerminalDatabaseHelper(activity).getReadableDatabase();
@@ -92,25 +85,18 @@ public class TerminalJobsTest {
         }
     }
 
-    private JsonObject lastBody(String pathEnd) {
-        for (int i = gateway.received.size() - 1; i >= 0; i--) {
-            GatewayStub.Received r = gateway.received.get(i);
-            if (r.path.split("\\?")[0].endsWith(pathEnd)) return JsonParser.parseString(r.body).getAsJsonObject();
-        }
-        throw new AssertionError("no request to " + pathEnd);
-    }
 
     @Test
     public void connectReadsTerminalValidatesMerchantAndShowsItsName() {
         gateway.addBin("411111", "012", "BANCOMER", "BANCOMER");
         connect();
         assertTrue(sdk.isConnected());
-        assertEquals(Arrays.asList("Q8", "Z2"), framed());
+        assertEquals(Arrays.asList("Q8", "Z2"), pinpad.framed());
         // Q8: the terminal row, and its version in the merchant validation
         assertEquals(pinpad.serial, sdk.terminalInfo.value);
         assertEquals(pinpad.version, sdk.terminalInfo.label);
         assertEquals(1, count("select count(*) from TERMINAL where SERIAL_ID=?", pinpad.serial));
-        JsonObject merchant = lastBody("/merchant");
+        JsonObject merchant = gateway.lastBody("/merchant");
         assertEquals(pinpad.version, merchant.get("version").getAsString());
         assertEquals(0, merchant.get("count_bines").getAsInt());
         // the merchant's slot is stored, and its name is on the PIN pad
