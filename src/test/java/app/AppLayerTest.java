@@ -110,6 +110,8 @@ public class AppLayerTest {
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
         assertEquals(700, (int) awaitMessage("No se Encontraron Dispositivos").getCode());
 
+        // A second scan, as an app's "scan again" button makes it.
+        sdk.scanNewDevices();
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
         awaitMessage("Inicio de Escaneo");
         broadcast(BluetoothDevice.ACTION_FOUND, device("JBL Flip 5", "11:22:33:44:55:66"));
