@@ -11,9 +11,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiServiceFactory {
 
     public static TerminalApi service;
+    // Environment whose base URL the cached service uses
+    public static int serviceEnvironment;
 
     public static TerminalApi createService(int environment) {
-        if (service == null) {
+        if (service == null || environment != serviceEnvironment) {
             Retrofit.Builder builder = new Retrofit.Builder();
             String url = "";
 
@@ -55,6 +57,7 @@ public class ApiServiceFactory {
                     .client(httpClient.build())
                     .build();
             service = retrofit.create(TerminalApi.class);
+            serviceEnvironment = environment;
         }
         return service;
     }

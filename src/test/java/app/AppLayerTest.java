@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.SdkHost.await;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.lorneno.terminallibrary.TerminalIntegrationOpenpay;
 import com.lorneno.terminallibrary.models.DeviceDTO;
@@ -87,6 +89,24 @@ public class AppLayerTest {
         assertNull(sdk.storage.getTransactionColumn(false));
         assertSame(sdk, TerminalIntegrationOpenpay.getTerminalIntegration("other", "other", activity,
                 new SettingEnvironmentDTO(2, false)));
+    }
+
+    @Test
+    public void locationIsAskedOfTheRecreatedActivityThenItsAppSettingsOpen() {
+        Activity recreated = SdkHost.newActivity();
+        assertSame(sdk, TerminalIntegrationOpenpay.getTerminalIntegration(API_KEY, "mtest0123456789", recreated,
+                new SettingEnvironmentDTO(2, true)));
+        shadowOf(recreated.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(recreated.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        sdk.scanNewDevices();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(recreated).getLastRequestedPermission().requestedPermissions[0]);
+
+        // Asked again and refused for good: only the app's settings can grant it now.
+        shadowOf(recreated.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        sdk.scanNewDevices();
+        Intent settings = shadowOf(recreated).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + recreated.getPackageName(), settings.getDataString());
     }
 
     @Test

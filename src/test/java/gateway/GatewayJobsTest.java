@@ -1,6 +1,7 @@
 package gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static support.SdkHost.await;
 import static support.SdkHost.settle;
@@ -17,9 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 
+import api.ApiServiceFactory;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import support.SdkHost;
 
 /**
@@ -54,6 +62,20 @@ public class GatewayJobsTest {
         TerminalIntegrationOpenpay.instance = null;
         return TerminalIntegrationOpenpay.getTerminalIntegration(API_KEY, MERCHANT_ID, SdkHost.newActivity(),
                 new SettingEnvironmentDTO(2, false));
+    }
+
+    /** Starts again on a gateway that gives, for a path, answer's response instead of its own. */
+    private void restartGateway(BiFunction<String, MockResponse, MockResponse> answer) throws IOException {
+        gateway.close();
+        gateway = new GatewayStub(API_KEY, MERCHANT_ID) {
+            @Override
+            public synchronized MockResponse dispatch(RecordedRequest request) {
+                return answer.apply(request.getPath(), super.dispatch(request));
+            }
+        };
+        System.setProperty("terminal.gateway.url", gateway.start());
+        SdkHost.resetStatics();
+        sdk = newSdk();
     }
 
     private SendVoucherResponseDTO awaitMessage(int code, String startOfMessage) {
@@ -96,6 +118,30 @@ public class GatewayJobsTest {
     }
 
     @Test
+    public void chargeErrorPageWithoutErrorBodyIsReported() throws IOException {
+        restartGateway((path, own) -> path.endsWith("/charges") ? new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>") : own);
+        sdk.executeCharge("70.99", "order-1", 0);
+        assertEquals("", awaitMessage(0, "").getMessage());
+    }
+
+    @Test
+    public void chargeLostOnTheWayIsReversedAtMostThreeTimes() throws IOException {
+        restartGateway((path, own) -> path.endsWith("/charges") ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                : path.endsWith("/reverses") ? new MockResponse().setResponseCode(503) : own);
+        sdk.executeCharge("70.99", "order-1", 0);
+        awaitMessage(500, "Service failed , TimeOut");
+        settle();
+        assertEquals(3, gateway.count("/reverses"));
+    }
+
+    @Test
+    public void gatewayAddressFollowsTheEnvironment() {
+        System.clearProperty("terminal.gateway.url");
+        assertEquals("api.payments.example", ApiServiceFactory.createService(1).getBines("", "").request().url().host());
+        assertEquals("dev-api.payments.example", ApiServiceFactory.createService(40).getBines("", "").request().url().host());
+    }
+
+    @Test
     public void chargeThatNeedsSignatureGoesOutWithIt() {
         sdk.executeCharge("80.99", "order-sign", 0);
         await(sdk.getTransactionSign(), Boolean.TRUE::equals);
@@ -133,6 +179,10 @@ public class GatewayJobsTest {
         TransactionResponseDTO refunded = await(sdk.getTransactionRefund(), t -> true);
         assertEquals(stored.id, refunded.getId());
         assertEquals("refunded", gateway.find(stored.id).status);
+
+        gateway.charges.clear();
+        sdk.applyTransactionRefund(transaction);
+        awaitMessage(404, "No fue posible cancelar la transacción");
     }
 
     @Test
@@ -148,6 +198,15 @@ public class GatewayJobsTest {
         assertEquals("La terminal debe estar conectada para cancelar la transacción", failed.getMessage());
         assertEquals(0, gateway.count("/refund"));
         assertEquals("completed", gateway.find(stored.id).status);
+    }
+
+    @Test
+    public void capacityAnsweredAfterTheNextChargeLeavesThatChargeUnsent() throws IOException {
+        restartGateway((path, own) -> path.endsWith("/terminal_capacity") ? own.setHeadersDelay(1, TimeUnit.SECONDS) : own);
+        GatewayStub.Charge first = charge("70.99");
+        charge("70.99");
+        assertEquals(first.id, gateway.capacities.get(0).get("transactionId").getAsString());
+        assertFalse(sdk.storage.isTcDataSent());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class BluetoothService {
     public Gson gson = new GsonBuilder().setPrettyPrinting().create();
     public Map<String, String> discoveredDevices = new HashMap<>();
     public MutableLiveData<List<DeviceDTO>> devicesLiveData = new MutableLiveData<>();
-    public boolean receiverRegistered;
+    public Activity receiverActivity;
 
     public BluetoothService(Handler handler) {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
@@ -477,16 +477,16 @@ public class BluetoothService {
         String[] actions = {BluetoothDevice.ACTION_FOUND,BluetoothAdapter.ACTION_DISCOVERY_FINISHED,BluetoothAdapter.ACTION_DISCOVERY_STARTED};
         String[] actionNames = {"ACTION_FOUND","ACTION_DISCOVERY_FINISHED","ACTION_DISCOVERY_STARTED"};
 
-        // Registrar el BroadcastReceiver para cada acción, una sola vez: otra registración
-        // entregaría cada broadcast una vez más.
-        if (!receiverRegistered) for (int i = 0; i < actions.length; i++) {
+        // Registrar el BroadcastReceiver para cada acción, una sola vez por actividad: otra
+        // registración entregaría cada broadcast una vez más.
+        if (receiverActivity != activityRef) for (int i = 0; i < actions.length; i++) {
             IntentFilter filter = new IntentFilter(actions[i]);
             activityRef.registerReceiver(discoveryReceiver, filter);
 
             String tag = "BluetoothService";
             Log.i(tag, "Registrando " + actionNames[i]);
         }
-        receiverRegistered = true;
+        receiverActivity = activityRef;
 
 
         if (!adapter.isDiscovering()) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -45,8 +46,9 @@ public class LocationPermissionHelper {
                             6);
                 } else {
                     // The permission is denied with no rationale, or the count has reached 2, so
-                    // the location settings screen opens instead.
-                    activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                    // the app's settings screen opens instead, where it can be granted.
+                    activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", activity.getPackageName(), null)));
                 }
                 // This stays false while a request is pending, because the result arrives later
                 // under request code 6.

@@ -10,23 +10,25 @@ import retrofit2.Response;
 public class MarkSentCallback implements Callback<Void> {
 
     public final TerminalRepository repository;
+    public final String transactionId;
 
-    public MarkSentCallback(TerminalRepository terminalRepository){
+    public MarkSentCallback(TerminalRepository terminalRepository, String transactionId){
         repository=terminalRepository;
+        this.transactionId=transactionId;
     }
 
     @Override
     public void onResponse(Call<Void> call, Response<Void> response) {
-        // Only a 200 marks rows. Failures leave TC_DATA_SENT at 0, so isTcDataSent keeps returning
+        // Only a 200 marks the row. Failures leave TC_DATA_SENT at 0, so isTcDataSent keeps returning
         // false.
         if (response.code() == 200) {
-            // marks the stored transactions as sent
+            // marks the transaction whose capacity data was sent
             TransactionDao transactionDao = repository.database;
             transactionDao.helper.openDatabase();
             ContentValues values = new ContentValues();
             values.put("TC_DATA_SENT", 1);
-            // The null where clause sets the flag on every row of TERMINAL_TRANSACTION.
-            transactionDao.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
+            // Rows stored while the request was in flight keep their flag.
+            transactionDao.helper.database.update("TERMINAL_TRANSACTION", values, "ID_TRANSACTION=?", new String[]{transactionId});
             ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
         }
     }

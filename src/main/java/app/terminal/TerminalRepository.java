@@ -37,6 +37,8 @@ public class TerminalRepository implements ActivityHandler {
     public ActivityHandlerContract listener;
     public TransactionDao database;
     public Activity activity;
+    // Sends of the reversal in progress; one that is not answered 204 is sent at most three times
+    public int reverseAttempts = 0;
 
     public TerminalRepository(Activity activity) {
         AppComponents components = AppComponents.getInstance(activity);
@@ -51,19 +53,20 @@ public class TerminalRepository implements ActivityHandler {
     public void reverseTransaction(ReverseRequestDTO reverseRequestDTO, SettingEnvironmentDTO settings, String transactionId) {
         TerminalApi service = ApiServiceFactory.createService(settings.getEnvironment());
         Call<Void> call = service.reverseCharge(settings.getAuth(), settings.getMerchantId(), transactionId, reverseRequestDTO);
+        reverseAttempts = reverseAttempts + 1;
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.code() == 204) {
                     Toast.makeText(activity, "reverso exitoso", Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (reverseAttempts < 3) {
                     reverseTransaction(reverseRequestDTO, settings, transactionId);
                 }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                reverseTransaction(reverseRequestDTO, settings, transactionId);
+                if (reverseAttempts < 3) reverseTransaction(reverseRequestDTO, settings, transactionId);
             }
         });
     }
@@ -114,6 +117,8 @@ public class TerminalRepository implements ActivityHandler {
                         database.helper.database.insert("TERMINAL_BINES", null, values);
                         ((SQLiteOpenHelper) database.helper.dbHelper).close();
                     }
+                } else {
+                    LocationPermissionHelper.postVoucherResponse(700, "El servicio para obtener datos no esta disponible, Intente de nuevo", liveData);
                 }
             }
 

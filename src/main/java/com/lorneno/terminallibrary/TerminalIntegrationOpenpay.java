@@ -153,10 +153,15 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
      */
     public static TerminalIntegrationOpenpay getTerminalIntegration(final String apiKey, final String id, final Activity activity, final SettingEnvironmentDTO config) {
 
-        // The first call fixes the credentials, activity and settings. Arguments passed on later
-        // calls are ignored.
+        // The first call fixes the credentials and settings. A later call only hands on its
+        // activity, e.g. the one recreated on rotation, so the destroyed one is not kept.
         if (instance == null) {
             instance = new TerminalIntegrationOpenpay(apiKey, id, activity, config);
+        } else {
+            instance.activity = activity;
+            instance.bluetooth.activityRef = activity;
+            ((TerminalController) instance.view).activity = activity;
+            ((TerminalRepository) instance.service).activity = activity;
         }
 
         return instance;
@@ -311,7 +316,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         JsonObject jsonObject = new Gson().fromJson(error, JsonObject.class);
                         if (jsonObject != null) {
                             // The error body is expected to carry error_code and description. code
-                            // stays 0 and description "" when the body is not JSON.
+                            // stays 0 and description "" when the body is not JSON or lacks them.
                             code = jsonObject.get("error_code").getAsInt();
                             description = jsonObject.get("description").getAsString();
                             if (jsonObject.has("transaction")) {
@@ -320,7 +325,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 errorResponse = new Gson().fromJson(transactionObject.toString(), TransactionErrorResponseDTO.class);
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         Log.e("ErrorBody", e.getMessage(), e);
                     }
                     handleEmvResponse(errorResponse.getGatewayResponseDTO().getEmvTerminalDataResponse(), "", errorResponse.getGatewayResponseDTO());
@@ -354,6 +359,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         if (!isTimeOut && terminalInfo.index == 2) {
             reverseRequest.setReasonReverse(40);
         }
+        ((TerminalRepository) service).reverseAttempts = 0;
         ((TerminalRepository) service).reverseTransaction(reverseRequest, settings, terminalInfo.value);
     }
 
@@ -379,6 +385,13 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     transactionRefund.postValue(response.body());
                     if (TerminalIntegrationOpenpay.this.refunding) {
                         ((TerminalController) view).sendResponseCode("00", "00", "9100", "", connected);
+                    }
+                } else {
+                    // A refused refund is reported with the HTTP code, and a terminal that read the
+                    // card for it is told it failed.
+                    LocationPermissionHelper.postVoucherResponse(response.code(), "No fue posible cancelar la transacción", sdkMessage);
+                    if (TerminalIntegrationOpenpay.this.refunding) {
+                        ((TerminalController) view).sendResponseCode("01", "", "9100", "", connected);
                     }
                 }
             }
@@ -469,6 +482,8 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         }
                         boolean result;
                         if (keyInjected == 1) {
+                            cursor.close();
+                            ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                             result = true;
                         } else {
                             cursor.close();
@@ -619,6 +634,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                             bines = cursor.getInt(0);
                         }
                         cursor.close();
+                        ((SQLiteOpenHelper) terminalRepository.database.helper.dbHelper).close();
                         // The merchant validation sends the stored BIN count together with the
                         // terminal version.
                         merchantRequest.setCountBines(bines);
@@ -985,7 +1001,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
             TerminalRepository terminalRepository = (TerminalRepository) service;
             ApiServiceFactory.createService(settings.getEnvironment())
                     .sendTerminalCapacity(settings.getAuth(), settings.getMerchantId(), terminalCapacityRequestDTO)
-                    .enqueue(new MarkSentCallback(terminalRepository));
+                    .enqueue(new MarkSentCallback(terminalRepository, transaction));
         }
     }
 
@@ -1035,9 +1051,9 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 JsonObject paired = new JsonObject();
                 JsonArray array = new JsonArray();
                 for (BluetoothDevice device : bondedDevices) {
-                    Log.i("info", "getListPairedDevices2 Devices " + device.getName().toString());
+                    Log.i("info", "getListPairedDevices2 Devices " + device.getName());
                     // Only bonded devices with supported terminal names are listed.
-                    if (TerminalNameFilter.isKnownTerminal(device.getName())) {
+                    if (device.getName() != null && TerminalNameFilter.isKnownTerminal(device.getName())) {
                         JsonObject deviceObject = new JsonObject();
                         deviceObject.addProperty("devicename", device.getName());
                         deviceObject.addProperty("deviceaddress", device.getAddress());
