@@ -84,7 +84,8 @@ public class EmvTagParser {
             // Each found tag is removed from the front of the string; stop when nothing is left or after too many rounds
             while (continueWhile) {
                 tag2Bytes = tlvs.substring(index, index + 2);
-                tag4Bytes = tlvs.substring(index, index + 4);
+                // A tail of two or three characters has no four-character tag
+                tag4Bytes = tlvs.substring(index, Math.min(index + 4, tlvs.length()));
 
                 // No four-character tag in the list begins with a two-character one, so checking
                 // the short form first is unambiguous.
@@ -99,10 +100,14 @@ public class EmvTagParser {
                     tlvs = extractTag(tlvs, emvTags, tag2Bytes, index);
                 } else if (emvTag4) {
                     tlvs = extractTag(tlvs, emvTags, tag4Bytes, index);
+                } else {
+                    // An unknown (e.g. proprietary) tag is skipped with its value; a first byte
+                    // ending in 1F marks a two-byte tag.
+                    tlvs = extractTag(tlvs, new HashMap<>(), (Integer.parseInt(tag2Bytes, 16) & 0x1F) == 0x1F ? tag4Bytes : tag2Bytes, index);
                 }
 
-                // An unknown tag at the front removes nothing, so the loop ends after
-                // tagList.size() + 1 rounds (54) with the rest unparsed.
+                // A tag whose length or value is cut short removes nothing, so the loop ends after
+                // tagList.size() + 1 rounds (55) with the rest unparsed.
                 if (tlvs.isEmpty() || tlvs.length() < 2 || count > tagList.size())
                     continueWhile = false;
             }
@@ -114,6 +119,10 @@ public class EmvTagParser {
         int tagLength;
         int tagLengthHex = index + tagHex.length();
         int tagValue = tagLengthHex + 2;
+        // A tag at the very end without its length byte is left as it is
+        if (tlvs.length() < tagValue) {
+            return tlvs;
+        }
         // The length is one hex byte counted in characters. Example: "9F0206000000001000" gives
         // value start 6, 0x06*2 = 12, end 18, value "000000001000".
         tagLength = Integer.parseInt(tlvs.substring(tagLengthHex, tagValue), 16) * 2;

@@ -64,8 +64,8 @@ public class FileTransmitter {
         if (!running) {
             return running;
         }
-        // Any response cancels the pending timeout. It is restarted only when something new is
-        // sent.
+        // Any response cancels the pending timeout. It is restarted when something new is sent,
+        // and after a lone ACK, which still awaits the full response.
         stopTimer();
         if (buffer.length == 1) {
             // Verifica si el codigo de respuesta es de confirmacion
@@ -74,8 +74,10 @@ public class FileTransmitter {
             Logger.log(String.format("Recibi un carater de control: %x", buffer[0]));
             switch (buffer[0]) {
                 // A lone 0x06 is an ACK. The transfer keeps running and waits for the full
-                // response.
+                // response, again bounded by 10 seconds.
                 case 0x06:
+                    thread = new Thread(timeout, "timer");
+                    thread.start();
                     break;
                 default:
                     // Any other single byte ends the transfer with error 99.

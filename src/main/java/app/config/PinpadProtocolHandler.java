@@ -464,6 +464,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         sendCommandCode(CommandCodes.nakCode);
                         if (transactionCallback != null) {
                             transactionCallback.state = 4;
+                            transactionCallback.notifyState();
                         }
                         sendErrorMessage("Mensaje terminado x error : LRC Invalido.", command);
                         return;
@@ -711,7 +712,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     this.sendCommandCode(messageState.toCommandCode(messageState.lastCode));
                     if (!messageState.isLrcValid()) {
                         Logger.log("Mensaje terminado x error : LRC Invalido.");
-                        sendAck(true);
+                        sendAck(false);
                         this.sendErrorMessage("Mensaje terminado x error : LRC Invalido.", command);
                     } else {
                         int status = messageState.readStatus();

@@ -134,21 +134,20 @@ public class PacketBuilder extends CommandBuilder {
 
 		bytes2.addAll(fechaByte);
 
-		// HHmmss in packed BCD (3 bytes)
-		fecha = new Date();
+		// HHmmss in packed BCD (3 bytes), from the same clock reading as the date
 		List<Byte> horas = new ArrayList<>();
 
-		String strRet1 = new SimpleDateFormat("HH").format(new Date());
+		String strRet1 = new SimpleDateFormat("HH").format(fecha);
 		strRet1 = "0x"+strRet1;
 		int intRet1 = Integer.decode(strRet1).intValue();
 		horas.add((byte)(intRet1));
 
-		String strRet2 = new SimpleDateFormat("mm").format(new Date());
+		String strRet2 = new SimpleDateFormat("mm").format(fecha);
 		strRet2 = "0x"+strRet2;
 		int intRet2 = Integer.decode(strRet2).intValue();
 		horas.add((byte)(intRet2));
 
-		String strRet3 = new SimpleDateFormat("ss").format(new Date());
+		String strRet3 = new SimpleDateFormat("ss").format(fecha);
 		strRet3 = "0x"+strRet3;
 		int intRet3 = Integer.decode(strRet3).intValue();
 		horas.add((byte)(intRet3));
@@ -278,7 +277,7 @@ public class PacketBuilder extends CommandBuilder {
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes, i, 1);
 		}
 		bytes.add((byte)(-63));
-		bytes.add((byte)0x01);
+		bytes.add((byte)(1 + values[4].length()));
 
 		if((values[1] != null) && (!values[1].isEmpty())){
 			String hex = "0x" + values[1];
@@ -288,7 +287,7 @@ public class PacketBuilder extends CommandBuilder {
 		}
 
 		// These characters go straight after the value byte inside the same field, one byte per
-		// char.
+		// char; the field's length above counts them.
 		for(int i = 0; i < values[4].toCharArray().length; i = ByteListUtil.addByteAndAdvance((byte)values[4].toCharArray()[i], bytes, i, 1)) ;
 
 		bytes.add((byte)(-63));
@@ -306,9 +305,8 @@ public class PacketBuilder extends CommandBuilder {
 		bytes.add((byte)(-63));
 		bytes.add((byte)0x01);
 		if((values[3] != null) && (!values[3].isEmpty())){
-			// This reads values[2] as well, so setting values[3] requires values[2] to hold a
-			// number even when it was left empty.
-			String min = findNearestSize(values[2]);
+			// An empty size gives nothing to raise the maximum to, so it counts as 0.
+			String min = (values[2] == null || values[2].isEmpty()) ? "0" : findNearestSize(values[2]);
 			String max_value = findNearestSize(values[3]);
 
 			int nmin = Integer.parseInt(min);

@@ -190,21 +190,26 @@ public class ResponseParser extends PosCommand {
 				// five ASCII decimal length digits, a space, then the data. The stored value keeps
 				// this 10-entry header. For "! ES00004 abcd" the tag is "ES", the length is 4 and
 				// the value is all 14 entries; i then lands on the entry after "abcd". The length
-				// digits must parse as an int. A repeated tag keeps only its last value.
+				// digits must parse as an int. A repeated tag keeps only its last value. A header
+				// whose length is not digits or runs past the data is skipped like any other entry.
 				for (int i = 0; i < arr.size() - 10; ++i) {
 					if (arr.get(i) == 0x21 && arr.get(i + 1) == 0x20 && arr.get(9 + i) == 0x20) {
-						String t = "";
-						Short[] tag = arr.subList(i + 2, i + 4).toArray(new Short[2]);
-						Short[] lengf = arr.subList(i + 4, i + 9).toArray(new Short[5]);
-						int length = Integer.parseInt(String.format("%c%c%c%c%c", lengf[0], lengf[1], lengf[2], lengf[3], lengf[4]));
-						Short[] valuef = arr.subList(i, i + 10 + length).toArray(new Short[i + 10 + length - i]);
-						String valuef2 = "";
-						i = i + 9 + length;
-						for (int j = 0; j < valuef.length; j++) {
-							valuef2 += String.format("%c", valuef[j]);
+						try {
+							String t = "";
+							Short[] tag = arr.subList(i + 2, i + 4).toArray(new Short[2]);
+							Short[] lengf = arr.subList(i + 4, i + 9).toArray(new Short[5]);
+							int length = Integer.parseInt(String.format("%c%c%c%c%c", lengf[0], lengf[1], lengf[2], lengf[3], lengf[4]));
+							Short[] valuef = arr.subList(i, i + 10 + length).toArray(new Short[i + 10 + length - i]);
+							String valuef2 = "";
+							i = i + 9 + length;
+							for (int j = 0; j < valuef.length; j++) {
+								valuef2 += String.format("%c", valuef[j]);
+							}
+							t = String.format("%c%c", tag[0], tag[1]);
+							map.put(t, valuef2);
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-						t = String.format("%c%c", tag[0], tag[1]);
-						map.put(t, valuef2);
 					}
 				}
 				if (map.containsKey("ES")) {
@@ -601,7 +606,7 @@ public class ResponseParser extends PosCommand {
 		String[] varEMV = new String[11];
 
 		for (int i = 0; i < varEMV.length; i++) {
-			varEMV[i] = "TODO";
+			varEMV[i] = "Error parserC56 Response()";
 		}
 
 		try {
@@ -822,7 +827,7 @@ public class ResponseParser extends PosCommand {
 		String[] varEMV = new String[7];
 
 		for (int i = 0; i < varEMV.length; i++) {
-			varEMV[i] = "TODO";
+			varEMV[i] = "Error parserC55 Response()";
 		}
 
 		try {
@@ -1115,7 +1120,7 @@ public class ResponseParser extends PosCommand {
 		String[] _response = new String[5];
 
 		for (int i = 0; i < _response.length; i++) {
-			_response[i] = "TODO";
+			_response[i] = "Error parserZ10 Response()";
 		}
 
 		try {

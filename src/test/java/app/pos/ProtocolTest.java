@@ -29,7 +29,9 @@ import app.protocol.PosCommand;
 import app.terminal.TerminalController;
 import cardinfo.CardData;
 import common.CommandCodes;
+import emv.EmvTagParser;
 import support.SdkHost;
+import transaction.TransactionCallback;
 
 /**
  * PIN-pad protocol layer: requests as the jobs build them, replies turned into the JSON the SDK
@@ -160,6 +162,11 @@ public class ProtocolTest {
         assertLength(c54, "C54");
         assertTrue(contains(c54, 0x91, 0x0A, 0x01, 0x02));
         assertTrue(contains(c54, 0xE2, 4, 0x9F, 0x26, 0x9F, 0x27, 0x03));
+
+        // C55 with no size but a maximum, and characters after the value byte, counted in its field
+        byte[] c55 = pph.executeCommand("C55", new String[]{"A1B2", "01", "", "6", "XY"}, true);
+        assertFramed(c55, "C55");
+        assertTrue(contains(c55, 0xC1, 3, 0x01, 'X', 'Y', 0xC1, 1, 0x10, 0xC1, 1, 0x06, 0x03));
         pph.timerThread.interrupt();
     }
 
@@ -214,6 +221,21 @@ public class ProtocolTest {
     }
 
     @Test
+    public void c51TokenWithBadLengthIsSkippedAndTheOthersRead() {
+        PinpadProtocolHandler pph = request("C51", PAYMENT);
+        feed(pph, concat(new int[]{0x06}, reply("C5300", withLength(concat(tlv(0xC1, 0x41),
+                ascii("! 1.0.3 SN123 MODX ! ESx0005 ABCDE ! R100004 WXYZ ! EY00099 AB"))))));
+        assertEquals("! R100004 WXYZ", pph.lastResponse.get("tokenR1").getAsString());
+    }
+
+    @Test
+    public void emvTagsAfterAnUnknownTagAndBeforeAShortTailAreRead() {
+        EmvTagParser parser = new EmvTagParser();
+        assertEquals("00", parser.parseTags("DF0102AABB9C0100").get("9C"));
+        assertEquals("00", parser.parseTags("9C0100AB").get("9C"));
+    }
+
+    @Test
     public void c54Z14Z10AndC25RepliesGiveStatusAndData() {
         PinpadProtocolHandler c54 = request("C54", new String[]{"00", "", "00", "9100", "9F26"});
         feed(c54, concat(new int[]{0x06}, reply("C5400", withLength(tlv(0xE2, 0x9F, 0x26, 0x01, 0x7A)))));
@@ -235,6 +257,21 @@ public class ProtocolTest {
         assertEquals("1.0.3 SN123", json.get("tokenes").getAsString());
         assertEquals("1.0.3", json.get("app_ver").getAsString());
         assertEquals("SN123", json.get("serial").getAsString());
+
+        // a corrupt C12 reply ends the issuer-script step: its callback is told state 4 at once
+        PinpadProtocolHandler c12 = request("C12", new String[]{"71"});
+        boolean[] told = {false};
+        c12.transactionCallback = new TransactionCallback(null, c12, "", "") {
+            @Override
+            public synchronized void notifyState() {
+                told[0] = true;
+            }
+        };
+        int[] corrupt = reply("C1200");
+        corrupt[corrupt.length - 1] ^= 0x01;
+        feed(c12, concat(new int[]{0x06}, corrupt));
+        assertEquals(4, c12.transactionCallback.state);
+        assertTrue(told[0]);
 
         PinpadProtocolHandler c25 = request("C25", new String[]{"71", "1", "1", "9F1801"});
         feed(c25, 0x06);
@@ -332,6 +369,14 @@ public class ProtocolTest {
         assertArrayEquals(new byte[]{0x15}, sent.get(sent.size() - 1));
         assertEquals("Invalid LRC.", lastJsonReport().get("msg").getAsString());
         assertEquals(-1, lastJsonReport().get("codResponse").getAsInt());
+
+        // a key injection answered with a corrupt frame is refused the same way
+        controller.sendCommand(CommandCodes.INJECT_KEY, new String[]{"03", "! EX00004 ABCD"}, true, true);
+        frame = reply("Q900K");
+        frame[frame.length - 1] ^= 0x01;
+        receive(0x06);
+        receive(frame);
+        assertArrayEquals(new byte[]{0x15}, sent.get(sent.size() - 1));
     }
 
     @Test
