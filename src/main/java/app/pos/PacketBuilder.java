@@ -404,19 +404,20 @@ public class PacketBuilder extends CommandBuilder {
 			bytes.add((byte)0x10);
 		}
 
-		// yyMMdd in packed BCD
+		// yyMMdd and HHmmss in packed BCD, from one clock reading
+		Date fecha = new Date();
 		bytes.add((byte)(-63));
 		bytes.add((byte)0x03);
-		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("yy").format(new Date())).intValue()));
-		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("MM").format(new Date())).intValue()));
-		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("dd").format(new Date())).intValue()));
+		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("yy").format(fecha)).intValue()));
+		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("MM").format(fecha)).intValue()));
+		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("dd").format(fecha)).intValue()));
 
 		// HHmmss in packed BCD
 		bytes.add((byte)(-63));
 		bytes.add((byte)0x03);
-		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("HH").format(new Date())).intValue()));
-		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("mm").format(new Date())).intValue()));
-		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("ss").format(new Date())).intValue()));
+		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("HH").format(fecha)).intValue()));
+		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("mm").format(fecha)).intValue()));
+		bytes.add((byte)(Integer.decode("0x" + new SimpleDateFormat("ss").format(fecha)).intValue()));
 
 		bytes.add((byte)(-63));
 		bytes.add((byte)0x01);
