@@ -480,14 +480,12 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         if (cursor.moveToNext()) {
                             keyInjected = cursor.getInt(cursor.getColumnIndex("KEY_INJECTED"));
                         }
+                        cursor.close();
+                        ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                         boolean result;
                         if (keyInjected == 1) {
-                            cursor.close();
-                            ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                             result = true;
                         } else {
-                            cursor.close();
-                            ((SQLiteOpenHelper) storage.helper.dbHelper).close();
                             result = false;
                         }
                         if (!result) {
