@@ -112,22 +112,22 @@ public class PacketBuilder extends CommandBuilder {
 		// yyMMdd in packed BCD (3 bytes)
 		List<Byte> fechaByte = new ArrayList<>();
 
-		String strDia = new SimpleDateFormat("yy").format(fecha);
-		strDia = "0x"+strDia;
+		String strYear = new SimpleDateFormat("yy").format(fecha);
+		strYear = "0x"+strYear;
 		// Two decimal digits read as hex give packed BCD, so a formatted "25" becomes the byte
 		// 0x25 and not 25.
-		int intDia = Integer.decode(strDia).intValue();
-		fechaByte.add((byte)(intDia));
-
-		String strYear = new SimpleDateFormat("MM").format(fecha);
-		strYear = "0x"+strYear;
 		int intYear = Integer.decode(strYear).intValue();
 		fechaByte.add((byte)(intYear));
 
-		String strMes = new SimpleDateFormat("dd").format(fecha);
-		strMes = "0x"+strMes;
-		int intMes = Integer.decode(strMes).intValue();
-		fechaByte.add((byte)(intMes));
+		String strMonth = new SimpleDateFormat("MM").format(fecha);
+		strMonth = "0x"+strMonth;
+		int intMonth = Integer.decode(strMonth).intValue();
+		fechaByte.add((byte)(intMonth));
+
+		String strDay = new SimpleDateFormat("dd").format(fecha);
+		strDay = "0x"+strDay;
+		int intDay = Integer.decode(strDay).intValue();
+		fechaByte.add((byte)(intDay));
 
 		bytes2.add((byte)(-63));
 		bytes2.add((byte) fechaByte.size());
@@ -137,20 +137,20 @@ public class PacketBuilder extends CommandBuilder {
 		// HHmmss in packed BCD (3 bytes), from the same clock reading as the date
 		List<Byte> horas = new ArrayList<>();
 
-		String strRet1 = new SimpleDateFormat("HH").format(fecha);
-		strRet1 = "0x"+strRet1;
-		int intRet1 = Integer.decode(strRet1).intValue();
-		horas.add((byte)(intRet1));
+		String strHour = new SimpleDateFormat("HH").format(fecha);
+		strHour = "0x"+strHour;
+		int intHour = Integer.decode(strHour).intValue();
+		horas.add((byte)(intHour));
 
-		String strRet2 = new SimpleDateFormat("mm").format(fecha);
-		strRet2 = "0x"+strRet2;
-		int intRet2 = Integer.decode(strRet2).intValue();
-		horas.add((byte)(intRet2));
+		String strMinute = new SimpleDateFormat("mm").format(fecha);
+		strMinute = "0x"+strMinute;
+		int intMinute = Integer.decode(strMinute).intValue();
+		horas.add((byte)(intMinute));
 
-		String strRet3 = new SimpleDateFormat("ss").format(fecha);
-		strRet3 = "0x"+strRet3;
-		int intRet3 = Integer.decode(strRet3).intValue();
-		horas.add((byte)(intRet3));
+		String strSecond = new SimpleDateFormat("ss").format(fecha);
+		strSecond = "0x"+strSecond;
+		int intSecond = Integer.decode(strSecond).intValue();
+		horas.add((byte)(intSecond));
 
 		bytes2.add((byte)(-63));
 		bytes2.add((byte) horas.size());
