@@ -169,12 +169,12 @@ public class PacketBuilder extends CommandBuilder {
 
 		// Formatting with %08X always gives 8 hex digits, so exactly four bytes follow, most
 		// significant first; 1000 gives 00 00 03 E8 and -1 gives FF FF FF FF.
-		String aas = String.format("%08X", Integer.parseInt(values[1]));
+		String amountHex = String.format("%08X", Integer.parseInt(values[1]));
 		bytes2.add((byte)(-63));
 		bytes2.add((byte)0x04);
 
-		for(int i = 0 ; i < (aas.length()/2) ; ){
-			String code = "0x" + aas.substring((i*2), (i*2)+2);
+		for(int i = 0 ; i < (amountHex.length()/2) ; ){
+			String code = "0x" + amountHex.substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
@@ -423,13 +423,13 @@ public class PacketBuilder extends CommandBuilder {
 		bytes.add((byte)0x01);
 		bytes.add((byte)0x07);
 
-		String aas = String.format("%08X", Integer.parseInt(values[1]));
+		String amountHex = String.format("%08X", Integer.parseInt(values[1]));
 		bytes.add((byte)(-63));
 		bytes.add((byte)0x04);
 
 		// Four iterations match the eight hex digits that %08X always produces.
 		for(int i = 0 ; i < 4 ; ){
-			String code = "0x" + aas.substring((i*2), (i*2)+2);
+			String code = "0x" + amountHex.substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes, i, 1);
 		}
