@@ -216,20 +216,20 @@ public class PacketBuilder extends CommandBuilder {
 		bytes2.add((byte)0x01);
 		bytes2.add((byte)0x00);
 
-		List<Byte> scriptClear = new ArrayList<>();
+		List<Byte> publicKeyName = new ArrayList<>();
 
 		// An empty value leaves the field list empty instead of padding it with spaces.
 		if(values[4].length() > 0){
-			scriptClear = padField(values[4], 10, ' ');
+			publicKeyName = padField(values[4], 10, ' ');
 		}
-		bytes2.addAll(encodeTlv((byte)(-63), scriptClear));
+		bytes2.addAll(encodeTlv((byte)(-63), publicKeyName));
 
-		List<Byte> scriptExecute = new ArrayList<>();
+		List<Byte> cryptoKeyName = new ArrayList<>();
 
 		if(values[5].length() > 0){
-			scriptExecute = padField(values[5], 10, ' ');
+			cryptoKeyName = padField(values[5], 10, ' ');
 		}
-		bytes2.addAll(encodeTlv((byte)(-63), scriptExecute));
+		bytes2.addAll(encodeTlv((byte)(-63), cryptoKeyName));
 
 		// (byte)(-31) is the tag byte 0xE1.
 		bytes2.addAll(encodeTlv((byte)(-31), toHexList(values[3])));
