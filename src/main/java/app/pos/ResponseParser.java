@@ -506,19 +506,19 @@ public class ResponseParser extends PosCommand {
 		if (this.command.equalsIgnoreCase("z13")) {
 			this._payload.addProperty("command", this.command);
 
-			HashResult parser = parseZ13Response();
+			HashResult result = parseZ13Response();
 
-			this._payload.addProperty("status", parser.status);
+			this._payload.addProperty("status", result.status);
 
 			// For OPENPRIVAD and OPENPUBLIC the same two values go out as hashrsapub and
 			// hashrsapri instead of hash_rsa and working_kcv.
 			if (PinpadProtocolHandler.pendingParam.equals("OPENPRIVAD") ||
 					PinpadProtocolHandler.pendingParam.equals("OPENPUBLIC")) {
-				this._payload.addProperty("hashrsapub", parser.hashRsa);
-				this._payload.addProperty("hashrsapri", parser.workingKcv);
+				this._payload.addProperty("hashrsapub", result.hashRsa);
+				this._payload.addProperty("hashrsapri", result.workingKcv);
 			} else {
-				this._payload.addProperty("hash_rsa", parser.hashRsa);
-				this._payload.addProperty("working_kcv", parser.workingKcv);
+				this._payload.addProperty("hash_rsa", result.hashRsa);
+				this._payload.addProperty("working_kcv", result.workingKcv);
 			}
 
 			return this._payload;
