@@ -116,24 +116,24 @@ public class EmvTagParser {
     }
 
     public final String extractTag(String tlvs, Map<String, String> emvTags, String tagHex, int index) {
-        int tagLength;
-        int tagLengthHex = index + tagHex.length();
-        int tagValue = tagLengthHex + 2;
+        int valueEnd;
+        int lengthStart = index + tagHex.length();
+        int valueStart = lengthStart + 2;
         // A tag at the very end without its length byte is left as it is
-        if (tlvs.length() < tagValue) {
+        if (tlvs.length() < valueStart) {
             return tlvs;
         }
         // The length is one hex byte counted in characters. Example: "9F0206000000001000" gives
         // value start 6, 0x06*2 = 12, end 18, value "000000001000".
-        tagLength = Integer.parseInt(tlvs.substring(tagLengthHex, tagValue), 16) * 2;
-        tagLength += tagValue;
+        valueEnd = Integer.parseInt(tlvs.substring(lengthStart, valueStart), 16) * 2;
+        valueEnd += valueStart;
         // If the string is shorter than the declared length, nothing is stored and tlvs is
         // returned unchanged.
-        if (tlvs.length() >= tagLength) {
-            emvTags.put(tagHex, tlvs.substring(tagValue, tagLength));
+        if (tlvs.length() >= valueEnd) {
+            emvTags.put(tagHex, tlvs.substring(valueStart, valueEnd));
             // replaceFirst takes a regex; hex digits contain no metacharacters, and with index 0
             // this strips the leading tag.
-            tlvs = tlvs.replaceFirst(tlvs.substring(index, tagLength), "");
+            tlvs = tlvs.replaceFirst(tlvs.substring(index, valueEnd), "");
         }
         return tlvs;
     }
