@@ -74,8 +74,8 @@ public class EmvTagParser {
                     "C2",
                     "9F5B");
 
-            String tag2Bytes = null;
-            String tag4Bytes = null;
+            String tag2Chars = null;
+            String tag4Chars = null;
 
             int count = 0;
             int index = 0;
@@ -83,27 +83,27 @@ public class EmvTagParser {
 
             // Each found tag is removed from the front of the string; stop when nothing is left or after too many rounds
             while (continueWhile) {
-                tag2Bytes = tlvs.substring(index, index + 2);
+                tag2Chars = tlvs.substring(index, index + 2);
                 // A tail of two or three characters has no four-character tag
-                tag4Bytes = tlvs.substring(index, Math.min(index + 4, tlvs.length()));
+                tag4Chars = tlvs.substring(index, Math.min(index + 4, tlvs.length()));
 
                 // No four-character tag in the list begins with a two-character one, so checking
                 // the short form first is unambiguous.
-                boolean emvTag2 = tagList.contains(tag2Bytes);
-                boolean emvTag4 = tagList.contains(tag4Bytes);
+                boolean emvTag2 = tagList.contains(tag2Chars);
+                boolean emvTag4 = tagList.contains(tag4Chars);
 
                 count++;
 
                 if (emvTag2) {
                     // index never changes, so parsing always reads from the front. A repeated tag
                     // overwrites the earlier value.
-                    tlvs = extractTag(tlvs, emvTags, tag2Bytes, index);
+                    tlvs = extractTag(tlvs, emvTags, tag2Chars, index);
                 } else if (emvTag4) {
-                    tlvs = extractTag(tlvs, emvTags, tag4Bytes, index);
+                    tlvs = extractTag(tlvs, emvTags, tag4Chars, index);
                 } else {
                     // An unknown (e.g. proprietary) tag is skipped with its value; a first byte
                     // ending in 1F marks a two-byte tag.
-                    tlvs = extractTag(tlvs, new HashMap<>(), (Integer.parseInt(tag2Bytes, 16) & 0x1F) == 0x1F ? tag4Bytes : tag2Bytes, index);
+                    tlvs = extractTag(tlvs, new HashMap<>(), (Integer.parseInt(tag2Chars, 16) & 0x1F) == 0x1F ? tag4Chars : tag2Chars, index);
                 }
 
                 // A tag whose length or value is cut short removes nothing, so the loop ends after
