@@ -195,18 +195,18 @@ public class ResponseParser extends PosCommand {
 				for (int i = 0; i < arr.size() - 10; ++i) {
 					if (arr.get(i) == 0x21 && arr.get(i + 1) == 0x20 && arr.get(9 + i) == 0x20) {
 						try {
-							String t = "";
+							String tagName = "";
 							Short[] tag = arr.subList(i + 2, i + 4).toArray(new Short[2]);
-							Short[] lengf = arr.subList(i + 4, i + 9).toArray(new Short[5]);
-							int length = Integer.parseInt(String.format("%c%c%c%c%c", lengf[0], lengf[1], lengf[2], lengf[3], lengf[4]));
-							Short[] valuef = arr.subList(i, i + 10 + length).toArray(new Short[i + 10 + length - i]);
-							String valuef2 = "";
+							Short[] lengthDigits = arr.subList(i + 4, i + 9).toArray(new Short[5]);
+							int length = Integer.parseInt(String.format("%c%c%c%c%c", lengthDigits[0], lengthDigits[1], lengthDigits[2], lengthDigits[3], lengthDigits[4]));
+							Short[] token = arr.subList(i, i + 10 + length).toArray(new Short[i + 10 + length - i]);
+							String tokenText = "";
 							i = i + 9 + length;
-							for (int j = 0; j < valuef.length; j++) {
-								valuef2 += String.format("%c", valuef[j]);
+							for (int j = 0; j < token.length; j++) {
+								tokenText += String.format("%c", token[j]);
 							}
-							t = String.format("%c%c", tag[0], tag[1]);
-							map.put(t, valuef2);
+							tagName = String.format("%c%c", tag[0], tag[1]);
+							map.put(tagName, tokenText);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
