@@ -50,8 +50,6 @@ public class ResponseParser extends PosCommand {
 			// remplazar espacios consecutivos por un espacio.
 			strSinS = strSinS.replaceAll("\\s+", " ");
 
-			List<String> valoresEmv = new ArrayList<>();
-
 			Logger.log(" ", this.values);
 
 			// Status is the two characters after the first four entries. The TLV frame starts four
@@ -195,7 +193,6 @@ public class ResponseParser extends PosCommand {
 				for (int i = 0; i < arr.size() - 10; ++i) {
 					if (arr.get(i) == 0x21 && arr.get(i + 1) == 0x20 && arr.get(9 + i) == 0x20) {
 						try {
-							String tagName = "";
 							Short[] tag = arr.subList(i + 2, i + 4).toArray(new Short[2]);
 							Short[] lengthDigits = arr.subList(i + 4, i + 9).toArray(new Short[5]);
 							int length = Integer.parseInt(String.format("%c%c%c%c%c", lengthDigits[0], lengthDigits[1], lengthDigits[2], lengthDigits[3], lengthDigits[4]));
@@ -205,7 +202,7 @@ public class ResponseParser extends PosCommand {
 							for (int j = 0; j < token.length; j++) {
 								tokenText += String.format("%c", token[j]);
 							}
-							tagName = String.format("%c%c", tag[0], tag[1]);
+							String tagName = String.format("%c%c", tag[0], tag[1]);
 							map.put(tagName, tokenText);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -345,10 +342,8 @@ public class ResponseParser extends PosCommand {
 		if (this.command.equalsIgnoreCase("C25")) {
 			String[] resultC25parserResponse = new String[1];
 
-			String X;
-
 			// Status is entries 4 and 5 read as characters. This branch leaves this.values intact.
-			X = String.format("%c%c", this.values.get(4), this.values.get(5));
+			String X = String.format("%c%c", this.values.get(4), this.values.get(5));
 			resultC25parserResponse[0] = X;
 
 			this._payload.addProperty("command", this.command);
@@ -391,8 +386,7 @@ public class ResponseParser extends PosCommand {
 			}
 
 			// E2
-			String c2 = "";
-			c2 = readField(list, (short) 0xe2);
+			String c2 = readField(list, (short) 0xe2);
 
 			varEMV[1] = c2;
 			this._payload.addProperty("status", varEMV[0]);
@@ -1147,8 +1141,7 @@ public class ResponseParser extends PosCommand {
 			this.values.remove(0);
 			this.values.remove(0);
 
-			String c2 = "";
-			c2 = readTokenNew();
+			String c2 = readTokenNew();
 			_response[1] = c2;
 
 			c2 = readEsPayload();
