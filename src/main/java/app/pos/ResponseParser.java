@@ -343,8 +343,8 @@ public class ResponseParser extends PosCommand {
 			String[] resultC25parserResponse = new String[1];
 
 			// Status is entries 4 and 5 read as characters. This branch leaves this.values intact.
-			String X = String.format("%c%c", this.values.get(4), this.values.get(5));
-			resultC25parserResponse[0] = X;
+			String status = String.format("%c%c", this.values.get(4), this.values.get(5));
+			resultC25parserResponse[0] = status;
 
 			this._payload.addProperty("command", this.command);
 			this._payload.addProperty("status", resultC25parserResponse[0]);
