@@ -159,28 +159,28 @@ public class ResponseParser extends PosCommand {
 
 				// arr is copied before the removals below, so the token scan still sees the
 				// leading entries that the "ES" read drops.
-				List<Short> listError = bFrame.bytes;
+				List<Short> tail = bFrame.bytes;
 				ArrayList<Short> arr = new ArrayList<>();
-				for (int i = 0; i < listError.size(); i++) {
-					arr.add(listError.get(i));
+				for (int i = 0; i < tail.size(); i++) {
+					arr.add(tail.get(i));
 				}
 				int index = 0;
 				// Drops the first entry. When the next one is a space, the text up to 0x03 is read
 				// as "ES ..." and split into version, serial and model.
-				listError.remove(index);
-				if (listError.get(index) == 0x20) {
-					listError.remove(index);
+				tail.remove(index);
+				if (tail.get(index) == 0x20) {
+					tail.remove(index);
 					String value = "ES ";
-					for (Short c : listError) {
+					for (Short c : tail) {
 						if (c == 0x03)
 							break;
 						value = value + String.format("%c", c);
 					}
 					value = value.replaceAll("\\s+", " ");
-					String[] error = splitValues(value);
-					errorReport.versionError = error[0];
-					errorReport.serialError = error[1];
-					errorReport.modelError = error[2];
+					String[] words = splitValues(value);
+					errorReport.versionError = words[0];
+					errorReport.serialError = words[1];
+					errorReport.modelError = words[2];
 				}
 				HashMap<String, String> map = new HashMap<>();
 
