@@ -130,13 +130,13 @@ public class CommandBuilder extends BaseCommand {
         data.add(Byte.valueOf((byte) '5'));
         data.add(Byte.valueOf((byte) '4'));
         // Parsed as decimal and cast to one byte, so values above 255 wrap.
-        int f22 = Integer.parseInt(commands[0]);
+        int responseCode = Integer.parseInt(commands[0]);
         {
-            List fillerData = new ArrayList<>();
-            fillerData.add((byte) 0xC1);
-            fillerData.add((byte) 0x01);
-            fillerData.add((byte) f22);
-            dataP1.addAll(fillerData);
+            List responseField = new ArrayList<>();
+            responseField.add((byte) 0xC1);
+            responseField.add((byte) 0x01);
+            responseField.add((byte) responseCode);
+            dataP1.addAll(responseField);
         }
         dataP1.add((byte) 0xC1);
         char[] firstChars = commands[1].toCharArray();
