@@ -88,17 +88,17 @@ public class CommandBuilder extends BaseCommand {
         data.addAll(toByteList(commands[0]));
         data.addAll(toByteList(commands[1]));
         data.addAll(toByteList(commands[2]));
-        List dataF3 = toByteList(commands[3]);
+        List script = toByteList(commands[3]);
         // length of the last field as a zero-padded three-digit decimal
-        List l2 = new ArrayList<>();
+        List lengthDigits = new ArrayList<>();
         // The length is half the byte count, rounded down, padded with '0' to three digits: 10
         // bytes give "005". Four or more digits are not cut.
-        l2.addAll(toByteList(String.format("%d", dataF3.size() / 2)));
-        while (l2.size() < 3) {
-            ((ArrayList) l2).add(0, Byte.valueOf((byte) 0x30));
+        lengthDigits.addAll(toByteList(String.format("%d", script.size() / 2)));
+        while (lengthDigits.size() < 3) {
+            ((ArrayList) lengthDigits).add(0, Byte.valueOf((byte) 0x30));
         }
-        data.addAll(l2);
-        data.addAll(dataF3);
+        data.addAll(lengthDigits);
+        data.addAll(script);
 
         return frame(data);
     }
