@@ -95,7 +95,7 @@ public class CommandBuilder extends BaseCommand {
         // bytes give "005". Four or more digits are not cut.
         lengthDigits.addAll(toByteList(String.format("%d", script.size() / 2)));
         while (lengthDigits.size() < 3) {
-            ((ArrayList) lengthDigits).add(0, Byte.valueOf((byte) 0x30));
+            lengthDigits.add(0, (byte) 0x30);
         }
         data.addAll(lengthDigits);
         data.addAll(script);

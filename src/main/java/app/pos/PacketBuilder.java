@@ -116,17 +116,17 @@ public class PacketBuilder extends CommandBuilder {
 		strYear = "0x"+strYear;
 		// Two decimal digits read as hex give packed BCD, so a formatted "25" becomes the byte
 		// 0x25 and not 25.
-		int intYear = Integer.decode(strYear).intValue();
+		int intYear = Integer.decode(strYear);
 		fechaByte.add((byte)(intYear));
 
 		String strMonth = new SimpleDateFormat("MM").format(fecha);
 		strMonth = "0x"+strMonth;
-		int intMonth = Integer.decode(strMonth).intValue();
+		int intMonth = Integer.decode(strMonth);
 		fechaByte.add((byte)(intMonth));
 
 		String strDay = new SimpleDateFormat("dd").format(fecha);
 		strDay = "0x"+strDay;
-		int intDay = Integer.decode(strDay).intValue();
+		int intDay = Integer.decode(strDay);
 		fechaByte.add((byte)(intDay));
 
 		bytes2.add((byte)(-63));
@@ -139,17 +139,17 @@ public class PacketBuilder extends CommandBuilder {
 
 		String strHour = new SimpleDateFormat("HH").format(fecha);
 		strHour = "0x"+strHour;
-		int intHour = Integer.decode(strHour).intValue();
+		int intHour = Integer.decode(strHour);
 		horas.add((byte)(intHour));
 
 		String strMinute = new SimpleDateFormat("mm").format(fecha);
 		strMinute = "0x"+strMinute;
-		int intMinute = Integer.decode(strMinute).intValue();
+		int intMinute = Integer.decode(strMinute);
 		horas.add((byte)(intMinute));
 
 		String strSecond = new SimpleDateFormat("ss").format(fecha);
 		strSecond = "0x"+strSecond;
-		int intSecond = Integer.decode(strSecond).intValue();
+		int intSecond = Integer.decode(strSecond);
 		horas.add((byte)(intSecond));
 
 		bytes2.add((byte)(-63));
@@ -235,7 +235,7 @@ public class PacketBuilder extends CommandBuilder {
 		bytes2.addAll(encodeTlv((byte)(-31), toHexList(values[3])));
 
 		// Prefix the data block with its length
-		bytes.addAll(LengthCodec.encode(Integer.valueOf(bytes2.size()), Integer.valueOf(2)));
+		bytes.addAll(LengthCodec.encode(bytes2.size(), 2));
 		bytes.addAll(bytes2);
 
 		bytes.add((byte)0x03); //ETX
@@ -548,7 +548,7 @@ public class PacketBuilder extends CommandBuilder {
 		bytes2.add((byte)(Integer.decode("0x"+componentStringValue).intValue()));
 		
 		// Prefix the data block with its length
-		bytes.addAll(LengthCodec.encode(Integer.valueOf(bytes2.size()), Integer.valueOf(2)));
+		bytes.addAll(LengthCodec.encode(bytes2.size(), 2));
 		bytes.addAll(bytes2);
 
 		bytes.add((byte)0x03); //ETX
@@ -573,7 +573,7 @@ public class PacketBuilder extends CommandBuilder {
 		bytes2.addAll(encodeTlv((byte)(-63), field1)); // TAGS
 		
 		// Prefix the data block with its length
-		bytes.addAll(LengthCodec.encode(Integer.valueOf(bytes2.size()), Integer.valueOf(2))); // LENGTH
+		bytes.addAll(LengthCodec.encode(bytes2.size(), 2)); // LENGTH
 		bytes.addAll(bytes2);
 
 		// No checksum here
