@@ -269,8 +269,8 @@ public class PacketBuilder extends CommandBuilder {
 		
 		// Formatting as hex and decoding it back returns the same count; 16 digits give the byte
 		// 0x08.
-		String path = "0x"+Integer.toHexString(Length);
-		bytes.add((byte) Integer.decode(path).intValue());
+		String lengthHex = "0x"+Integer.toHexString(Length);
+		bytes.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
@@ -356,8 +356,8 @@ public class PacketBuilder extends CommandBuilder {
 
 		int j = (values[0].length()/2);
 
-		String path = "0x"+Integer.toHexString(j);
-		bytes.add((byte) Integer.decode(path).intValue());
+		String lengthHex = "0x"+Integer.toHexString(j);
+		bytes.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (j) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
@@ -499,8 +499,8 @@ public class PacketBuilder extends CommandBuilder {
 		int Length = values[0].length();
 		Length = (Length/2); // Cuantos grupos de 2 digitos habran
 		
-		String path = "0x"+Integer.toHexString(Length);
-		bytes2.add((byte) Integer.decode(path).intValue());
+		String lengthHex = "0x"+Integer.toHexString(Length);
+		bytes2.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
@@ -520,8 +520,8 @@ public class PacketBuilder extends CommandBuilder {
 		Length = values[2].length();
 		Length = (Length/2); // Cuantos grupos de 2 digitos habran
 		
-		path = "0x"+Integer.toHexString(Length);
-		bytes2.add((byte) Integer.decode(path).intValue());
+		lengthHex = "0x"+Integer.toHexString(Length);
+		bytes2.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[2].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
@@ -533,8 +533,8 @@ public class PacketBuilder extends CommandBuilder {
 		Length = values[3].length();
 		Length = (Length/2); // Cuantos grupos de 2 digitos habran
 		
-		path = "0x"+Integer.toHexString(Length);
-		bytes2.add((byte) Integer.decode(path).intValue());
+		lengthHex = "0x"+Integer.toHexString(Length);
+		bytes2.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[3].substring((i*2), (i*2)+2);
 			int value = Integer.decode(code).intValue();
