@@ -19,7 +19,7 @@ public class TransactionCallback extends Thread {
     /**
      * Scripts sent so far.
      */
-    public int attempts;
+    public int scriptsSent;
     public volatile int state;
 
     public TransactionCallback(TerminalIntegrationOpenpay terminal, PinpadProtocolHandler session, String script71, String script72) {
@@ -45,10 +45,10 @@ public class TransactionCallback extends Thread {
             if (script[1].isEmpty()) {
                 continue;
             }
-            attempts++;
+            scriptsSent++;
             // C25 fields: script tag, its number, how many there are, then the script in hex
             if (!exchange("C12", new String[]{script[0]}, 3)
-                    || !exchange("C25", new String[]{script[0], String.valueOf(attempts), String.valueOf(count), script[1]}, 1)) {
+                    || !exchange("C25", new String[]{script[0], String.valueOf(scriptsSent), String.valueOf(count), script[1]}, 1)) {
                 return;
             }
         }

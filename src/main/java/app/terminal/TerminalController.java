@@ -296,13 +296,13 @@ public class TerminalController implements ActivityHandlerContract {
             // is written here. Codes matched nowhere send nothing.
             if(code == CommandCodes.COMMAND_C25) {
                 // Needs two elements. Both empty reports error 2. Otherwise a new
-                // TransactionCallback replaces the session's one, starting at 0 attempts.
+                // TransactionCallback replaces the session's one, starting at 0 scripts sent.
                 if (data[0].compareTo("") == 0 && data[1].compareTo("") == 0) {
                     session.sendError(2, "C25");
                 } else {
                     TransactionCallback transactionCallback = new TransactionCallback(this.terminal, session, data[0], data[1]);
                     session.transactionCallback = transactionCallback;
-                    transactionCallback.attempts = 0;
+                    transactionCallback.scriptsSent = 0;
                     transactionCallback.start();
                 }
             } else if(code == CommandCodes.COMMAND_Q7) {
