@@ -196,17 +196,17 @@ public class CommandBuilder extends BaseCommand {
      * fillChar cast to a byte.
      */
     public List padField(String value, int size, char fillChar) {
-        List secondData = toByteList(value);
-        if (secondData.size() > size) {
-            while (secondData.size() > size) {
-                secondData.remove(secondData.size() - 1);
+        List field = toByteList(value);
+        if (field.size() > size) {
+            while (field.size() > size) {
+                field.remove(field.size() - 1);
             }
         } else {
-            while (secondData.size() < size) {
-                secondData.add((byte) fillChar);
+            while (field.size() < size) {
+                field.add((byte) fillChar);
             }
         }
-        return secondData;
+        return field;
     }
 
     /**
