@@ -97,7 +97,7 @@ public class BluetoothMessageHandler extends Handler {
                         // nothing below runs: no dump, no command update, and the response timeout
                         // is left running.
                         boolean consumed = false;
-                        FileTransmitter fileTransmitter = protocolHandler.messageLog;
+                        FileTransmitter fileTransmitter = protocolHandler.fileTransmitter;
                         if (fileTransmitter != null) {
                             consumed = fileTransmitter.handleBytes(unsignedBytes);
                         }

@@ -37,7 +37,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
     public String connectionType;
     public JsonObject lastResponse;
     public Thread timerThread;
-    public FileTransmitter messageLog;
+    public FileTransmitter fileTransmitter;
     public String lastCommand;
     public static String pendingParam;
     public boolean logEnabled;

@@ -313,10 +313,10 @@ public class TerminalController implements ActivityHandlerContract {
                 if (file.isDirectory() || !file.exists()) {
                     session.sendError(1, "Q7");
                 } else {
-                    session.messageLog = new FileTransmitter(session, this.terminal, filePath);
+                    session.fileTransmitter = new FileTransmitter(session, this.terminal, filePath);
                     try {
-                        session.messageLog.loadFile();
-                        session.messageLog.sendNextChunk();
+                        session.fileTransmitter.loadFile();
+                        session.fileTransmitter.sendNextChunk();
                     } catch (IOException e) {
                         String json = session.gson.toJson(new ResultMessages(e.getMessage(), 1, "Q7"));
                         ((TerminalIntegrationOpenpay) session.terminal).handleUnrelatedError(json);
