@@ -65,7 +65,7 @@ public class BluetoothService {
      * Drops any outgoing or live connection and goes back to state 1, listening with the existing
      * accept thread or a new one.
      */
-    public synchronized void start2(boolean secure) {
+    public synchronized void start(boolean secure) {
 
         if (this.connectThread != null) {
 
@@ -81,7 +81,7 @@ public class BluetoothService {
 
         }
 
-        setState2(1);
+        setState(1);
 
         // An existing accept thread is kept. The secure flag passed here only takes effect when a
         // new listener is built; otherwise the earlier value stays.
@@ -125,13 +125,13 @@ public class BluetoothService {
         message.setData(bundle);
         handler.sendMessage(message);
 
-        setState2(3);
+        setState(3);
     }
 
     /**
      * Every change is also sent to the handler as message 1, with the new state in arg1.
      */
-    public final synchronized void setState2(int state){
+    public final synchronized void setState(int state){
         Log.d("BluetoothService","setState() " + this.state + " -> " + state);
         this.state = state;
         handler.obtainMessage(1, state, -1).sendToTarget();
@@ -208,9 +208,9 @@ public class BluetoothService {
 
             } catch (IOException e) {
 
-                // After a read failure the service returns to listening through start2(), which
+                // After a read failure the service returns to listening through start(), which
                 // also cancels this thread. Only then is "Connection lost" reported as message 12.
-                BluetoothService.this.start2(secure);
+                BluetoothService.this.start(secure);
                 Message message = handler.obtainMessage(12);
                 Bundle bundle = new Bundle();
                 bundle.putString("error_description", "Connection lost");
@@ -273,7 +273,7 @@ public class BluetoothService {
                 catch (IOException exception2){ Log.e("Error",String.valueOf(exception2.getMessage()));}
                 // A failed connect also returns to listening before message 11 reports the error
                 // text.
-                BluetoothService.this.start2(BluetoothService.this.secure);
+                BluetoothService.this.start(BluetoothService.this.secure);
                 Message message = handler.obtainMessage(11);
                 Bundle bundle = new Bundle();
                 bundle.putString("error_description", "Connection failed. " + error);

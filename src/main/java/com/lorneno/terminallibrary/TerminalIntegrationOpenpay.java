@@ -207,7 +207,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         bluetoothListener = new BluetoothMessageHandler();
         bluetoothListener.mListener = this;
         bluetooth = new BluetoothService(bluetoothListener);
-        bluetooth.start2(autoDiscover);
+        bluetooth.start(autoDiscover);
         bluetooth.activityRef = activity;
     }
 
@@ -1141,7 +1141,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 bluetooth.connectThread = bluetooth.new ConnectThread(remoteDevice);
                 bluetooth.connectThread.start();
                 // State 2 is set after the thread starts and marks the attempt as in progress.
-                bluetooth.setState2(2);
+                bluetooth.setState(2);
             }
         }
     }
