@@ -134,12 +134,12 @@ public class PinpadProtocolHandler implements ProtocolListener {
     }
 
     /**
-     * Status fields go in first and argptre second, so a key in argptre replaces status or msg.
+     * Status fields go in first and data second, so a key in data replaces status or msg.
      * "command" is added last and always wins. codResponse is 0, while the status text comes from
      * messageState.statusCode.
      */
-    public final void sendResponseWith(JsonObject argptre, String command) {
-        JsonObject public_key_obj;
+    public final void sendResponseWith(JsonObject data, String command) {
+        JsonObject response_obj;
         String msg = CommandCodes.textFor(0);
         String status = Checksum.statusFor(messageState.statusCode);
 
@@ -147,25 +147,25 @@ public class PinpadProtocolHandler implements ProtocolListener {
         JsonUtils.addProperties(0, status_obj, "codResponse", "status", status);
         status_obj.addProperty("msg", msg);
 
-        public_key_obj = new JsonObject();
+        response_obj = new JsonObject();
         for (Map.Entry<String, JsonElement> entry : status_obj.entrySet()) {
-            public_key_obj.add(entry.getKey(), entry.getValue());
+            response_obj.add(entry.getKey(), entry.getValue());
         }
 
-        for (Map.Entry<String, JsonElement> entry : argptre.entrySet()) {
-            public_key_obj.add(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+            response_obj.add(entry.getKey(), entry.getValue());
         }
 
-        public_key_obj.addProperty("command", command);
-        showMessage(gson.toJson(public_key_obj));
+        response_obj.addProperty("command", command);
+        showMessage(gson.toJson(response_obj));
     }
 
     /**
      * Same merge as sendResponseWith, but the status text comes from response_code instead of the
      * parser's status code.
      */
-    public final void sendResponseWithCode(JsonObject argptre, int response_code, String command) {
-        JsonObject public_key_obj;
+    public final void sendResponseWithCode(JsonObject data, int response_code, String command) {
+        JsonObject response_obj;
         String msg = CommandCodes.textFor(0);
         String status = Checksum.statusFor(response_code);
 
@@ -173,17 +173,17 @@ public class PinpadProtocolHandler implements ProtocolListener {
         JsonUtils.addProperties(0, status_obj, "codResponse", "status", status);
         status_obj.addProperty("msg", msg);
 
-        public_key_obj = new JsonObject();
+        response_obj = new JsonObject();
         for (Map.Entry<String, JsonElement> entry : status_obj.entrySet()) {
-            public_key_obj.add(entry.getKey(), entry.getValue());
+            response_obj.add(entry.getKey(), entry.getValue());
         }
 
-        for (Map.Entry<String, JsonElement> entry : argptre.entrySet()) {
-            public_key_obj.add(entry.getKey(), entry.getValue());
+        for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+            response_obj.add(entry.getKey(), entry.getValue());
         }
 
-        public_key_obj.addProperty("command", command);
-        showMessage(gson.toJson(public_key_obj));
+        response_obj.addProperty("command", command);
+        showMessage(gson.toJson(response_obj));
     }
 
     /**
