@@ -291,9 +291,9 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     messageState.stage = 2;
                 }
                 Logger.log("Paso 2.5");
-                final int isEndOfMessage2 = messageState.endOfMessageState();
-                Logger.log("isEndOfMessage2" + isEndOfMessage2);
-                if (isEndOfMessage2 == 0) {
+                final int endOfMessageState = messageState.endOfMessageState();
+                Logger.log("isEndOfMessage2" + endOfMessageState);
+                if (endOfMessageState == 0) {
                     messageState.consumeAck();
                     messageState.parseData();
                     if (!messageState.isLrcValid()) {
@@ -356,7 +356,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         }
                     }
                 } else {
-                    if (isEndOfMessage2 == 2) {
+                    if (endOfMessageState == 2) {
                         Logger.log(" Mensaje terminado x error : Longitud Invalida.");
                         messageState.finished = true;
                         messageState.stage = 1;
@@ -789,9 +789,9 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         // from CommandCodes.textFor(code).
                         JsonObject jsonObj = messageState.toJson();
                         String msg = CommandCodes.textFor(code);
-                        String fields = Checksum.statusFor(code);
+                        String status = Checksum.statusFor(code);
                         JsonObject respObj = new JsonObject();
-                        JsonUtils.addProperties(-1, respObj, "codResponse", "status", fields);
+                        JsonUtils.addProperties(-1, respObj, "codResponse", "status", status);
                         respObj.addProperty("msg", msg);
                         JsonObject mergeObj = new JsonObject();
                         Iterator<Map.Entry<String, JsonElement>> it = respObj.entrySet().iterator();
