@@ -220,10 +220,10 @@ public class BluetoothMessageHandler extends Handler {
                 break;
             case 4:
                 // The name comes from the "device_name" string in the data bundle.
-                String authorString = msg.getData().getString("device_name");
+                String deviceName = msg.getData().getString("device_name");
                 if (mListener != null) {
-                    Log.i("onDeviceName", "onDeviceName : " + authorString);
-                    String connectedTo = "Connected to : " + authorString;
+                    Log.i("onDeviceName", "onDeviceName : " + deviceName);
+                    String connectedTo = "Connected to : " + deviceName;
                     JsonObject successJson = new JsonObject();
                     JsonUtils.addProperties(0, successJson, "codResponse", "status", "30");
                     successJson.addProperty("msg", connectedTo);
@@ -231,9 +231,9 @@ public class BluetoothMessageHandler extends Handler {
                 }
                 break;
             case 5:
-                String authorStringToat = msg.getData().getString("toast");
+                String toastText = msg.getData().getString("toast");
                 if (mListener != null) {
-                    Log.i("onToast", "onToast" + authorStringToat);
+                    Log.i("onToast", "onToast" + toastText);
                 }
                 break;
             case 7:
@@ -241,34 +241,34 @@ public class BluetoothMessageHandler extends Handler {
                 // it holds a string. The array follows HashMap iteration order, which is
                 // unspecified.
                 HashMap<String, String> scanResults = (HashMap<String, String>) msg.getData().getSerializable("device_name");
-                JsonObject nameListsElements = new JsonObject();
-                JsonArray newArray = new JsonArray();
+                JsonObject scanListJson = new JsonObject();
+                JsonArray scanList = new JsonArray();
                 Iterator iterator = scanResults.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> keyValues = (Map.Entry<String, String>) iterator.next();
 
-                    JsonObject jsonArray = new JsonObject();
-                    jsonArray.addProperty("devicename", (String) keyValues.getKey());
-                    jsonArray.addProperty("deviceaddress", (String) keyValues.getValue());
+                    JsonObject deviceJson = new JsonObject();
+                    deviceJson.addProperty("devicename", (String) keyValues.getKey());
+                    deviceJson.addProperty("deviceaddress", (String) keyValues.getValue());
                     // Entries are removed from the map as they are read.
                     iterator.remove();
-                    newArray.add(jsonArray);
+                    scanList.add(deviceJson);
                 }
-                nameListsElements.add("scanlist", newArray);
+                scanListJson.add("scanlist", scanList);
                 if (mListener != null) {
                     JsonObject successJson = new JsonObject();
                     JsonUtils.addProperties(0, successJson, "codResponse", "status", "10");
                     successJson.addProperty("msg", "Message Succesfull");
                     // Gson's JsonObject keeps insertion order, so the status fields precede
                     // scanlist in the output.
-                    JsonObject byNameSorting = new JsonObject();
+                    JsonObject merged = new JsonObject();
                     for (Map.Entry<String, JsonElement> mElement : successJson.entrySet()) {
-                        byNameSorting.add(mElement.getKey(), mElement.getValue());
+                        merged.add(mElement.getKey(), mElement.getValue());
                     }
-                    for (Map.Entry<String, JsonElement> posElement : nameListsElements.entrySet()) {
-                        byNameSorting.add(posElement.getKey(), posElement.getValue());
+                    for (Map.Entry<String, JsonElement> posElement : scanListJson.entrySet()) {
+                        merged.add(posElement.getKey(), posElement.getValue());
                     }
-                    ((TerminalIntegrationOpenpay) mListener).handleScanResult(gson.toJson(byNameSorting));
+                    ((TerminalIntegrationOpenpay) mListener).handleScanResult(gson.toJson(merged));
                 }
                 break;
             case 8:
@@ -309,20 +309,20 @@ public class BluetoothMessageHandler extends Handler {
                 }
                 break;
             case 12:
-                String GattErrorMessage = msg.getData().getString("error_description");
+                String connectionLostMessage = msg.getData().getString("error_description");
                 if (mListener != null) {
                     JsonObject errorJson = new JsonObject();
                     JsonUtils.addProperties(-1, errorJson, "codResponse", "status", "04");
-                    errorJson.addProperty("msg", GattErrorMessage);
+                    errorJson.addProperty("msg", connectionLostMessage);
                     ((TerminalIntegrationOpenpay) mListener).handleScanResult(gson.toJson(errorJson));
                 }
                 break;
             case 13:
-                String ConnectionDevicesErrorMessage = msg.getData().getString("error_description");
+                String discoveryErrorMessage = msg.getData().getString("error_description");
                 if (mListener != null) {
                     JsonObject errorJson = new JsonObject();
                     JsonUtils.addProperties(-1, errorJson, "codResponse", "status", "ZZ");
-                    errorJson.addProperty("msg", ConnectionDevicesErrorMessage);
+                    errorJson.addProperty("msg", discoveryErrorMessage);
                     ((TerminalIntegrationOpenpay) mListener).handleScanResult(gson.toJson(errorJson));
                 }
                 break;
