@@ -170,7 +170,7 @@ public class BluetoothMessageHandler extends Handler {
                                     // processResponse has run.
                                     PosCommand current = protocolHandler.messageState;
                                     // the reply must start with ACK (0x06)
-                                    if (current.lastCode.isEmpty() || current.lastCode.get(0).intValue() != 6) {
+                                    if (current.lastCode.isEmpty() || current.lastCode.get(0) != 6) {
                                         // A missing leading ACK reports result 99 with empty text,
                                         // resets the handler and stops here.
                                         protocolHandler.sendErrorCode(99, "");
@@ -248,8 +248,8 @@ public class BluetoothMessageHandler extends Handler {
                     Map.Entry<String, String> keyValues = (Map.Entry<String, String>) iterator.next();
 
                     JsonObject deviceJson = new JsonObject();
-                    deviceJson.addProperty("devicename", (String) keyValues.getKey());
-                    deviceJson.addProperty("deviceaddress", (String) keyValues.getValue());
+                    deviceJson.addProperty("devicename", keyValues.getKey());
+                    deviceJson.addProperty("deviceaddress", keyValues.getValue());
                     // Entries are removed from the map as they are read.
                     iterator.remove();
                     scanList.add(deviceJson);
