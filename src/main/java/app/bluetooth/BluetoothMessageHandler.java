@@ -211,7 +211,6 @@ public class BluetoothMessageHandler extends Handler {
                 break;
             case 3:
                 byte[] writeBuf = (byte[]) msg.obj;
-                String writeMessage = new String(writeBuf);
 
                 if (mListener != null) {
                     Log.i("onWriteMessage", "onWriteMessage: " + new String(writeBuf, StandardCharsets.UTF_8));

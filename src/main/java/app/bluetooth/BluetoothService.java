@@ -56,7 +56,6 @@ public class BluetoothService {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         this.state = 0;
         this.secure = true;
-        new HashMap<>();
         this.handler = handler;
 
     }

@@ -256,7 +256,6 @@ public class FileTransmitter {
         public void run() {
             try {
                 // Wait for the specified amount of time
-                Thread.currentThread().getName();
                 Logger.log("Tengo que esperar por 10 segundos ... ");
                 Thread.sleep(10000);
                 // Wait time end

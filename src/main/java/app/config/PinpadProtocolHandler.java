@@ -638,7 +638,6 @@ public class PinpadProtocolHandler implements ProtocolListener {
                         pause(500);
                         sendCommandCode(CommandCodes.cancelCode);
                     } else {
-                        boolean realload = messageState.newMessage;
                         sendAck(true);
                     }
                     Logger.log("Mensaje terminado");
@@ -1052,7 +1051,6 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 }
                 case "Z14":
                     value = "KeyName";
-                    new Gson();
                     String keyName = params[0];
                     // Known keys must have their exact expected length
                     switch (keyName) {
@@ -1173,7 +1171,6 @@ public class PinpadProtocolHandler implements ProtocolListener {
         @Override
         public void run() {
             try {
-                Thread.currentThread().getName();
                 Thread.sleep(10000);
                 final String command = lastCommand;
                 logSession("Timeout en la recepci\u00f3n del mensaje");
