@@ -255,7 +255,7 @@ public class BluetoothService {
             try {
                 // The UUID follows the secure flag as it stood when this thread was built. It has
                 // to match the UUID the peer is listening on.
-                tempSocket = device.createRfcommSocketToServiceRecord((BluetoothService.isSecure(BluetoothService.this) ? BluetoothService.getSecureUuid() : BluetoothService.getInsecureUuid()));
+                tempSocket = device.createRfcommSocketToServiceRecord(secure ? SECURE_UUID : INSECURE_UUID);
             } catch (IOException exception){ Log.e("Error",String.valueOf(exception.getMessage())); }
 
             this.socket = tempSocket;
@@ -309,11 +309,11 @@ public class BluetoothService {
                 if (secure) {
 
                     // Both branches register the same service name; only the UUID differs.
-                    tempSocket =  BluetoothService.getAdapter(BluetoothService.this).listenUsingRfcommWithServiceRecord("Bluetooth Secure", BluetoothService.getSecureUuid());
+                    tempSocket = adapter.listenUsingRfcommWithServiceRecord("Bluetooth Secure", SECURE_UUID);
 
                 } else {
 
-                    tempSocket =  BluetoothService.getAdapter(BluetoothService.this).listenUsingRfcommWithServiceRecord("Bluetooth Secure", BluetoothService.getInsecureUuid());
+                    tempSocket = adapter.listenUsingRfcommWithServiceRecord("Bluetooth Secure", INSECURE_UUID);
 
                 }
 
@@ -359,22 +359,6 @@ public class BluetoothService {
 
             }
         }
-    }
-
-    public static UUID getSecureUuid() {
-        return SECURE_UUID;
-    }
-
-    public static UUID getInsecureUuid() {
-        return INSECURE_UUID;
-    }
-
-    public static BluetoothAdapter getAdapter(BluetoothService target) {
-        return target.adapter;
-    }
-
-    public static boolean isSecure(BluetoothService target) {
-        return target.secure;
     }
 
     public final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
