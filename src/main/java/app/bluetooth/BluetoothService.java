@@ -182,8 +182,8 @@ public class BluetoothService {
         public void run() {
 
             BufferedReader buffer = new BufferedReader(new InputStreamReader(inputStream));
-            byte[] buffers = null;
-            List<Byte> listBytes2 = new ArrayList<>();
+            byte[] bytes = null;
+            List<Byte> receivedBytes = new ArrayList<>();
             try {
 
                 while (true) {
@@ -193,14 +193,14 @@ public class BluetoothService {
                     if (number_of_bytes>0) {
 
                         Log.d("MAIN_APP","RECEIVE # de bytes disponibles : " + number_of_bytes + "");
-                        buffers = new byte[number_of_bytes];
-                        int n = inputStream.read(buffers, 0, number_of_bytes);
-                        for (int i = 0; i < n; i++) listBytes2.add(buffers[i]);
-                        short[] dts = new short[n];
+                        bytes = new byte[number_of_bytes];
+                        int n = inputStream.read(bytes, 0, number_of_bytes);
+                        for (int i = 0; i < n; i++) receivedBytes.add(bytes[i]);
+                        short[] shorts = new short[n];
                         // Each byte is widened with its sign, so 0xFF arrives as -1, not 255.
-                        for (int i = 0; i < n; i++) dts[i] = (short) (buffers[i]);
+                        for (int i = 0; i < n; i++) shorts[i] = (short) (bytes[i]);
                         // Message 2 carries the byte count in arg1 and the short array as obj.
-                        if (n > 0) handler.obtainMessage(2, n, -1, dts).sendToTarget();
+                        if (n > 0) handler.obtainMessage(2, n, -1, shorts).sendToTarget();
                     }
 
                 }
