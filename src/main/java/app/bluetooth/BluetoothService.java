@@ -198,7 +198,7 @@ public class BluetoothService {
                         for (int i = 0; i < n; i++) receivedBytes.add(bytes[i]);
                         short[] shorts = new short[n];
                         // Each byte is widened with its sign, so 0xFF arrives as -1, not 255.
-                        for (int i = 0; i < n; i++) shorts[i] = (short) (bytes[i]);
+                        for (int i = 0; i < n; i++) shorts[i] = bytes[i];
                         // Message 2 carries the byte count in arg1 and the short array as obj.
                         if (n > 0) handler.obtainMessage(2, n, -1, shorts).sendToTarget();
                     }

@@ -218,7 +218,7 @@ public class FileTransmitter {
             // Se crea buffer final
             byte[] outBuffer = new byte[out.size()];
             for (int i = 0; i < out.size(); i++) {
-                outBuffer[i] = out.get(i).byteValue();
+                outBuffer[i] = out.get(i);
             }
 
             // Se remueve el chunk de la lista
