@@ -139,7 +139,6 @@ public class PinpadProtocolHandler implements ProtocolListener {
      * messageState.statusCode.
      */
     public final void sendResponseWith(JsonObject data, String command) {
-        JsonObject response_obj;
         String msg = CommandCodes.textFor(0);
         String status = Checksum.statusFor(messageState.statusCode);
 
@@ -147,7 +146,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
         JsonUtils.addProperties(0, status_obj, "codResponse", "status", status);
         status_obj.addProperty("msg", msg);
 
-        response_obj = new JsonObject();
+        JsonObject response_obj = new JsonObject();
         for (Map.Entry<String, JsonElement> entry : status_obj.entrySet()) {
             response_obj.add(entry.getKey(), entry.getValue());
         }
@@ -165,7 +164,6 @@ public class PinpadProtocolHandler implements ProtocolListener {
      * parser's status code.
      */
     public final void sendResponseWithCode(JsonObject data, int response_code, String command) {
-        JsonObject response_obj;
         String msg = CommandCodes.textFor(0);
         String status = Checksum.statusFor(response_code);
 
@@ -173,7 +171,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
         JsonUtils.addProperties(0, status_obj, "codResponse", "status", status);
         status_obj.addProperty("msg", msg);
 
-        response_obj = new JsonObject();
+        JsonObject response_obj = new JsonObject();
         for (Map.Entry<String, JsonElement> entry : status_obj.entrySet()) {
             response_obj.add(entry.getKey(), entry.getValue());
         }
@@ -204,12 +202,11 @@ public class PinpadProtocolHandler implements ProtocolListener {
 
     public final void sendErrorMessage(String error_message, String command) {
         final int code = messageState.statusCode;
-        String msg = error_message;
         String status = Checksum.statusFor(code);
 
         JsonObject jsonObject = new JsonObject();
         JsonUtils.addProperties(-1, jsonObject, "codResponse", "status", status);
-        jsonObject.addProperty("msg", msg);
+        jsonObject.addProperty("msg", error_message);
         jsonObject.addProperty("command", command);
         showMessage(gson.toJson(jsonObject));
     }
@@ -258,9 +255,8 @@ public class PinpadProtocolHandler implements ProtocolListener {
     public final void processResponse() {
         String errorMessage = "";
         int finalStatus;
-        String message_name;
 
-        message_name = messageState.command;
+        String message_name = messageState.command;
         Logger.log("MessageName: " + message_name);
 
         if (!messageState.finished) {
