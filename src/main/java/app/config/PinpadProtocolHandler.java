@@ -94,9 +94,9 @@ public class PinpadProtocolHandler implements ProtocolListener {
             return;
         }
         final Date date = new Date();
-        final String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date);
-        final String string = "[" + format + "]".concat(text);
-        Log.i("listenerLogSession", "listenerLogSession" + string);
+        final String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date);
+        final String line = "[" + timestamp + "]".concat(text);
+        Log.i("listenerLogSession", "listenerLogSession" + line);
     }
 
     /**
@@ -111,8 +111,8 @@ public class PinpadProtocolHandler implements ProtocolListener {
             Logger.log("=====================================");
             Logger.log(CommandCodes.nameOf(code));
             ActivityHandlerContract handler = terminalIntegrationOpenpay.view;
-            boolean syncMode = terminalIntegrationOpenpay.connected;
-            handler.sendCommand(code, null, false, syncMode);
+            boolean connected = terminalIntegrationOpenpay.connected;
+            handler.sendCommand(code, null, false, connected);
         }
     }
 
