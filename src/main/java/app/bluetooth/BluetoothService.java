@@ -107,7 +107,7 @@ public class BluetoothService {
 
         // Closing the server socket is what unblocks accept() in AcceptThread. The thread
         // reference is dropped even if the close fails.
-        if (this.acceptThread != null)  { try {
+        if (this.acceptThread != null) { try {
             this.acceptThread.serverSocket.close();
             this.acceptThread.serverSocket = null;
         } catch (IOException exception){ Log.e("Error",String.valueOf(exception.getMessage())); }
