@@ -244,11 +244,11 @@ public class BluetoothMessageHandler extends Handler {
                 JsonArray scanList = new JsonArray();
                 Iterator iterator = scanResults.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, String> keyValues = (Map.Entry<String, String>) iterator.next();
+                    Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
 
                     JsonObject deviceJson = new JsonObject();
-                    deviceJson.addProperty("devicename", keyValues.getKey());
-                    deviceJson.addProperty("deviceaddress", keyValues.getValue());
+                    deviceJson.addProperty("devicename", entry.getKey());
+                    deviceJson.addProperty("deviceaddress", entry.getValue());
                     // Entries are removed from the map as they are read.
                     iterator.remove();
                     scanList.add(deviceJson);
@@ -261,11 +261,11 @@ public class BluetoothMessageHandler extends Handler {
                     // Gson's JsonObject keeps insertion order, so the status fields precede
                     // scanlist in the output.
                     JsonObject merged = new JsonObject();
-                    for (Map.Entry<String, JsonElement> mElement : successJson.entrySet()) {
-                        merged.add(mElement.getKey(), mElement.getValue());
+                    for (Map.Entry<String, JsonElement> entry : successJson.entrySet()) {
+                        merged.add(entry.getKey(), entry.getValue());
                     }
-                    for (Map.Entry<String, JsonElement> posElement : scanListJson.entrySet()) {
-                        merged.add(posElement.getKey(), posElement.getValue());
+                    for (Map.Entry<String, JsonElement> entry : scanListJson.entrySet()) {
+                        merged.add(entry.getKey(), entry.getValue());
                     }
                     ((TerminalIntegrationOpenpay) mListener).handleScanResult(gson.toJson(merged));
                 }
