@@ -23,7 +23,7 @@ public class MarkSentCallback implements Callback<Void> {
         // false.
         if (response.code() == 200) {
             // marks the transaction whose capacity data was sent
-            TransactionDao transactionDao = repository.database;
+            TransactionDao transactionDao = repository.transactionDao;
             transactionDao.helper.openDatabase();
             ContentValues values = new ContentValues();
             values.put("TC_DATA_SENT", 1);

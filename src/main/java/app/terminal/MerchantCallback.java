@@ -46,7 +46,7 @@ public class MerchantCallback implements Callback<MerchantResponseDTO> {
     public void onResponse(Call<MerchantResponseDTO> call, Response<MerchantResponseDTO> response) {
         if (response.body() != null && response.isSuccessful()) {
             MerchantResponseDTO merchant = response.body();
-            TransactionDao dao = repository.database;
+            TransactionDao dao = repository.transactionDao;
             SlotResponseDTO slots = merchant.getSlots();
             String merchantName = merchant.getMerchantName();
             terminal.index = Integer.valueOf(slots.getSlotKey());

@@ -41,14 +41,14 @@ public class TerminalKeysCallback implements Callback<TerminalKeysResponseDTO> {
             handler.sendCommand(CommandCodes.INJECT_KEY, params, true, notify);
         } else {
             LocationPermissionHelper.postVoucherResponse(700, "El servicio para obtener datos no esta disponible, Intente de nuevo", liveData);
-            repository.database.updateRenewFlag(2, terminal.index, terminal.value);
+            repository.transactionDao.updateRenewFlag(2, terminal.index, terminal.value);
         }
     }
 
     @Override
     public void onFailure(Call<TerminalKeysResponseDTO> call, Throwable t) {
         LocationPermissionHelper.postVoucherResponse(700, "Fallo la conexion , intente de nuevo mas tarde", liveData);
-        repository.database.updateRenewFlag(2, terminal.index, terminal.value);
+        repository.transactionDao.updateRenewFlag(2, terminal.index, terminal.value);
         call.cancel();
     }
 }

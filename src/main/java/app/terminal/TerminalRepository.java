@@ -35,14 +35,14 @@ import retrofit2.Response;
 public class TerminalRepository implements ActivityHandler {
 
     public ActivityHandlerContract listener;
-    public TransactionDao database;
+    public TransactionDao transactionDao;
     public Activity activity;
     // Sends of the reversal in progress; one that is not answered 204 is sent at most three times
     public int reverseAttempts = 0;
 
     public TerminalRepository(Activity activity) {
         AppComponents components = AppComponents.getInstance(activity);
-        this.database = components.createTransactionDao();
+        this.transactionDao = components.createTransactionDao();
         this.activity = activity;
     }
 
@@ -97,12 +97,12 @@ public class TerminalRepository implements ActivityHandler {
                 if (response.body() != null && response.isSuccessful()) {
                     ArrayList<TransactionBinesResponseDTO> listBines = response.body();
                     // Replace the stored bines with the received list
-                    database.helper.openDatabase();
-                    database.helper.database.delete("TERMINAL_BINES", null, null);
-                    database.helper.database.execSQL("VACUUM");
-                    ((SQLiteOpenHelper) database.helper.dbHelper).close();
+                    transactionDao.helper.openDatabase();
+                    transactionDao.helper.database.delete("TERMINAL_BINES", null, null);
+                    transactionDao.helper.database.execSQL("VACUUM");
+                    ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                     for (TransactionBinesResponseDTO bin : listBines) {
-                        database.helper.openDatabase();
+                        transactionDao.helper.openDatabase();
                         Log.i("SaveBines", "Saving Bines : ");
                         ContentValues values = new ContentValues();
                         values.put("ID_BIN", bin.getIdBin());
@@ -114,8 +114,8 @@ public class TerminalRepository implements ActivityHandler {
                         values.put("CATEGORY", bin.getCategory());
                         values.put("POINTS_TYPE", bin.getPointsType());
                         values.put("IS_BBVA_WALET", Boolean.valueOf(bin.isBbvaWallet()));
-                        database.helper.database.insert("TERMINAL_BINES", null, values);
-                        ((SQLiteOpenHelper) database.helper.dbHelper).close();
+                        transactionDao.helper.database.insert("TERMINAL_BINES", null, values);
+                        ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                     }
                 } else {
                     LocationPermissionHelper.postVoucherResponse(700, "El servicio para obtener datos no esta disponible, Intente de nuevo", liveData);

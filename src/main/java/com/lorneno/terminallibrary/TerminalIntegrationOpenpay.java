@@ -625,14 +625,14 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         TerminalRepository terminalRepository = (TerminalRepository) service;
                         MerchantRequestDTO merchantRequest = new MerchantRequestDTO();
                         merchantRequest.setVersion(terminalInfo.label);
-                        terminalRepository.database.helper.openDatabase();
-                        Cursor cursor = terminalRepository.database.helper.database.rawQuery("select count(BIN) from  TERMINAL_BINES", null);
+                        terminalRepository.transactionDao.helper.openDatabase();
+                        Cursor cursor = terminalRepository.transactionDao.helper.database.rawQuery("select count(BIN) from  TERMINAL_BINES", null);
                         int bines = 0;
                         if (cursor.moveToNext()) {
                             bines = cursor.getInt(0);
                         }
                         cursor.close();
-                        ((SQLiteOpenHelper) terminalRepository.database.helper.dbHelper).close();
+                        ((SQLiteOpenHelper) terminalRepository.transactionDao.helper.dbHelper).close();
                         // The merchant validation sends the stored BIN count together with the
                         // terminal version.
                         merchantRequest.setCountBines(bines);
