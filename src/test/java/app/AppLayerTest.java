@@ -80,7 +80,7 @@ public class AppLayerTest {
         TerminalController controller = (TerminalController) sdk.view;
         assertSame(sdk, controller.terminal);
         assertSame(sdk, controller.session.terminal);
-        assertSame(sdk.bluetooth, controller.callback);
+        assertSame(sdk.bluetooth, controller.bluetoothService);
         assertSame(controller, ((TerminalRepository) sdk.service).listener);
         assertSame(activity, sdk.bluetooth.activityRef);
         assertSame(sdk, sdk.bluetoothListener.mListener);

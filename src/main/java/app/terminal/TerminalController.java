@@ -43,7 +43,7 @@ public class TerminalController implements ActivityHandlerContract {
     /**
      * Bluetooth service used to write the command bytes
      */
-    public BluetoothService callback;
+    public BluetoothService bluetoothService;
     /**
      * keys list already sent
      */
@@ -74,7 +74,7 @@ public class TerminalController implements ActivityHandlerContract {
 
     /**
      * Must run before any send, because sendCommand uses session and sendBytes writes through
-     * callback.
+     * bluetoothService.
      */
     public void initialize(boolean logEnabled, TerminalIntegrationOpenpay verifoneTerminal, BluetoothService bService) {
         session = new PinpadProtocolHandler();
@@ -87,7 +87,7 @@ public class TerminalController implements ActivityHandlerContract {
         }
         session.logEnabled = logEnabled;
         session.terminal = verifoneTerminal;
-        callback = bService;
+        bluetoothService = bService;
         terminal = verifoneTerminal;
     }
 
@@ -347,7 +347,7 @@ public class TerminalController implements ActivityHandlerContract {
                     rawBytes = Arrays.copyOfRange(rawBytes, blockSize, rawBytes.length);
                 } else {
                     repeat = false;
-                    callback.write(rawBytes);
+                    bluetoothService.write(rawBytes);
                 }
             } catch (InterruptedException e) {
                 Logger.logError(e.getMessage());

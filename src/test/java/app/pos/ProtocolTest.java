@@ -293,7 +293,7 @@ public class ProtocolTest {
                 new SettingEnvironmentDTO(2, true));
         sdk.connected = true;
         controller = (TerminalController) sdk.view;
-        controller.callback = new BluetoothService(sdk.bluetoothListener) {
+        controller.bluetoothService = new BluetoothService(sdk.bluetoothListener) {
             @Override
             public void write(byte[] data) {
                 sent.add(data);
