@@ -17,11 +17,11 @@ import mapping.TerminalChargeMapper;
 
 public class ChargeRefundMapper {
 
-    public TransactionDao repository;
+    public TransactionDao transactionDao;
 
     public ChargeRefundMapper(Activity activity) {
         AppComponents components = AppComponents.getInstance(activity);
-        this.repository = components.createTransactionDao();
+        this.transactionDao = components.createTransactionDao();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)

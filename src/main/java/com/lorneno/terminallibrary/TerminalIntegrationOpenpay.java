@@ -729,7 +729,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 // cardbin must hold at least six characters, or substring throws
                                 // before the BIN lookup.
                                 String first6Digits = cardNumber.substring(0, 6);
-                                TransactionDao storage = repository.repository;
+                                TransactionDao storage = repository.transactionDao;
                                 // verifica si el bin de la tarjeta admite pago con puntos
                                 storage.helper.openDatabase();
                                 Cursor cursor = storage.helper.database.rawQuery("Select count(*) from TERMINAL_BINES WHERE BIN =? and BANK_CODE =? and POINTS_TYPE =? ",
@@ -745,7 +745,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 // callTransactionWithPoints resumes from the saved request, and
                                 // chargeTransaction is skipped here.
                                 if (count > 0 && index == 2) {
-                                    repository.repository.saveTransaction(chargeRequest, null);
+                                    repository.transactionDao.saveTransaction(chargeRequest, null);
                                     withPoints.postValue(true);
                                 } else {
                                     chargeTransaction(chargeRequest);
