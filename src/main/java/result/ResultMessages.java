@@ -10,13 +10,13 @@ public class ResultMessages implements Serializable {
     public String command;
 
     /**
-     * Serialised as {"msg", "status", "command"}; resultId must pass Ordinals.check.
+     * Serialised as {"msg", "status", "command"}; status must pass Ordinals.check.
      */
-    public ResultMessages(String resultType, int resultId, String resultTypeObject) {
-        Ordinals.check(resultId);
-        this.msg = resultType;
-        this.status = resultId;
-        this.command = resultTypeObject;
+    public ResultMessages(String msg, int status, String command) {
+        Ordinals.check(status);
+        this.msg = msg;
+        this.status = status;
+        this.command = command;
     }
 
     public static String describeError(int errorCode) {
