@@ -3,7 +3,7 @@ package mode;
 /**
  * Ordinals follow declaration order, debug 0 and communication 1. Reordering changes them.
  */
-public enum                                                     ConnectionMode {
+public enum ConnectionMode {
     debug,
     communication
 }

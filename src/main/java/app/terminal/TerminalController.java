@@ -241,44 +241,44 @@ public class TerminalController implements ActivityHandlerContract {
             if(code == CommandCodes.COMMAND_Q8) {
                 rawBytes = session.executeCommand("Q8", null, isSubcommand);
             
-            }else  if(code == CommandCodes.COMMAND_72) {
+            } else if(code == CommandCodes.COMMAND_72) {
                 rawBytes = session.executeCommand("72", null, isSubcommand);
 
-            }else  if(code == CommandCodes.COMMAND_C51) {
+            } else if(code == CommandCodes.COMMAND_C51) {
                 rawBytes = session.executeCommand("C51", data, isSubcommand);
 
-            }else  if(code == CommandCodes.COMMAND_C54) {
+            } else if(code == CommandCodes.COMMAND_C54) {
                 // C54 is always built as a subcommand, whatever isSubcommand says.
                 rawBytes = session.executeCommand("C54", data, true);
 
-            }else  if(code == CommandCodes.COMMAND_Z2) {
+            } else if(code == CommandCodes.COMMAND_Z2) {
                 // data must hold at least one element. A null first value is replaced by "".
                 String[] datas = new String[1];
                 datas[0] = "";
                 if(data[0] != null){
                     datas[0] = data[0];
                 }
-                rawBytes = session.executeCommand("Z2", datas, isSubcommand); 
+                rawBytes = session.executeCommand("Z2", datas, isSubcommand);
 
-            }else  if(code == CommandCodes.COMMAND_C50) {
+            } else if(code == CommandCodes.COMMAND_C50) {
                 rawBytes = session.executeCommand("C50", data, isSubcommand);
 
-            }else  if(code == CommandCodes.COMMAND_Z12) {
+            } else if(code == CommandCodes.COMMAND_Z12) {
                 rawBytes = session.executeCommand("Z12", data, isSubcommand);
 
-            }else  if(code == CommandCodes.COMMAND_Z13) {
+            } else if(code == CommandCodes.COMMAND_Z13) {
                 rawBytes = session.executeCommand("Z13", data, isSubcommand);
 
             } else if(code == CommandCodes.COMMAND_Z14) {
                 rawBytes = session.executeCommand("Z14", data, isSubcommand);
 
-            }else  if(code == CommandCodes.COMMAND_Z10) {
+            } else if(code == CommandCodes.COMMAND_Z10) {
                 rawBytes = session.executeCommand("Z10", data, isSubcommand);
 
-            }else  if(code ==  CommandCodes.COMMAND_Z11) {
+            } else if(code == CommandCodes.COMMAND_Z11) {
                 rawBytes = session.executeCommand("Z11", data, isSubcommand);
 
-            }else  if(code ==  CommandCodes.COMMAND_ACK) {
+            } else if(code == CommandCodes.COMMAND_ACK) {
                 rawBytes = session.executeCommand("ACK", data, isSubcommand);
 
             } else if(code == CommandCodes.COMMAND_NAK) {
