@@ -40,7 +40,7 @@ public class ApiServiceFactory {
                     Log.i("default", "Environment no reconocido");
                     break;
             }
-            // Ajuste: la propiedad terminal.gateway.url reemplaza la URL del environment
+            // La propiedad terminal.gateway.url reemplaza la URL del environment
             url = System.getProperty("terminal.gateway.url", url);
             builder.baseUrl(url)
                     .addConverterFactory(GsonConverterFactory.create());
