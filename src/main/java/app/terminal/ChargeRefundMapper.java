@@ -25,10 +25,10 @@ public class ChargeRefundMapper {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)
-    public boolean copyCardData(TerminalRequestDTO terminalRequestDTO, String bin, RefundRequestDTO refundRequest, String readMode) {
+    public boolean copyCardData(TerminalRequestDTO terminalRequestDTO, String cardNumber, RefundRequestDTO refundRequest, String readMode) {
         boolean copyData = false;
-        String binRefund = bin.substring(0, 6);
-        String panRefund = bin.substring(bin.length() - 4);
+        String binRefund = cardNumber.substring(0, 6);
+        String panRefund = cardNumber.substring(cardNumber.length() - 4);
 
         if (terminalRequestDTO.getCardbin().substring(0, 6).equals(binRefund)
                 && terminalRequestDTO.getPan().substring(terminalRequestDTO.getPan().length() - 4).equals(panRefund)
