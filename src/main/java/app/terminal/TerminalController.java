@@ -142,12 +142,12 @@ public class TerminalController implements ActivityHandlerContract {
     public void sendPayment(String requestBalance, final boolean useBluetooth, final boolean isFallback, final int appcryptoKeySlot) {
         // Throws NumberFormatException on empty or non-numeric input. Leading zeros are dropped,
         // e.g. "000150" is sent as "150".
-        Integer intValue = Integer.parseInt(requestBalance);
+        Integer amount = Integer.parseInt(requestBalance);
         // The last field depends on slot and fallback. Slot 1 always gives "67", while other slots
         // give "07" in fallback and "47" otherwise.
         String data[] = new String[]{
                 "99",
-                intValue.toString(),
+                amount.toString(),
                 "484",
                 "5f2a8284959a9c9f029f039f099f109f1a9f1e9f269f279f339f349f359f369f379f419f539f6e9f70",
                 "OPENPUBLIC",
