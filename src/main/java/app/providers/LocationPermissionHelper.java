@@ -23,12 +23,12 @@ public class LocationPermissionHelper {
 
     public static boolean checkLocationPermission(Activity activity) {
 
-        boolean val = false;
+        boolean granted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 rationaleCount = 1;
-                val = true;
+                granted = true;
             } else {
                 // First ask: the permission is denied, no rationale is pending, and there have
                 // been fewer than two rationale requests.
@@ -52,9 +52,9 @@ public class LocationPermissionHelper {
                 }
                 // This stays false while a request is pending, because the result arrives later
                 // under request code 6.
-                val = false;
+                granted = false;
             }
-            return val;
+            return granted;
         } else {
             // Below API 23, permissions are granted at install time.
             return true;
