@@ -32,7 +32,7 @@ public class AppComponents {
         return instance;
     }
 
-    public DatabaseManager getCachedHelper() {
+    public DatabaseManager getDatabaseManager() {
 
         Activity activity = AppComponents.activity;
         // The helper is built once, with whichever activity was stored at that moment; later calls

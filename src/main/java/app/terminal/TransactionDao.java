@@ -28,7 +28,7 @@ public class TransactionDao {
      */
     public TransactionDao(Activity activityContext) {
         AppComponents component = AppComponents.getInstance(activityContext);
-        helper = component.getCachedHelper();
+        helper = component.getDatabaseManager();
     }
 
 
