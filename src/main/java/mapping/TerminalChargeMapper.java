@@ -103,17 +103,17 @@ public class TerminalChargeMapper implements Function<TerminalRequestDTO, Charge
         }
 
         // TOKEN EY
-        if(isAmountPositive(terminalRequestDTO.getTokenEY())){
+        if(hasTokenData(terminalRequestDTO.getTokenEY())){
             chargesRequestDTO.getEncryptedCard().setTokenEY(terminalRequestDTO.getTokenEY());
         }
 
         // TOKEN R1
-        if(isAmountPositive(terminalRequestDTO.getTokenR1())){
+        if(hasTokenData(terminalRequestDTO.getTokenR1())){
             chargesRequestDTO.getEncryptedCard().setTokenR1(terminalRequestDTO.getTokenR1());
         }
 
         // TOKEN CZ
-        if(("07".equals(terminalRequestDTO.getReadMode()) || "91".equals(terminalRequestDTO.getReadMode())) && isAmountPositive(terminalRequestDTO.getTokenCZ())){
+        if(("07".equals(terminalRequestDTO.getReadMode()) || "91".equals(terminalRequestDTO.getReadMode())) && hasTokenData(terminalRequestDTO.getTokenCZ())){
             chargesRequestDTO.getEncryptedCard().setTokenCZ(terminalRequestDTO.getTokenCZ());
         }
 
@@ -146,11 +146,11 @@ public class TerminalChargeMapper implements Function<TerminalRequestDTO, Charge
         return chargesRequestDTO;
     }
 
-    // True when the numeric field at positions 4..9 of the token is greater than zero
-    public final boolean isAmountPositive(String tokenEy) {
+    // True when the token's length field, at positions 4..9, is greater than zero
+    public final boolean hasTokenData(String token) {
         // Needs at least 9 characters; characters 4..8 are parsed as an int. Example: "ABCD00150"
         // reads "00150" as 150, so the result is true. Non-numeric content throws
         // NumberFormatException.
-        return tokenEy != null && !tokenEy.isEmpty() && tokenEy.length() >= 9 && Integer.parseInt(tokenEy.substring(4,9)) > 0;
+        return token != null && !token.isEmpty() && token.length() >= 9 && Integer.parseInt(token.substring(4,9)) > 0;
     }
 }
