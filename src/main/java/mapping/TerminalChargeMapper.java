@@ -128,7 +128,7 @@ public class TerminalChargeMapper implements Function<TerminalRequestDTO, Charge
         chargesRequestDTO.setAmount(terminalRequestDTO.getAmount());
         chargesRequestDTO.setOrderId(terminalRequestDTO.getOrder());
         // Plan 0 sends no plan; any other value sends an empty PaymentPlan.
-        chargesRequestDTO.setPaymentPlan(terminalRequestDTO.getPlan() == (short) 0 ? null : new PaymentPlan());
+        chargesRequestDTO.setPaymentPlan(terminalRequestDTO.getPlan() == 0 ? null : new PaymentPlan());
         chargesRequestDTO.getEncryptedCard().setVersionName(terminalRequestDTO.getApplicationVersion());
 
         Map<String, Double> saleLocation = terminalRequestDTO.getSaleLocation();

@@ -113,7 +113,7 @@ public class TerminalRepository implements ActivityHandler {
                         values.put("TYPE", bin.getType());
                         values.put("CATEGORY", bin.getCategory());
                         values.put("POINTS_TYPE", bin.getPointsType());
-                        values.put("IS_BBVA_WALET", Boolean.valueOf(bin.isBbvaWallet()));
+                        values.put("IS_BBVA_WALET", bin.isBbvaWallet());
                         transactionDao.helper.database.insert("TERMINAL_BINES", null, values);
                         ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                     }

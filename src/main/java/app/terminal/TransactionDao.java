@@ -115,7 +115,7 @@ public class TransactionDao {
         // Only the first row is checked. An empty table returns false.
         while (cursor.moveToNext()) {
             Integer tcDataSent = cursor.getInt(cursor.getColumnIndex("TC_DATA_SENT"));
-            isSend = (tcDataSent.intValue() == 1) ? true : false;
+            isSend = tcDataSent == 1;
             break;
         }
         cursor.close();
