@@ -32,7 +32,7 @@ public class LocationPermissionHelper {
             } else {
                 // First ask: the permission is denied, no rationale is pending, and there have
                 // been fewer than two rationale requests.
-                if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == -1 &&
+                if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED &&
                         !activity.shouldShowRequestPermissionRationale(
                                 Manifest.permission.ACCESS_FINE_LOCATION) && rationaleCount < 2) {
                     // Ask for permission
