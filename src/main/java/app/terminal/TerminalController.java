@@ -116,10 +116,10 @@ public class TerminalController implements ActivityHandlerContract {
             } else {
                 // A "0" is prefixed without padding to a width, so slot 3 gives "03" but slot 12
                 // gives "012".
-                String slotKey = ("0" + String.valueOf(keyResponseData.getSlotKey()).toUpperCase());
-                String exp = "010001".toUpperCase();
-                String modeEnc = "10".toUpperCase();
-                String keyStatus = "01".toUpperCase();
+                String slotKey = ("0" + String.valueOf(keyResponseData.getSlotKey()));
+                String exp = "010001";
+                String modeEnc = "10";
+                String keyStatus = "01";
                 data = new String[]{keyName, rsa, exp, slotKey, modeEnc, keyStatus};
             }
 
