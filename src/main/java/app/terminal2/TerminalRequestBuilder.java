@@ -17,46 +17,46 @@ public class TerminalRequestBuilder {
      * It returns the matching simulated response as JSON, or null when no entry matches. Input
      * shorter than two characters makes the insert offset negative and throws.
      */
-    public String buildRequestJson(String requestMessage) {
+    public String buildRequestJson(String amount) {
 
         CodeTable codeTable = new CodeTable();
-        StringBuilder builder = new StringBuilder(requestMessage);
+        StringBuilder builder = new StringBuilder(amount);
         // Insert the decimal point before the last two digits
-        requestMessage = builder.insert(builder.length() - 2, ".").toString();
+        amount = builder.insert(builder.length() - 2, ".").toString();
         // Simulated terminal responses keyed by test amount
-        Map<String, TerminalRequestDTO> inputsMatchCodeMap = new HashMap<>();
+        Map<String, TerminalRequestDTO> responsesByAmount = new HashMap<>();
         // Keys need exactly two decimals to match the formatted amount. Every entry carries the
         // lookup result for that same amount.
-        inputsMatchCodeMap.put("70.99", new TerminalRequestDTO("01", "411111", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("80.99", new TerminalRequestDTO("00", "411111", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("90.99", new TerminalRequestDTO("01", "424242", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("100.99", new TerminalRequestDTO("00", "424242", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("110.99", new TerminalRequestDTO("01", "555555", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("120.99", new TerminalRequestDTO("00", "555555", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("130.99", new TerminalRequestDTO("01", "510510", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("140.99", new TerminalRequestDTO("00", "510510", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("150.99", new TerminalRequestDTO("01", "506254", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("160.99", new TerminalRequestDTO("00", "506254", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("170.99", new TerminalRequestDTO("01", "506405", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("180.99", new TerminalRequestDTO("00", "506405", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("190.99", new TerminalRequestDTO("01", "506451", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("200.99", new TerminalRequestDTO("00", "506451", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("500.99", new TerminalRequestDTO("00", "411111", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("300.99", new TerminalRequestDTO("01", "422222", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("310.99", new TerminalRequestDTO("00", "422222", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("320.99", new TerminalRequestDTO("01", "400000", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("330.99", new TerminalRequestDTO("00", "400000", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("340.99", new TerminalRequestDTO("01", "444444", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("350.99", new TerminalRequestDTO("00", "444444", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("360.99", new TerminalRequestDTO("01", "400000", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("370.99", new TerminalRequestDTO("00", "400000", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("380.99", new TerminalRequestDTO("01", "400000", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("390.99", new TerminalRequestDTO("00", "400000", "90", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("400.99", new TerminalRequestDTO("01", "545454", "05", codeTable.lookup(requestMessage)));
-        inputsMatchCodeMap.put("410.99", new TerminalRequestDTO("00", "545454", "90", codeTable.lookup(requestMessage)));
+        responsesByAmount.put("70.99", new TerminalRequestDTO("01", "411111", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("80.99", new TerminalRequestDTO("00", "411111", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("90.99", new TerminalRequestDTO("01", "424242", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("100.99", new TerminalRequestDTO("00", "424242", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("110.99", new TerminalRequestDTO("01", "555555", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("120.99", new TerminalRequestDTO("00", "555555", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("130.99", new TerminalRequestDTO("01", "510510", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("140.99", new TerminalRequestDTO("00", "510510", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("150.99", new TerminalRequestDTO("01", "506254", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("160.99", new TerminalRequestDTO("00", "506254", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("170.99", new TerminalRequestDTO("01", "506405", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("180.99", new TerminalRequestDTO("00", "506405", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("190.99", new TerminalRequestDTO("01", "506451", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("200.99", new TerminalRequestDTO("00", "506451", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("500.99", new TerminalRequestDTO("00", "411111", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("300.99", new TerminalRequestDTO("01", "422222", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("310.99", new TerminalRequestDTO("00", "422222", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("320.99", new TerminalRequestDTO("01", "400000", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("330.99", new TerminalRequestDTO("00", "400000", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("340.99", new TerminalRequestDTO("01", "444444", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("350.99", new TerminalRequestDTO("00", "444444", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("360.99", new TerminalRequestDTO("01", "400000", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("370.99", new TerminalRequestDTO("00", "400000", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("380.99", new TerminalRequestDTO("01", "400000", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("390.99", new TerminalRequestDTO("00", "400000", "90", codeTable.lookup(amount)));
+        responsesByAmount.put("400.99", new TerminalRequestDTO("01", "545454", "05", codeTable.lookup(amount)));
+        responsesByAmount.put("410.99", new TerminalRequestDTO("00", "545454", "90", codeTable.lookup(amount)));
 
         // The map is rebuilt on every call, so the setters below only change this call's entry.
-        TerminalRequestDTO terminalRequestDTO = inputsMatchCodeMap.get(requestMessage);
+        TerminalRequestDTO terminalRequestDTO = responsesByAmount.get(amount);
         if (terminalRequestDTO != null) {
             // The values set below are the same for every matched amount, except for the read-mode
             // branch and the amount.
@@ -79,7 +79,7 @@ public class TerminalRequestBuilder {
             terminalRequestDTO.setCommand("C51");
             // A BigDecimal built from the formatted string keeps both decimals, so "100.99" is
             // serialized as 100.99.
-            terminalRequestDTO.setAmount(new BigDecimal(requestMessage));
+            terminalRequestDTO.setAmount(new BigDecimal(amount));
         }
 
         // A null result means the amount had no entry in the map.
