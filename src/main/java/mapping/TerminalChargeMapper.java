@@ -61,45 +61,45 @@ public class TerminalChargeMapper implements Function<TerminalRequestDTO, Charge
             //EMV Tags
             Map<String, String> emvTags = emvTagParser.parseTags(terminalRequestDTO.getE2());
             chargesRequestDTO.getEncryptedCard().setEmvTags(new EmvTagsDTO());
-            // The cast holds because parseTags returns a HashMap. Absent tags map to null.
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setInterchangeProfile((String) ((HashMap) emvTags).get("82"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionCounter((String) ((HashMap) emvTags).get("9F36"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setUnpredictableNumber((String) ((HashMap) emvTags).get("9F37"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setIssuerApplicationData((String) ((HashMap) emvTags).get("9F10"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setCapabilities((String) ((HashMap) emvTags).get("9F33"));
+            // Absent tags map to null.
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setInterchangeProfile(emvTags.get("82"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionCounter(emvTags.get("9F36"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setUnpredictableNumber(emvTags.get("9F37"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setIssuerApplicationData(emvTags.get("9F10"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setCapabilities(emvTags.get("9F33"));
             // Read mode "07" forces terminal type "22" instead of tag 9F35.
             if("07".equals(terminalRequestDTO.getReadMode())) {
                 chargesRequestDTO.getEncryptedCard().getEmvTags().setTerminalType("22");
             } else {
-                chargesRequestDTO.getEncryptedCard().getEmvTags().setTerminalType((String) ((HashMap) emvTags).get("9F35"));
+                chargesRequestDTO.getEncryptedCard().getEmvTags().setTerminalType(emvTags.get("9F35"));
             }
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setVersionNumber((String) ((HashMap) emvTags).get("9F09"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setSequenceNumber((String) ((HashMap) emvTags).get("9F41"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionCurrencyCode((String) ((HashMap) emvTags).get("5F2A"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setDedicatedFileNameEglobal((String) ((HashMap) emvTags).get("84"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionDate((String) ((HashMap) emvTags).get("9A"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionType((String) ((HashMap) emvTags).get("9C"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionAmount((String) ((HashMap) emvTags).get("9F02"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setAmountOther((String) ((HashMap) emvTags).get("9F03"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setTerminalCountryCode((String) ((HashMap) emvTags).get("9F1A"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setInterfaceDevice((String) ((HashMap) emvTags).get("9F1E"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionCategoryCode((String) ((HashMap) emvTags).get("9F53"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setFormFactorIndicator((String) ((HashMap) emvTags).get("9F6E"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setVersionNumber(emvTags.get("9F09"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setSequenceNumber(emvTags.get("9F41"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionCurrencyCode(emvTags.get("5F2A"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setDedicatedFileNameEglobal(emvTags.get("84"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionDate(emvTags.get("9A"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionType(emvTags.get("9C"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionAmount(emvTags.get("9F02"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setAmountOther(emvTags.get("9F03"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setTerminalCountryCode(emvTags.get("9F1A"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setInterfaceDevice(emvTags.get("9F1E"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setTransactionCategoryCode(emvTags.get("9F53"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setFormFactorIndicator(emvTags.get("9F6E"));
 
             Map<String, String> dynamicEmvTags = emvTagParser.parseTags(terminalRequestDTO.getE1());
             // E1 TAGS
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setCryptoInfo((String) ((HashMap) dynamicEmvTags).get("9F27"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setVerificationResult((String) ((HashMap) dynamicEmvTags).get("95"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setCryptogram((String) ((HashMap) dynamicEmvTags).get("9F26"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setCardHolderVerification((String) ((HashMap) dynamicEmvTags).get("9F34"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setCryptoInfo(dynamicEmvTags.get("9F27"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setVerificationResult(dynamicEmvTags.get("95"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setCryptogram(dynamicEmvTags.get("9F26"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setCardHolderVerification(dynamicEmvTags.get("9F34"));
             // Keeps 9F34 when present. Otherwise, for slot 2, BIN starting with "4" and read mode
             // "07", amount above 400 gives "1E0300" and 400 or below gives "1F0000". BigDecimal
             // compareTo treats 400.00 as equal, so 400.00 gives "1F0000". Every other case gives
             // "000000". getAmount must be non-null on that path.
             chargesRequestDTO.getEncryptedCard().getEmvTags().setCardHolderVerification(chargesRequestDTO.getEncryptedCard().getEmvTags().getCardHolderVerification() != null && !chargesRequestDTO.getEncryptedCard().getEmvTags().getCardHolderVerification().isEmpty() ? chargesRequestDTO.getEncryptedCard().getEmvTags().getCardHolderVerification() : (terminalRequestDTO.getSlot() == 2 && "4".equals(chargesRequestDTO.getEncryptedCard().getCardBin().substring(0, 1)) && "07".equals(chargesRequestDTO.getEncryptedCard().getReadMode()) ? terminalRequestDTO.getAmount().compareTo(new BigDecimal(400)) > 0 ? "1E0300" : "1F0000" : "000000"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setDedicatedFileName((String) ((HashMap) dynamicEmvTags).get("4F"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setSecuenceCounter((String) ((HashMap) dynamicEmvTags).get("5F34"));
-            chargesRequestDTO.getEncryptedCard().getEmvTags().setIssuerScriptResult((String) ((HashMap) dynamicEmvTags).get("9F5B"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setDedicatedFileName(dynamicEmvTags.get("4F"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setSecuenceCounter(dynamicEmvTags.get("5F34"));
+            chargesRequestDTO.getEncryptedCard().getEmvTags().setIssuerScriptResult(dynamicEmvTags.get("9F5B"));
         }
 
         // TOKEN EY
