@@ -85,8 +85,8 @@ public class AppLayerTest {
         assertSame(activity, sdk.bluetooth.activityRef);
         assertSame(sdk, sdk.bluetoothListener.mListener);
         // The DAO opens the SDK's database: no charge stored yet.
-        assertSame(DatabaseManager.instance, sdk.storage.helper);
-        assertNull(sdk.storage.getTransactionColumn(false));
+        assertSame(DatabaseManager.instance, sdk.transactionDao.helper);
+        assertNull(sdk.transactionDao.getTransactionColumn(false));
         assertSame(sdk, TerminalIntegrationOpenpay.getTerminalIntegration("other", "other", activity,
                 new SettingEnvironmentDTO(2, false)));
     }

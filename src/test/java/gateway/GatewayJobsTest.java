@@ -206,7 +206,7 @@ public class GatewayJobsTest {
         GatewayStub.Charge first = charge("70.99");
         charge("70.99");
         assertEquals(first.id, gateway.capacities.get(0).get("transactionId").getAsString());
-        assertFalse(sdk.storage.isTcDataSent());
+        assertFalse(sdk.transactionDao.isTcDataSent());
     }
 
     @Test
@@ -228,7 +228,7 @@ public class GatewayJobsTest {
         sdk.cancelSendVoucher();
         await("capacity", () -> gateway.capacities.size() == 1);
         settle();
-        assertTrue(sdk.storage.isTcDataSent());
+        assertTrue(sdk.transactionDao.isTcDataSent());
         assertEquals(stored.id, gateway.capacities.get(0).get("transactionId").getAsString());
         assertEquals(0, gateway.count("/send_voucher"));
     }

@@ -102,7 +102,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
 
     public static TerminalIntegrationOpenpay instance;
     public Activity activity;
-    public TransactionDao storage;
+    public TransactionDao transactionDao;
     public TerminalRequestBuilder connection;
     public ChargeRefundMapper repository;
     public ActivityHandlerContract view;
@@ -188,7 +188,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         // to it.
         initBluetooth(false);
         connection = AppComponents.getInstance(this.activity).createRequestBuilder();
-        storage = AppComponents.getInstance(this.activity).createTransactionDao();
+        transactionDao = AppComponents.getInstance(this.activity).createTransactionDao();
         this.repository = AppComponents.getInstance(this.activity).createChargeRefundMapper();
         this.view = AppComponents.getInstance(this.activity).createTerminalController();
         ((TerminalController) view).initialize(enabled, this, bluetooth);
@@ -288,19 +288,19 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     // A request saved earlier by the signature or points path is updated in place
                     // with the assigned id, and TC_DATA_SENT is reset to 0 so the capacity data
                     // goes out later. Without a saved row, a new one is written.
-                    if (storage.getTransactionColumn(true) != null) {
+                    if (transactionDao.getTransactionColumn(true) != null) {
                         // actualiza la transaccion guardada con el id asignado
-                        storage.helper.openDatabase();
+                        transactionDao.helper.openDatabase();
                         String transactionData = new Gson().toJson(chargeRequest);
                         ContentValues values = new ContentValues();
                         values.put("TRANSACTION_DATA", transactionData);
                         values.put("ID_TRANSACTION", id);
                         values.put("TC_DATA_SENT", 0);
                         // No where clause, so every row in TERMINAL_TRANSACTION gets this id.
-                        storage.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
-                        ((SQLiteOpenHelper) storage.helper.dbHelper).close();
+                        transactionDao.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
+                        ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                     } else {
-                        storage.saveTransaction(chargeRequest, id);
+                        transactionDao.saveTransaction(chargeRequest, id);
                     }
                     handleEmvResponse(response.body().getEmvTerminalData(), response.body().getAuthorization(), null);
                 } else {
@@ -449,27 +449,27 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         String transactionId;
         // The previous transaction's TC data is sent before storage is cleared, or it would be
         // lost.
-        if (!storage.isTcDataSent()) {
-            transactionId = storage.getTransactionColumn(false);
+        if (!transactionDao.isTcDataSent()) {
+            transactionId = transactionDao.getTransactionColumn(false);
             sendCapacityRequest(transactionId);
         }
-        storage.clearTransactions();
+        transactionDao.clearTransactions();
         this.amount = amount;
         this.order = order;
         this.plan = numberOfInstallments;
         if (terminalInfo != null) {
             // Renew flag 2 means a renewal failed: status is requested instead of a payment.
-            if (storage.getRenewFlag(terminalInfo.index, terminalInfo.value) == 2) {
+            if (transactionDao.getRenewFlag(terminalInfo.index, terminalInfo.value) == 2) {
                 ((TerminalController) view).sendStatus(terminalInfo.index, connected);
             } else {
                 if (physicalTerminal) {
                     //antes de realizar una transaccion se consulta en la base de datos si tiene la llave inicilizada.
-                    String nameKey = storage.getKeyName(terminalInfo.index);
+                    String nameKey = transactionDao.getKeyName(terminalInfo.index);
                     if (nameKey != null) {
                         //buscar si ya se inyecto el requestKey de la terminal en bd y si la respuesta es false pedir los keys al servicio.
-                        int terminalId = storage.getTerminalId(terminalInfo.value);
-                        storage.helper.openDatabase();
-                        Cursor cursor = storage.helper.database.query("MERCHANT_KEYS",
+                        int terminalId = transactionDao.getTerminalId(terminalInfo.value);
+                        transactionDao.helper.openDatabase();
+                        Cursor cursor = transactionDao.helper.database.query("MERCHANT_KEYS",
                                 new String[]{"RENEW_FLAG", "SLOT_KEY", "KEY_INJECTED"},
                                 "TERMINAL_ID=? and SLOT_KEY=?",
                                 new String[]{String.valueOf(terminalId), String.valueOf(terminalInfo.index)},
@@ -481,7 +481,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                             keyInjected = cursor.getInt(cursor.getColumnIndex("KEY_INJECTED"));
                         }
                         cursor.close();
-                        ((SQLiteOpenHelper) storage.helper.dbHelper).close();
+                        ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                         boolean result;
                         if (keyInjected == 1) {
                             result = true;
@@ -532,16 +532,16 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         if (settings.getEnvironment() == 1) {
                             String tokenEs = jsonObject.get("tokenes").getAsString();
                             String tokenEw = jsonObject.get("tokenew").getAsString();
-                            storage.helper.openDatabase();
+                            transactionDao.helper.openDatabase();
                             Integer slotKey = 0;
                             // Only the SLOT_KEY of the first MERCHANT_DATA row is used; with no
                             // rows, slot 0 is sent.
-                            Cursor cursor = storage.helper.database.query("MERCHANT_DATA", new String[]{"SLOT_KEY"}, null, null, null, null, null);
+                            Cursor cursor = transactionDao.helper.database.query("MERCHANT_DATA", new String[]{"SLOT_KEY"}, null, null, null, null, null);
                             if (cursor.moveToNext()) {
                                 slotKey = cursor.getInt(cursor.getColumnIndex("SLOT_KEY"));
                             }
                             cursor.close();
-                            ((SQLiteOpenHelper) storage.helper.dbHelper).close();
+                            ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                             TerminalKeysRequestDTO keysRequest = new TerminalKeysRequestDTO(tokenEs, tokenEw, slotKey);
                             TerminalRepository terminalRepository = (TerminalRepository) service;
                             ApiServiceFactory.createService(settings.getEnvironment())
@@ -568,7 +568,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         // Z11 confirms the key renewal, so the renew flag returns to 0 before the
                         // pending refund or retry continues. newKeyRequired == 2 means the card is
                         // read again.
-                        storage.updateRenewFlag(0, terminalInfo.index, terminalInfo.value);
+                        transactionDao.updateRenewFlag(0, terminalInfo.index, terminalInfo.value);
                         if (refunding) {
                             applyTransactionRefund(refundedTransaction);
                         } else if (newKeyRequired == 2) {
@@ -578,7 +578,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     }
                     case "Q9":
                     case "Z12": {
-                        storage.updateRenewFlag(0, terminalInfo.index, terminalInfo.value);
+                        transactionDao.updateRenewFlag(0, terminalInfo.index, terminalInfo.value);
                         startCardTransaction(true);
                         break;
                     }
@@ -592,7 +592,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         // requested; until then the key list is sent again.
                         keyAttempts = keyAttempts + 1;
                         if (deviceCount == keyAttempts) {
-                            storage.updateKeyInjected(terminalInfo.index, terminalInfo.value, 1);
+                            transactionDao.updateKeyInjected(terminalInfo.index, terminalInfo.value, 1);
                             ((TerminalController) view).sendStatus(terminalInfo.index, connected);
                         } else {
                             ((TerminalController) view).sendKeys(keys, connected);
@@ -602,7 +602,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     case "Q7": {
                         // Q7 marks the slot key as not injected and the terminal as disconnected,
                         // so the next charge fetches keys again.
-                        storage.updateKeyInjected(terminalInfo.index, terminalInfo.value, 0);
+                        transactionDao.updateKeyInjected(terminalInfo.index, terminalInfo.value, 0);
                         connected = false;
                         break;
                     }
@@ -614,13 +614,13 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 jsonObject.get("app_ver").getAsString(), jsonObject.get("serial").getAsString(),
                                 jsonObject.get("modelo").getAsString());
                         CardData newTerminal = terminalInfo;
-                        if (storage.getTerminalId(newTerminal.value).intValue() == 0) {
-                            storage.helper.openDatabase();
+                        if (transactionDao.getTerminalId(newTerminal.value).intValue() == 0) {
+                            transactionDao.helper.openDatabase();
                             Log.i("SaveTerminal", "Saving terminal : " + newTerminal.value);
                             ContentValues values = new ContentValues();
                             values.put("SERIAL_ID", newTerminal.value);
-                            storage.helper.database.insert("TERMINAL", null, values);
-                            ((SQLiteOpenHelper) storage.helper.dbHelper).close();
+                            transactionDao.helper.database.insert("TERMINAL", null, values);
+                            ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                         }
                         TerminalRepository terminalRepository = (TerminalRepository) service;
                         MerchantRequestDTO merchantRequest = new MerchantRequestDTO();
@@ -729,17 +729,17 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 // cardbin must hold at least six characters, or substring throws
                                 // before the BIN lookup.
                                 String first6Digits = cardNumber.substring(0, 6);
-                                TransactionDao storage = repository.transactionDao;
+                                TransactionDao transactionDao = repository.transactionDao;
                                 // verifica si el bin de la tarjeta admite pago con puntos
-                                storage.helper.openDatabase();
-                                Cursor cursor = storage.helper.database.rawQuery("Select count(*) from TERMINAL_BINES WHERE BIN =? and BANK_CODE =? and POINTS_TYPE =? ",
+                                transactionDao.helper.openDatabase();
+                                Cursor cursor = transactionDao.helper.database.rawQuery("Select count(*) from TERMINAL_BINES WHERE BIN =? and BANK_CODE =? and POINTS_TYPE =? ",
                                         new String[]{first6Digits, "012", "BANCOMER"});
                                 int count = 0;
                                 if (cursor.moveToNext()) {
                                     count = cursor.getInt(0);
                                 }
                                 cursor.close();
-                                ((SQLiteOpenHelper) storage.helper.dbHelper).close();
+                                ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                                 // A BIN that qualifies for points on slot 2 is saved without an
                                 // id, and the UI is asked through withPoints.
                                 // callTransactionWithPoints resumes from the saved request, and
@@ -788,13 +788,13 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                     // sendCapacityRequest later sends this value.
                                     String arqc = emvCode.get("9F26");
                                     String tc = arqc.substring(arqc.length() - 4);
-                                    storage.helper.openDatabase();
+                                    transactionDao.helper.openDatabase();
                                     ContentValues values = new ContentValues();
                                     values.put("TC_DATA", tc);
                                     // The update has no where clause, so every row of
                                     // TERMINAL_TRANSACTION receives the value.
-                                    storage.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
-                                    ((SQLiteOpenHelper) storage.helper.dbHelper).close();
+                                    transactionDao.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
+                                    ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
                                 }
                             }
                             // waitingResponse is set by a charge error or a reversal. In that
@@ -818,7 +818,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         if (settings.isPhysicalTerminal()) {
                             LocationPermissionHelper.postVoucherResponse(700, "Terminal Conectada", sdkMessage);
                         }
-                        if (storage.getRenewFlag(terminalInfo.index, terminalInfo.value) == 1) {
+                        if (transactionDao.getRenewFlag(terminalInfo.index, terminalInfo.value) == 1) {
                             pendingConnected = true;
                             ((TerminalController) view).sendStatus(terminalInfo.index, connected);
                         }
@@ -856,7 +856,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 } else if (errorCommand.equals("Z11")) {
                     // Renew flag 2 makes processCharge and applyTransactionRefund ask for terminal
                     // status instead of starting a payment.
-                    storage.updateRenewFlag(2, terminalInfo.index, terminalInfo.value);
+                    transactionDao.updateRenewFlag(2, terminalInfo.index, terminalInfo.value);
                 } else {
                     Log.i("Command", "comando invalido");
                 }
@@ -891,7 +891,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     newKeyRequired = data.getRequiresNewKey() != null ? Integer.valueOf(data.getRequiresNewKey()) : 0;//2 indica que se volvera a intentar leer tarjeta
                     String requiresNewKey = data.getRequiresNewKey();
                     if (requiresNewKey != null && ("1".equals(requiresNewKey) || "2".equals(requiresNewKey))) {
-                        storage.updateRenewFlag(Integer.valueOf(requiresNewKey).intValue(), terminalInfo.index, terminalInfo.value);
+                        transactionDao.updateRenewFlag(Integer.valueOf(requiresNewKey).intValue(), terminalInfo.index, terminalInfo.value);
                     }
                     String issuerScript71 = data.getIssuerScript71();
                     String issuerScript72 = data.getIssuerScript72();
@@ -965,8 +965,8 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         if (isMSR) {
             // The request waits in storage alone until callSign reads it back with
             // getTransactionColumn(true).
-            storage.clearTransactions();
-            storage.saveTransaction(chargesRequestDTO, null);
+            transactionDao.clearTransactions();
+            transactionDao.saveTransaction(chargesRequestDTO, null);
             transactionSign.postValue(true);
         } else {
             sendCharge(chargesRequestDTO);
@@ -981,14 +981,14 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
      */
     public final void sendCapacityRequest(String transaction) {
         //recuperar tc de bd
-        storage.helper.openDatabase();
-        Cursor cursor = storage.helper.database.query("TERMINAL_TRANSACTION", new String[]{"TC_DATA"}, null, null, null, null, null);
+        transactionDao.helper.openDatabase();
+        Cursor cursor = transactionDao.helper.database.query("TERMINAL_TRANSACTION", new String[]{"TC_DATA"}, null, null, null, null, null);
         String tc = null;
         if (cursor.moveToNext()) {
             tc = cursor.getString(cursor.getColumnIndex("TC_DATA"));
         }
         cursor.close();
-        ((SQLiteOpenHelper) storage.helper.dbHelper).close();
+        ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
 
         // Capacity is sent only once the C54 cryptogram tail has been stored.
         if (tc != null && !tc.isEmpty()) {
@@ -1221,7 +1221,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         if (isEglobal) {
             //si es eglobal , validar si hay terminal conectada y cobrar con terminal
             if (terminalInfo != null) {
-                if (storage.getRenewFlag(terminalInfo.index, terminalInfo.value) == 2) {
+                if (transactionDao.getRenewFlag(terminalInfo.index, terminalInfo.value) == 2) {
                     ((TerminalController) view).sendStatus(terminalInfo.index, connected);
                 } else {
                     this.cardNumber = transaction.getCard().getCardNumber();
@@ -1319,7 +1319,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     public void callSign(String sign) {
         // An empty signature is rejected, and the saved request stays stored.
         if (sign != null && !sign.isEmpty()) {
-            String requestCharge = storage.getTransactionColumn(true);
+            String requestCharge = transactionDao.getTransactionColumn(true);
             Gson gson = new Gson();
             ChargesRequestDTO chargesRequestDTO = gson.fromJson(requestCharge, ChargesRequestDTO.class);
             chargesRequestDTO.getEncryptedCard().setHexSign(sign);
@@ -1337,7 +1337,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     @Override
     @RequiresApi(api = Build.VERSION_CODES.N)
     public void callTransactionWithPoints(boolean withPoints) {
-        String requestCharge = storage.getTransactionColumn(true);
+        String requestCharge = transactionDao.getTransactionColumn(true);
         Gson gson = new Gson();
         ChargesRequestDTO chargesRequestDTO = gson.fromJson(requestCharge, ChargesRequestDTO.class);
         // The points flag is only ever set to true. chargeTransaction may then still ask for a
@@ -1353,7 +1353,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
      */
     @Override
     public void callSendVoucherByEmail(String customerEmail) {
-        String lastTransaction = storage.getTransactionColumn(false);//ultima transaccion
+        String lastTransaction = transactionDao.getTransactionColumn(false);//ultima transaccion
         // Nothing is sent when there is no last transaction.
         if (lastTransaction != null && !lastTransaction.isEmpty()) {
             sendCapacityRequest(lastTransaction);
@@ -1370,7 +1370,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
      */
     @Override
     public void cancelSendVoucher() {
-        String lastTransaction = storage.getTransactionColumn(false);//ultima transaccion
+        String lastTransaction = transactionDao.getTransactionColumn(false);//ultima transaccion
         // Only the capacity data goes out. sendCapacityRequest skips it when no TC is stored.
         sendCapacityRequest(lastTransaction);
     }
