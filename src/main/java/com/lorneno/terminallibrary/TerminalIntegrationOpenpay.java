@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -298,7 +297,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         values.put("TC_DATA_SENT", 0);
                         // No where clause, so every row in TERMINAL_TRANSACTION gets this id.
                         transactionDao.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
-                        ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+                        transactionDao.helper.dbHelper.close();
                     } else {
                         transactionDao.saveTransaction(chargeRequest, id);
                     }
@@ -481,7 +480,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                             keyInjected = cursor.getInt(cursor.getColumnIndex("KEY_INJECTED"));
                         }
                         cursor.close();
-                        ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+                        transactionDao.helper.dbHelper.close();
                         boolean result;
                         if (keyInjected == 1) {
                             result = true;
@@ -541,7 +540,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 slotKey = cursor.getInt(cursor.getColumnIndex("SLOT_KEY"));
                             }
                             cursor.close();
-                            ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+                            transactionDao.helper.dbHelper.close();
                             TerminalKeysRequestDTO keysRequest = new TerminalKeysRequestDTO(tokenEs, tokenEw, slotKey);
                             TerminalRepository terminalRepository = (TerminalRepository) service;
                             ApiServiceFactory.createService(settings.getEnvironment())
@@ -620,7 +619,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                             ContentValues values = new ContentValues();
                             values.put("SERIAL_ID", newTerminal.value);
                             transactionDao.helper.database.insert("TERMINAL", null, values);
-                            ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+                            transactionDao.helper.dbHelper.close();
                         }
                         TerminalRepository terminalRepository = (TerminalRepository) service;
                         MerchantRequestDTO merchantRequest = new MerchantRequestDTO();
@@ -632,7 +631,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                             bines = cursor.getInt(0);
                         }
                         cursor.close();
-                        ((SQLiteOpenHelper) terminalRepository.transactionDao.helper.dbHelper).close();
+                        terminalRepository.transactionDao.helper.dbHelper.close();
                         // The merchant validation sends the stored BIN count together with the
                         // terminal version.
                         merchantRequest.setCountBines(bines);
@@ -739,7 +738,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                     count = cursor.getInt(0);
                                 }
                                 cursor.close();
-                                ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+                                transactionDao.helper.dbHelper.close();
                                 // A BIN that qualifies for points on slot 2 is saved without an
                                 // id, and the UI is asked through withPoints.
                                 // callTransactionWithPoints resumes from the saved request, and
@@ -794,7 +793,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                     // The update has no where clause, so every row of
                                     // TERMINAL_TRANSACTION receives the value.
                                     transactionDao.helper.database.update("TERMINAL_TRANSACTION", values, null, null);
-                                    ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+                                    transactionDao.helper.dbHelper.close();
                                 }
                             }
                             // waitingResponse is set by a charge error or a reversal. In that
@@ -988,7 +987,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
             tc = cursor.getString(cursor.getColumnIndex("TC_DATA"));
         }
         cursor.close();
-        ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+        transactionDao.helper.dbHelper.close();
 
         // Capacity is sent only once the C54 cryptogram tail has been stored.
         if (tc != null && !tc.isEmpty()) {
