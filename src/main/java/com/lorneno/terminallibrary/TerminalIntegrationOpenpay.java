@@ -102,7 +102,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     public static TerminalIntegrationOpenpay instance;
     public Activity activity;
     public TransactionDao transactionDao;
-    public TerminalRequestBuilder connection;
+    public TerminalRequestBuilder requestBuilder;
     public ChargeRefundMapper repository;
     public ActivityHandlerContract view;
     public ActivityHandler service;
@@ -186,7 +186,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         // Bluetooth must exist before the controller is initialized, because the service is passed
         // to it.
         initBluetooth(false);
-        connection = AppComponents.getInstance(this.activity).createRequestBuilder();
+        requestBuilder = AppComponents.getInstance(this.activity).createRequestBuilder();
         transactionDao = AppComponents.getInstance(this.activity).createTransactionDao();
         this.repository = AppComponents.getInstance(this.activity).createChargeRefundMapper();
         this.view = AppComponents.getInstance(this.activity).createTerminalController();
@@ -424,7 +424,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         } else {
             // Without a physical terminal, the built request is fed back as if the terminal had
             // sent it. A null result means the amount matched no card.
-            String response = connection.buildRequestJson(amount);
+            String response = requestBuilder.buildRequestJson(amount);
             if (response != null) {
                 processJsonResponse(response);
             } else {
@@ -657,7 +657,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         // environment uses the request builder, and a null result marks that no
                         // card was found.
                         if (settings.getEnvironment() != 1 && settings.getEnvironment() != 10) {
-                            String response = connection.buildRequestJson(amount);
+                            String response = requestBuilder.buildRequestJson(amount);
                             terminalRequestDTO = response != null ? new Gson().fromJson(response, TerminalRequestDTO.class) : null;
                         } else {
                             terminalRequestDTO = new Gson().fromJson(jsonObject, TerminalRequestDTO.class);
