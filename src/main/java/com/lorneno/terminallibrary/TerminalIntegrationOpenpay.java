@@ -103,7 +103,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     public Activity activity;
     public TransactionDao transactionDao;
     public TerminalRequestBuilder requestBuilder;
-    public ChargeRefundMapper repository;
+    public ChargeRefundMapper chargeRefundMapper;
     public ActivityHandlerContract view;
     public ActivityHandler service;
     public BluetoothService bluetooth;
@@ -188,7 +188,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         initBluetooth(false);
         requestBuilder = AppComponents.getInstance(this.activity).createRequestBuilder();
         transactionDao = AppComponents.getInstance(this.activity).createTransactionDao();
-        this.repository = AppComponents.getInstance(this.activity).createChargeRefundMapper();
+        this.chargeRefundMapper = AppComponents.getInstance(this.activity).createChargeRefundMapper();
         this.view = AppComponents.getInstance(this.activity).createTerminalController();
         ((TerminalController) view).initialize(enabled, this, bluetooth);
         this.service = AppComponents.getInstance(this.activity).createTerminalRepository();
@@ -710,11 +710,11 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 // During a refund, the card just read must match the stored card
                                 // number and read mode of the original transaction. A mismatch
                                 // posts code 12 and sends the terminal response "05".
-                                boolean validate = repository.copyCardData(terminalRequestDTO, cardNumber, refundRequest, refundedTransaction.getReadMode());
+                                boolean validate = chargeRefundMapper.copyCardData(terminalRequestDTO, cardNumber, refundRequest, refundedTransaction.getReadMode());
                                 if (validate) {
                                     sendRefund(refundRequest.getTransactionId(), refundRequest);
                                 } else {
-                                    repository.postVoucherResult(eglobalRefundFailed, 12, "La tarjeta que ingresó no es la misma con la que se realizo la transacción que desea cancelar");
+                                    chargeRefundMapper.postVoucherResult(eglobalRefundFailed, 12, "La tarjeta que ingresó no es la misma con la que se realizo la transacción que desea cancelar");
                                     ((TerminalController) view).sendResponseCode("01", "05", "9100", "", connected);
                                 }
                             } else {
@@ -722,13 +722,13 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 chargeRequest.setStatusOkCommandC51(statusC51);
                                 // valida si se cobra con fisico o no
                                 terminalInfo.index = physicalTerminal ? terminalInfo.index : (terminalInfo.index == 0 ? 1 : terminalInfo.index);
-                                ChargeRefundMapper repository = this.repository;
+                                ChargeRefundMapper chargeRefundMapper = this.chargeRefundMapper;
                                 String cardNumber = terminalRequestDTO.getCardbin();
                                 int index = terminalInfo.index;
                                 // cardbin must hold at least six characters, or substring throws
                                 // before the BIN lookup.
                                 String first6Digits = cardNumber.substring(0, 6);
-                                TransactionDao transactionDao = repository.transactionDao;
+                                TransactionDao transactionDao = chargeRefundMapper.transactionDao;
                                 // verifica si el bin de la tarjeta admite pago con puntos
                                 transactionDao.helper.openDatabase();
                                 Cursor cursor = transactionDao.helper.database.rawQuery("Select count(*) from TERMINAL_BINES WHERE BIN =? and BANK_CODE =? and POINTS_TYPE =? ",
@@ -744,7 +744,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 // callTransactionWithPoints resumes from the saved request, and
                                 // chargeTransaction is skipped here.
                                 if (count > 0 && index == 2) {
-                                    repository.transactionDao.saveTransaction(chargeRequest, null);
+                                    chargeRefundMapper.transactionDao.saveTransaction(chargeRequest, null);
                                     withPoints.postValue(true);
                                 } else {
                                     chargeTransaction(chargeRequest);
@@ -1234,7 +1234,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     ((TerminalController) view).sendPayment(amount, connected, false, terminalInfo.index);
                 }
             } else {
-                repository.postVoucherResult(eglobalRefundFailed, 12, "La terminal debe estar conectada para cancelar la transacción");
+                chargeRefundMapper.postVoucherResult(eglobalRefundFailed, 12, "La terminal debe estar conectada para cancelar la transacción");
             }
         } else {
             sendRefund(transaction.getId(), refundRequest);
@@ -1449,7 +1449,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
      */
     @Override
     public void changeStateEglobalRefundLiveData() {
-        repository.postVoucherResult(eglobalRefundFailed, 0, "");
+        chargeRefundMapper.postVoucherResult(eglobalRefundFailed, 0, "");
     }
 
     /**
