@@ -722,7 +722,6 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 chargeRequest.setStatusOkCommandC51(statusC51);
                                 // valida si se cobra con fisico o no
                                 terminalInfo.index = physicalTerminal ? terminalInfo.index : (terminalInfo.index == 0 ? 1 : terminalInfo.index);
-                                ChargeRefundMapper chargeRefundMapper = this.chargeRefundMapper;
                                 String cardNumber = terminalRequestDTO.getCardbin();
                                 int index = terminalInfo.index;
                                 // cardbin must hold at least six characters, or substring throws
