@@ -722,11 +722,11 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 chargeRequest.setStatusOkCommandC51(statusC51);
                                 // valida si se cobra con fisico o no
                                 terminalInfo.index = physicalTerminal ? terminalInfo.index : (terminalInfo.index == 0 ? 1 : terminalInfo.index);
-                                String cardNumber = terminalRequestDTO.getCardbin();
+                                String cardBin = terminalRequestDTO.getCardbin();
                                 int index = terminalInfo.index;
                                 // cardbin must hold at least six characters, or substring throws
                                 // before the BIN lookup.
-                                String first6Digits = cardNumber.substring(0, 6);
+                                String first6Digits = cardBin.substring(0, 6);
                                 TransactionDao transactionDao = chargeRefundMapper.transactionDao;
                                 // verifica si el bin de la tarjeta admite pago con puntos
                                 transactionDao.helper.openDatabase();
