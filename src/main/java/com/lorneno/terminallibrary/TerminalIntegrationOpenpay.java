@@ -121,7 +121,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     public boolean noCardFound = false;
     public String issuerScript71 = "";
     public String issuerScript72 = "";
-    public int deviceCount = 0;
+    public int keyCount = 0;
     public String readMode = "";
     public String gatewayCode = "";
     public List<KeyRSAResponseDTO> keys = new ArrayList<>();
@@ -242,11 +242,11 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
             @Override
             @RequiresApi(api = Build.VERSION_CODES.N)
             public void onResponse(Call<ArrayList<KeyRSAResponseDTO>> call, Response<ArrayList<KeyRSAResponseDTO>> response) {
-                // The fetched keys replace the field keys. deviceCount sets how many Z14
+                // The fetched keys replace the field keys. keyCount sets how many Z14
                 // acknowledgements complete the injection. The returned list is not the fetched
                 // one.
                 if (response.body() != null) {
-                    deviceCount = response.body().size();
+                    keyCount = response.body().size();
                     // a new key load counts its acknowledgements and sends every slot again
                     keyAttempts = 0;
                     ((TerminalController) view).slotKeys.clear();
@@ -586,11 +586,11 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         break;
                     }
                     case "Z14": {
-                        // Each Z14 acknowledges one key. Once the count reaches deviceCount (the
+                        // Each Z14 acknowledges one key. Once the count reaches keyCount (the
                         // size of the fetched key list), the key is marked injected and status is
                         // requested; until then the key list is sent again.
                         keyAttempts = keyAttempts + 1;
-                        if (deviceCount == keyAttempts) {
+                        if (keyCount == keyAttempts) {
                             transactionDao.updateKeyInjected(terminalInfo.index, terminalInfo.value, 1);
                             ((TerminalController) view).sendStatus(terminalInfo.index, connected);
                         } else {
