@@ -112,7 +112,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     public String amount;
     public int plan = 0;
     public String order;
-    public int keyAttempts = 0;
+    public int keysAcknowledged = 0;
     public boolean connected = false;
     public boolean hasIssuerScript = false;
     public boolean waitingResponse = false;
@@ -248,7 +248,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 if (response.body() != null) {
                     keyCount = response.body().size();
                     // a new key load counts its acknowledgements and sends every slot again
-                    keyAttempts = 0;
+                    keysAcknowledged = 0;
                     ((TerminalController) view).slotKeys.clear();
                     TerminalIntegrationOpenpay.this.keys = response.body();
                     ((TerminalController) view).sendKeys(TerminalIntegrationOpenpay.this.keys, connected);
@@ -589,8 +589,8 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         // Each Z14 acknowledges one key. Once the count reaches keyCount (the
                         // size of the fetched key list), the key is marked injected and status is
                         // requested; until then the key list is sent again.
-                        keyAttempts = keyAttempts + 1;
-                        if (keyCount == keyAttempts) {
+                        keysAcknowledged = keysAcknowledged + 1;
+                        if (keyCount == keysAcknowledged) {
                             transactionDao.updateKeyInjected(terminalInfo.index, terminalInfo.value, 1);
                             ((TerminalController) view).sendStatus(terminalInfo.index, connected);
                         } else {
