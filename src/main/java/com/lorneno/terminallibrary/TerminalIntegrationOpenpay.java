@@ -945,7 +945,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     @RequiresApi(api = Build.VERSION_CODES.N)
     public final void chargeTransaction(ChargesRequestDTO chargesRequestDTO) {
 
-        boolean isMSR = false;
+        boolean signatureRequired = false;
 
         // A signature is required when PIN status is "00" and either read mode is "90" or "80",
         // the amount is strictly above 400 (400 itself does not count), or read mode is "05".
@@ -955,12 +955,12 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         "80".equals(chargesRequestDTO.getEncryptedCard().getReadMode()) ||
                         chargesRequestDTO.getAmount().compareTo(new BigDecimal(400)) > 0)) {
 
-            isMSR = true;
+            signatureRequired = true;
         } else if ("00".equals(chargesRequestDTO.getEncryptedCard().getPinStatus()) && "05".equals(chargesRequestDTO.getEncryptedCard().getReadMode())) {
-            isMSR = true;
+            signatureRequired = true;
         }
 
-        if (isMSR) {
+        if (signatureRequired) {
             // The request waits in storage alone until callSign reads it back with
             // getTransactionColumn(true).
             transactionDao.clearTransactions();
