@@ -236,9 +236,9 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
      */
     public final List<KeyRSAResponseDTO> fetchRsaKeys(String merchantId) {
         List<KeyRSAResponseDTO> keys = new ArrayList<>();
-        Call<ArrayList<KeyRSAResponseDTO>> keysCallback = ApiServiceFactory.createService(settings.getEnvironment())
+        Call<ArrayList<KeyRSAResponseDTO>> keysCall = ApiServiceFactory.createService(settings.getEnvironment())
                 .getRsaKey(settings.getAuth(), merchantId);
-        keysCallback.enqueue(new Callback<ArrayList<KeyRSAResponseDTO>>() {
+        keysCall.enqueue(new Callback<ArrayList<KeyRSAResponseDTO>>() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.N)
             public void onResponse(Call<ArrayList<KeyRSAResponseDTO>> call, Response<ArrayList<KeyRSAResponseDTO>> response) {
