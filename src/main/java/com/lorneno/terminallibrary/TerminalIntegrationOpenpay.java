@@ -515,12 +515,12 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     @RequiresApi(api = Build.VERSION_CODES.N)
     public final void handleTerminalResponse(String status) {
         JsonObject jsonObject = new Gson().fromJson(status, JsonObject.class);
-        // functionId is taken from error_code only when it is -6, 23 or 99. Any other error_code
+        // statusCode is taken from error_code only when it is -6, 23 or 99. Any other error_code
         // is ignored and status decides. A message without one of those codes must therefore carry
         // a numeric status.
-        int functionId = jsonObject.has("error_code") && (-6 == jsonObject.get("error_code").getAsInt() || 23 == jsonObject.get("error_code").getAsInt() || 99 == jsonObject.get("error_code").getAsInt()) ? jsonObject.get("error_code").getAsInt() : jsonObject.get("status").getAsInt();
-        Log.i("Status", "Estatus en el switch de la terminal ResponseManager:: " + functionId);
-        switch (functionId) {
+        int statusCode = jsonObject.has("error_code") && (-6 == jsonObject.get("error_code").getAsInt() || 23 == jsonObject.get("error_code").getAsInt() || 99 == jsonObject.get("error_code").getAsInt()) ? jsonObject.get("error_code").getAsInt() : jsonObject.get("status").getAsInt();
+        Log.i("Status", "Estatus en el switch de la terminal ResponseManager:: " + statusCode);
+        switch (statusCode) {
             case 0:
             case 10:
             case 21:
@@ -861,7 +861,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                 refunding = false;
                 break;
             default:
-                if (52 == functionId) {
+                if (52 == statusCode) {
                     fetchRsaKeys(settings.getMerchantId());
                 }
                 break;
