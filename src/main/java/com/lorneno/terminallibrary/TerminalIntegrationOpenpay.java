@@ -872,18 +872,18 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
      * Manage the emv transaction status
      *
      * @param data     payload
-     * @param arqc     unique identifier
+     * @param authorization authorization code, empty when the charge failed
      * @param response status response
      */
     @RequiresApi(api = Build.VERSION_CODES.N)
-    public final void handleEmvResponse(EmvTerminalDataResponseDTO data, String arqc, GatewayResponseDTO response) {
+    public final void handleEmvResponse(EmvTerminalDataResponseDTO data, String authorization, GatewayResponseDTO response) {
         if (physicalTerminal) {
             // A null gateway response is the success path from sendCharge and counts as "00". This
             // is the value the C54 handlers compare against.
             gatewayCode = response != null ? response.getCode() : "00";
             if (data != null) {
                 if (settings.getEnvironment() == 1 || settings.getEnvironment() == 10) {
-                    issuerResponse = new PaymentResult(data.getIssuerAuthData(), arqc, response);
+                    issuerResponse = new PaymentResult(data.getIssuerAuthData(), authorization, response);
                     // requiresNewKey must be numeric when present. "1" and "2" are also stored as
                     // the renew flag; "2" makes Z11 start the payment again.
                     newKeyRequired = data.getRequiresNewKey() != null ? Integer.valueOf(data.getRequiresNewKey()) : 0;//2 indica que se volvera a intentar leer tarjeta
@@ -918,12 +918,12 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         ((TerminalController) view).sendResult(issuerResponse.code, issuerResponse.message, issuerResponse.response, connected);
                     }
                 } else {
-                    ((TerminalController) view).sendResult(data.getIssuerAuthData(), arqc, response, connected);
+                    ((TerminalController) view).sendResult(data.getIssuerAuthData(), authorization, response, connected);
                 }
             } else {
                 // No EMV data means no key renewal is pending.
                 newKeyRequired = 0;
-                ((TerminalController) view).sendResult(null, arqc, response, connected);
+                ((TerminalController) view).sendResult(null, authorization, response, connected);
             }
         } else {
             // mock
