@@ -613,7 +613,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 jsonObject.get("app_ver").getAsString(), jsonObject.get("serial").getAsString(),
                                 jsonObject.get("modelo").getAsString());
                         CardData newTerminal = terminalInfo;
-                        if (transactionDao.getTerminalId(newTerminal.value).intValue() == 0) {
+                        if (transactionDao.getTerminalId(newTerminal.value) == 0) {
                             transactionDao.helper.openDatabase();
                             Log.i("SaveTerminal", "Saving terminal : " + newTerminal.value);
                             ContentValues values = new ContentValues();
@@ -889,7 +889,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     newKeyRequired = data.getRequiresNewKey() != null ? Integer.valueOf(data.getRequiresNewKey()) : 0;//2 indica que se volvera a intentar leer tarjeta
                     String requiresNewKey = data.getRequiresNewKey();
                     if (requiresNewKey != null && ("1".equals(requiresNewKey) || "2".equals(requiresNewKey))) {
-                        transactionDao.updateRenewFlag(Integer.valueOf(requiresNewKey).intValue(), terminalInfo.index, terminalInfo.value);
+                        transactionDao.updateRenewFlag(Integer.valueOf(requiresNewKey), terminalInfo.index, terminalInfo.value);
                     }
                     String issuerScript71 = data.getIssuerScript71();
                     String issuerScript72 = data.getIssuerScript72();
