@@ -128,7 +128,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     public SettingEnvironmentDTO settings;
     public PaymentResult issuerResponse = new PaymentResult();
     public boolean physicalTerminal;
-    public boolean enabled = true;
+    public boolean logEnabled = true;
     public String cardNumber;
     public RefundRequestDTO refundRequest;
     public TransactionResponseDTO refundedTransaction;
@@ -190,7 +190,7 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         transactionDao = AppComponents.getInstance(this.activity).createTransactionDao();
         this.chargeRefundMapper = AppComponents.getInstance(this.activity).createChargeRefundMapper();
         this.view = AppComponents.getInstance(this.activity).createTerminalController();
-        ((TerminalController) view).initialize(enabled, this, bluetooth);
+        ((TerminalController) view).initialize(logEnabled, this, bluetooth);
         this.service = AppComponents.getInstance(this.activity).createTerminalRepository();
         ((TerminalRepository) service).setListener(view);
     }
