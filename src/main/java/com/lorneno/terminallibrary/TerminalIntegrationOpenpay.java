@@ -677,17 +677,17 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                     location = null;
                                 } else {
                                     // se realizo la transaccion en location
-                                    Location location2 = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                                    if (location2 != null) {
+                                    Location lastKnownLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                                    if (lastKnownLocation != null) {
                                         location = new HashMap<>();
-                                        location.put("latitud", location2.getLatitude());
-                                        location.put("longitud", location2.getLongitude());
+                                        location.put("latitud", lastKnownLocation.getLatitude());
+                                        location.put("longitud", lastKnownLocation.getLongitude());
                                     }
                                 }
                             } else {//activar gps
-                                Intent intent2 = new Intent(
+                                Intent intent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                activity.startActivity(intent2);
+                                activity.startActivity(intent);
                             }
                             terminalRequestDTO.setSaleLocation(location);
                             String version = "";
