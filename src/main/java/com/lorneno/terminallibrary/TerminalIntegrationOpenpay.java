@@ -710,8 +710,8 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                                 // During a refund, the card just read must match the stored card
                                 // number and read mode of the original transaction. A mismatch
                                 // posts code 12 and sends the terminal response "05".
-                                boolean validate = chargeRefundMapper.copyCardData(terminalRequestDTO, cardNumber, refundRequest, refundedTransaction.getReadMode());
-                                if (validate) {
+                                boolean cardMatches = chargeRefundMapper.copyCardData(terminalRequestDTO, cardNumber, refundRequest, refundedTransaction.getReadMode());
+                                if (cardMatches) {
                                     sendRefund(refundRequest.getTransactionId(), refundRequest);
                                 } else {
                                     chargeRefundMapper.postVoucherResult(eglobalRefundFailed, 12, "La tarjeta que ingresó no es la misma con la que se realizo la transacción que desea cancelar");
