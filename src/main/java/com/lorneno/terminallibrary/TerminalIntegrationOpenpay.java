@@ -763,10 +763,10 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                         issuerResponse = null;
                         if (!noCardFound) {
                             if (jsonObject.has("E2")) {
-                                String eventsTag = jsonObject.get("E2").getAsString();
-                                if (!eventsTag.isEmpty()) {
+                                String emvData = jsonObject.get("E2").getAsString();
+                                if (!emvData.isEmpty()) {
                                     EmvTagParser tagParser = new EmvTagParser();
-                                    HashMap<String, String> emvCode = (HashMap<String, String>) tagParser.parseTags(eventsTag);
+                                    HashMap<String, String> emvCode = (HashMap<String, String>) tagParser.parseTags(emvData);
                                     // 9F27 is the EMV Cryptogram Information Data, and "00" means
                                     // the card declined with an AAC even though the gateway
                                     // approved ("00"). For read mode "05" outside a refund, the
