@@ -975,9 +975,9 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
     /**
      * Envia las columnas de detalle de la transaccion del ETL
      *
-     * @param transaction id de la transaccion actual
+     * @param transactionId id de la transaccion actual
      */
-    public final void sendCapacityRequest(String transaction) {
+    public final void sendCapacityRequest(String transactionId) {
         //recuperar tc de bd
         transactionDao.helper.openDatabase();
         Cursor cursor = transactionDao.helper.database.query("TERMINAL_TRANSACTION", new String[]{"TC_DATA"}, null, null, null, null, null);
@@ -992,12 +992,12 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
         if (tc != null && !tc.isEmpty()) {
             TerminalCapacityRequestDTO terminalCapacityRequestDTO = new TerminalCapacityRequestDTO();
             terminalCapacityRequestDTO.setTc(tc);
-            terminalCapacityRequestDTO.setTransactionId(transaction);
+            terminalCapacityRequestDTO.setTransactionId(transactionId);
 
             TerminalRepository terminalRepository = (TerminalRepository) service;
             ApiServiceFactory.createService(settings.getEnvironment())
                     .sendTerminalCapacity(settings.getAuth(), settings.getMerchantId(), terminalCapacityRequestDTO)
-                    .enqueue(new MarkSentCallback(terminalRepository, transaction));
+                    .enqueue(new MarkSentCallback(terminalRepository, transactionId));
         }
     }
 
