@@ -912,8 +912,8 @@ public class TerminalIntegrationOpenpay extends ViewModel implements ITerminalIn
                     if (hasIssuerScript) {
                         // With scripts, the result is sent later, when the terminal answers C25.
                         // Without them, it is sent now.
-                        String[] ins = new String[]{this.issuerScript71, this.issuerScript72};
-                        ((TerminalController) view).sendCommand(CommandCodes.ISSUER_SCRIPT, ins, true, connected);
+                        String[] scripts = new String[]{this.issuerScript71, this.issuerScript72};
+                        ((TerminalController) view).sendCommand(CommandCodes.ISSUER_SCRIPT, scripts, true, connected);
                     } else {
                         ((TerminalController) view).sendResult(issuerResponse.code, issuerResponse.message, issuerResponse.response, connected);
                     }
