@@ -365,8 +365,7 @@ public class ResponseParser extends PosCommand {
 			// list is the same object as this.values, so every remove here also consumes the
 			// command's buffer. Two entries are dropped first, and status sits at positions 3 and
 			// 4. Nine entries in all are gone before the E2 field is read.
-			List<Short> list = new ArrayList<>();
-			list = this.values;
+			List<Short> list = this.values;
 
 			list.remove(0);
 			list.remove(0);
@@ -427,8 +426,7 @@ public class ResponseParser extends PosCommand {
 			varEMV[1] = "N/A";
 
 			try {
-				List<Short> list = new ArrayList<>();
-				list = this.values;
+				List<Short> list = this.values;
 
 				// Three entries are removed and status is the next two. Removing two more leaves
 				// the key character at the head.
@@ -605,8 +603,7 @@ public class ResponseParser extends PosCommand {
 
 		try {
 
-			List<Short> list = new ArrayList<>();
-			list = this.values;
+			List<Short> list = this.values;
 
 			list.remove(0);
 			list.remove(0);
@@ -632,7 +629,7 @@ public class ResponseParser extends PosCommand {
 			if (this.values.get(0) != 0xc1) {
 				varEMV[1] = "Error PAN";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -652,7 +649,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[2] = "Error PinBlock Actual";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -672,7 +669,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[3] = "Error KSN Actual";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -692,7 +689,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[4] = "Error PinBlock Nuevo";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -712,7 +709,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[5] = "Error KSN Nuevo";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -731,7 +728,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[6] = "Error renew_pinblock";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -750,7 +747,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[7] = "Error renew_ksn";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -770,7 +767,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[8] = "Error read_mode";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -826,8 +823,7 @@ public class ResponseParser extends PosCommand {
 
 		try {
 
-			List<Short> list = new ArrayList<>();
-			list = this.values;
+			List<Short> list = this.values;
 
 			list.remove(0);
 			list.remove(0);
@@ -856,7 +852,7 @@ public class ResponseParser extends PosCommand {
 				varEMV[1] = "Error PAN";
 			} else {
 
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -875,7 +871,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[2] = "Error PinBlock";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -894,7 +890,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[3] = "Error KSN";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -913,7 +909,7 @@ public class ResponseParser extends PosCommand {
 			if (list.get(0) != 0xc1) {
 				varEMV[4] = "Error read_mode";
 			} else {
-				short len = (short) list.get(1);
+				short len = list.get(1);
 				list.remove(0);
 				list.remove(0);
 
@@ -966,8 +962,7 @@ public class ResponseParser extends PosCommand {
 
 		try {
 
-			List<Short> list = new ArrayList<>();
-			list = this.values;
+			List<Short> list = this.values;
 
 			// Five entries are removed and status is the next two characters. The second slot
 			// changes only on an exception.
@@ -1037,8 +1032,7 @@ public class ResponseParser extends PosCommand {
 
 		try {
 
-			List<Short> list = new ArrayList<>();
-			list = this.values;
+			List<Short> list = this.values;
 
 			list.remove(0);
 			list.remove(0);
@@ -1088,8 +1082,7 @@ public class ResponseParser extends PosCommand {
 
 		try {
 
-			List<Short> list = new ArrayList<>();
-			list = this.values;
+			List<Short> list = this.values;
 
 			// ACK, STX and "Z11" are removed, and status is the next two.
 			this.values.remove(0);
@@ -1119,8 +1112,7 @@ public class ResponseParser extends PosCommand {
 
 		try {
 
-			List<Short> list = new ArrayList<>();
-			list = this.values;
+			List<Short> list = this.values;
 
 			list.remove(0);
 			list.remove(0);
