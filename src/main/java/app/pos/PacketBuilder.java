@@ -175,7 +175,7 @@ public class PacketBuilder extends CommandBuilder {
 
 		for(int i = 0 ; i < (amountHex.length()/2) ; ){
 			String code = "0x" + amountHex.substring((i*2), (i*2)+2);
-			int value = Integer.decode(code).intValue();
+			int value = Integer.decode(code);
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
 
@@ -273,7 +273,7 @@ public class PacketBuilder extends CommandBuilder {
 		bytes.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
-			int value = Integer.decode(code).intValue();
+			int value = Integer.decode(code);
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes, i, 1);
 		}
 		bytes.add((byte)(-63));
@@ -360,7 +360,7 @@ public class PacketBuilder extends CommandBuilder {
 		bytes.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (j) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
-			int value = Integer.decode(code).intValue();
+			int value = Integer.decode(code);
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes, i, 1);
 		}
 		bytes.add((byte)(-63));
@@ -430,7 +430,7 @@ public class PacketBuilder extends CommandBuilder {
 		// Four iterations match the eight hex digits that %08X always produces.
 		for(int i = 0 ; i < 4 ; ){
 			String code = "0x" + amountHex.substring((i*2), (i*2)+2);
-			int value = Integer.decode(code).intValue();
+			int value = Integer.decode(code);
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes, i, 1);
 		}
 
@@ -503,7 +503,7 @@ public class PacketBuilder extends CommandBuilder {
 		bytes2.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[0].substring((i*2), (i*2)+2);
-			int value = Integer.decode(code).intValue();
+			int value = Integer.decode(code);
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
 
@@ -524,7 +524,7 @@ public class PacketBuilder extends CommandBuilder {
 		bytes2.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[2].substring((i*2), (i*2)+2);
-			int value = Integer.decode(code).intValue();
+			int value = Integer.decode(code);
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
 
@@ -537,7 +537,7 @@ public class PacketBuilder extends CommandBuilder {
 		bytes2.add((byte) Integer.decode(lengthHex).intValue());
 		for(int i = 0 ; i < (Length) ; ){
 			String code = "0x" + values[3].substring((i*2), (i*2)+2);
-			int value = Integer.decode(code).intValue();
+			int value = Integer.decode(code);
 			i=ByteListUtil.addByteAndAdvance((byte)value, bytes2, i, 1);
 		}
 
