@@ -127,7 +127,7 @@ public class BluetoothMessageHandler extends Handler {
                             PosCommand command = protocolHandler.messageState;
                             if (command != null) {
                                 // Bytes are appended, so a reply arriving in several reads builds
-                                // up in values, response and lastCode of the same command
+                                // up in values, response and receivedCodes of the same command
                                 // object.
                                 for (int ix = 0; ix < length; ++ix) command.values.add(unsignedBytes[ix]);
                                 int[] codes = new int[length];
@@ -146,7 +146,7 @@ public class BluetoothMessageHandler extends Handler {
                                         }
                                     }
                                 }
-                                for (int code : codes) command.lastCode.add(code);
+                                for (int code : codes) command.receivedCodes.add(code);
 
                                 // Any bytes arriving for a current command cancel the pending
                                 // response timeout, and the reference is cleared so a later read
@@ -170,7 +170,7 @@ public class BluetoothMessageHandler extends Handler {
                                     // processResponse has run.
                                     PosCommand current = protocolHandler.messageState;
                                     // the reply must start with ACK (0x06)
-                                    if (current.lastCode.isEmpty() || current.lastCode.get(0) != 6) {
+                                    if (current.receivedCodes.isEmpty() || current.receivedCodes.get(0) != 6) {
                                         // A missing leading ACK reports result 99 with empty text,
                                         // resets the handler and stops here.
                                         protocolHandler.sendErrorCode(99, "");

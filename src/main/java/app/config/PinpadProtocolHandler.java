@@ -510,9 +510,9 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 String command = "C54";
                 if (messageState.isEndOfMessage()) {
                     // C54 acknowledges before reading the result. The reply code for
-                    // messageState.lastCode is sent whatever the outcome.
+                    // messageState.receivedCodes is sent whatever the outcome.
                     sendAck(true);
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     callbackStatus = messageState.readStatus();
                     String err_message = CommandCodes.textFor(callbackStatus);
@@ -540,7 +540,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 if (messageState.isEndOfMessage()) {
                     Logger.log("Mensaje terminado C55");
                     messageState.finished = true;
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     callbackStatus = messageState.readStatus();
                     int code = callbackStatus;
@@ -568,7 +568,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 if (messageState.isEndOfMessage()) {
                     Logger.log("Mensaje terminado C56");
                     messageState.finished = true;
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     callbackStatus = messageState.readStatus();
                     String err_message = CommandCodes.textFor(callbackStatus);
@@ -668,7 +668,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 if (messageState.isEndOfMessage()) {
                     Logger.log("El mensaje ha llegado a su fin.");
                     messageState.finished = true;
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
                     if (!messageState.isLrcValid()) {
                         Logger.log("Mensaje terminado x error : LRC Invalido.");
                         messageState.finished = true;
@@ -704,7 +704,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 if (messageState.isEndOfMessage()) {
                     Logger.log("El mensaje ha llegado a su fin");
                     messageState.finished = true;
-                    this.sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    this.sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
                     if (!messageState.isLrcValid()) {
                         Logger.log("Mensaje terminado x error : LRC Invalido.");
                         sendAck(false);
@@ -730,7 +730,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 if (messageState.isEndOfMessage()) {
                     Logger.log("Mensaje terminado Z12");
                     messageState.finished = true;
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     int callbackStatus = messageState.readStatus();
 
@@ -759,7 +759,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 String command = "Z13";
                 if (messageState.isEndOfMessage()) {
                     messageState.finished = true;
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     int callbackStatus = messageState.readStatus();
                     int code = callbackStatus;
@@ -812,7 +812,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 String command = "Z14";
                 if (messageState.isEndOfMessage()) {
                     messageState.finished = true;
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     int callbackStatus = messageState.readStatus();
                     String errMessage = CommandCodes.textFor(callbackStatus);
@@ -829,11 +829,11 @@ public class PinpadProtocolHandler implements ProtocolListener {
             } else if (message_name.equalsIgnoreCase("SEQ1")) {
                 // SEQ1 and SEQ2 only echo the reply code and check the acknowledgement. Their
                 // result is reported under command "72" by processAck.
-                sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                 processAck();
             } else if (message_name.equalsIgnoreCase("SEQ2")) {
-                sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                 processAck();
             } else if (message_name.equalsIgnoreCase("Z10")) {
@@ -841,7 +841,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                 if (messageState.isEndOfMessage()) {
                     Logger.log("Mensaje terminado Z10");
                     messageState.finished = true;
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     int callbackStatus = messageState.readStatus();
 
@@ -872,7 +872,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     // Z11 and C50 call parseData before readStatus; the other Z and C5x branches
                     // here read the status without it.
                     messageState.parseData();
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     int status = messageState.readStatus();
                     String err_message = CommandCodes.textFor(status);
@@ -898,7 +898,7 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     Logger.log("Mensaje terminado C50 ");
                     messageState.finished = true;
                     messageState.parseData();
-                    sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                    sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
 
                     int status = messageState.readStatus();
                     int code = status;
@@ -918,10 +918,10 @@ public class PinpadProtocolHandler implements ProtocolListener {
                     }
                 }
             } else {
-                // An unrecognised message name still gets the reply code for lastCode and an error
+                // An unrecognised message name still gets the reply code for receivedCodes and an error
                 // report. Its command field is the local errorMessage, which is never changed from
                 // its initial value.
-                sendCommandCode(messageState.toCommandCode(messageState.lastCode));
+                sendCommandCode(messageState.toCommandCode(messageState.receivedCodes));
                 sendErrorResponse(errorMessage);
             }
         } else {

@@ -13,7 +13,7 @@ import common.CommandCodes;
 /**
  * One pinpad exchange: the command sent and the bytes of its reply. BluetoothMessageHandler appends
  * every received byte to values (unsigned), to response (as text, control bytes by their
- * ControlCharacters name) and to lastCode. A reply arrives as the pinpad's ACK (or NAK) and then
+ * ControlCharacters name) and to receivedCodes. A reply arrives as the pinpad's ACK (or NAK) and then
  * the frame STX, code, two status chars, [2-byte length,] data, ETX, LRC.
  */
 public abstract class PosCommand {
@@ -34,7 +34,7 @@ public abstract class PosCommand {
     /**
      * The same bytes as ints, never consumed; toCommandCode reads the ACK/NAK among them.
      */
-    public List<Integer> lastCode = new ArrayList<>();
+    public List<Integer> receivedCodes = new ArrayList<>();
     public JsonObject _payload;
     public boolean finished;
     /**

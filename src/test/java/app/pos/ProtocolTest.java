@@ -124,7 +124,7 @@ public class ProtocolTest {
         PosCommand message = pph.messageState;
         for (int b : bytes) {
             message.values.add((short) b);
-            message.lastCode.add(b);
+            message.receivedCodes.add(b);
             String name = ControlCharacters.NAMES.get(b);
             message.response += name != null ? name : String.valueOf((char) b);
         }
