@@ -51,6 +51,9 @@ public class TerminalRepository implements ActivityHandler {
     }
 
     public void reverseTransaction(ReverseRequestDTO reverseRequestDTO, SettingEnvironmentDTO settings, String transactionId) {
+        if (reverseAttempts >= 3) {
+            return;
+        }
         TerminalApi service = ApiServiceFactory.createService(settings.getEnvironment());
         Call<Void> call = service.reverseCharge(settings.getAuth(), settings.getMerchantId(), transactionId, reverseRequestDTO);
         reverseAttempts = reverseAttempts + 1;
@@ -59,14 +62,14 @@ public class TerminalRepository implements ActivityHandler {
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.code() == 204) {
                     Toast.makeText(activity, "reverso exitoso", Toast.LENGTH_SHORT).show();
-                } else if (reverseAttempts < 3) {
+                } else {
                     reverseTransaction(reverseRequestDTO, settings, transactionId);
                 }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                if (reverseAttempts < 3) reverseTransaction(reverseRequestDTO, settings, transactionId);
+                reverseTransaction(reverseRequestDTO, settings, transactionId);
             }
         });
     }
