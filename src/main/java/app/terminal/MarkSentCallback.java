@@ -1,7 +1,6 @@
 package app.terminal;
 
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -29,7 +28,7 @@ public class MarkSentCallback implements Callback<Void> {
             values.put("TC_DATA_SENT", 1);
             // Rows stored while the request was in flight keep their flag.
             transactionDao.helper.database.update("TERMINAL_TRANSACTION", values, "ID_TRANSACTION=?", new String[]{transactionId});
-            ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+            transactionDao.helper.dbHelper.close();
         }
     }
 

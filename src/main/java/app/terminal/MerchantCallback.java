@@ -2,7 +2,6 @@ package app.terminal;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 import android.util.Log;
 
@@ -71,7 +70,7 @@ public class MerchantCallback implements Callback<MerchantResponseDTO> {
                 values.put("KEY_NAME", keyName);
                 Log.i("Insert", "Antes de realizar el insert");
                 dao.helper.database.insert("MERCHANT_DATA", null, values);
-                ((SQLiteOpenHelper) dao.helper.dbHelper).close();
+                dao.helper.dbHelper.close();
             }
 
             // Register the slot for the terminal if it is not stored yet
@@ -96,7 +95,7 @@ public class MerchantCallback implements Callback<MerchantResponseDTO> {
                 values.put("SLOT_KEY", slotValue);
                 values.put("TERMINAL_ID", terminalId);
                 dao.helper.database.insert("MERCHANT_KEYS", null, values);
-                ((SQLiteOpenHelper) dao.helper.dbHelper).close();
+                dao.helper.dbHelper.close();
             }
 
             if (merchant.isUpdateVersion() && settings.isPhysicalTerminal()) {

@@ -2,7 +2,6 @@ package app.terminal;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -103,7 +102,7 @@ public class TerminalRepository implements ActivityHandler {
                     transactionDao.helper.openDatabase();
                     transactionDao.helper.database.delete("TERMINAL_BINES", null, null);
                     transactionDao.helper.database.execSQL("VACUUM");
-                    ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+                    transactionDao.helper.dbHelper.close();
                     for (TransactionBinesResponseDTO bin : listBines) {
                         transactionDao.helper.openDatabase();
                         Log.i("SaveBines", "Saving Bines : ");
@@ -118,7 +117,7 @@ public class TerminalRepository implements ActivityHandler {
                         values.put("POINTS_TYPE", bin.getPointsType());
                         values.put("IS_BBVA_WALET", bin.isBbvaWallet());
                         transactionDao.helper.database.insert("TERMINAL_BINES", null, values);
-                        ((SQLiteOpenHelper) transactionDao.helper.dbHelper).close();
+                        transactionDao.helper.dbHelper.close();
                     }
                 } else {
                     LocationPermissionHelper.postVoucherResponse(700, "El servicio para obtener datos no esta disponible, Intente de nuevo", liveData);

@@ -3,7 +3,6 @@ package app.terminal;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -49,7 +48,7 @@ public class TransactionDao {
         values.put("TRANSACTION_DATA", data);
         values.put("TC_DATA_SENT", tcDataSend);
         helper.database.insert("TERMINAL_TRANSACTION", null, values);
-        ((SQLiteOpenHelper) helper.dbHelper).close();
+        helper.dbHelper.close();
     }
 
     /**
@@ -100,7 +99,7 @@ public class TransactionDao {
             flag = cursor.getInt(index);
         }
         cursor.close();
-        ((SQLiteOpenHelper) helper.dbHelper).close();
+        helper.dbHelper.close();
         return flag;
     }
     /**
@@ -119,7 +118,7 @@ public class TransactionDao {
             break;
         }
         cursor.close();
-        ((SQLiteOpenHelper) helper.dbHelper).close();
+        helper.dbHelper.close();
         return isSend;
     }
 
@@ -142,7 +141,7 @@ public class TransactionDao {
             break;
         }
         cursor.close();
-        ((SQLiteOpenHelper) helper.dbHelper).close();
+        helper.dbHelper.close();
         return keyname;
     }
 
@@ -150,7 +149,7 @@ public class TransactionDao {
         helper.openDatabase();
         // Deletes every stored transaction, whether sent or not.
         helper.database.delete("TERMINAL_TRANSACTION", null, null);
-        ((SQLiteOpenHelper) helper.dbHelper).close();
+        helper.dbHelper.close();
     }
 
     /**
@@ -169,7 +168,7 @@ public class TransactionDao {
         String[] args = new String[]{String.valueOf(slotKey), String.valueOf(terminalId)};
         values.put("RENEW_FLAG", flag);
         helper.database.update("MERCHANT_KEYS", values, "SLOT_KEY=? and TERMINAL_ID=?", args);
-        ((SQLiteOpenHelper) helper.dbHelper).close();
+        helper.dbHelper.close();
     }
 
     /**
@@ -188,7 +187,7 @@ public class TransactionDao {
         ContentValues values = new ContentValues();
         values.put("KEY_INJECTED", injectedValue);
         helper.database.update("MERCHANT_KEYS", values, "SLOT_KEY=? and TERMINAL_ID=?", args);
-        ((SQLiteOpenHelper) helper.dbHelper).close();
+        helper.dbHelper.close();
     }
 
     /**
@@ -204,7 +203,7 @@ public class TransactionDao {
             tId = cursor.getInt(index);
         }
         cursor.close();
-        ((SQLiteOpenHelper) helper.dbHelper).close();
+        helper.dbHelper.close();
         return tId;
     }
 }
